@@ -97,7 +97,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 		fullScreen = true;
 		scrollOffset = textY;
 		active = false;
-		GameUtil.setFullScreenMode(this, true);
+		GameUtil.setFullScreen(this, true);
 		if(lineOffsets == null) {
 			lineOffsets = new int[4];
 			// lineHeight is in the 4-pixel units of computeLayout. For example, a 12 px font gives
@@ -242,7 +242,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 	}
 
 	public final void keyReleased(int key) {
-		// Keys -20 and 53 confirm the highlighted timeout button. The fire and select keys only
+		// Keys -20 and 53 confirm the highlighted timeout button. The left and right keys only
 		// toggle which button is highlighted.
 		if ((key == -20 || key == 53)) {
 			if (buttonsVisible) {
@@ -252,7 +252,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 				if (selectedButton) {
 					running = false;
 					hideOverlay();
-					NetUtil.app.display.setCurrent(NetUtil.app.getBackScreen());
+					NetUtil.app.display.setCurrent(NetUtil.app.getMainScreen());
 				} else {
 					countdown = 160;
 					running = true;
@@ -261,7 +261,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 					startAnimation(100L, null);
 				}
 			}
-		} else if ((key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_SELECT)
+		} else if ((key == KeyCodes.KEY_LEFT || key == KeyCodes.KEY_RIGHT)
 				&& buttonsVisible) {
 			selectedButton = !selectedButton;
 			repaint();
@@ -269,14 +269,14 @@ public final class DialogCanvas extends Canvas implements Listener {
 		} else if (!running && !buttonsVisible) {
 			// Ordinary dialog keys are handled only while neither the loading bar nor the timeout
 			// prompt is showing.
-			NetUtil.setBusy(1);
+			NetUtil.setKeyState(1);
 			handleKey(key);
 		}
 	}
 	
 	private final void hideOverlay()
 	{
-		if (NetUtil.app.dialog != null) {
+		if (NetUtil.dialogCanvas != null) {
 			// This switches the dialog canvas to the windowed layout.
 			NetUtil.dialogCanvas.setFullScreen(false);
 		}

@@ -60,7 +60,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	public MainCanvas(GLWorld world, int mode) {
 		new StringBuffer();
 		MainCanvas.world = world;
-		GameUtil.bindCanvas(this, true);
+		GameUtil.setFullScreen(this, true);
 		
 		if (mode == 0) {
 			animating = false;
@@ -91,7 +91,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		thread.start();
 	}
 	
-	public final void runTask(int taskType, Object param) {
+	public final void onEvent(int taskType, Object param) {
 		switch (taskType) {
 			case 1: {
 				NetUtil.session = new GameSession();
@@ -144,19 +144,19 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			
 			case 5: {
 				NetUtil.showStatus("正在获取游戏帐号…");
-				if (world.connection == null) {
+				if (NetUtil.connection == null) {
 					world.connect();
 				}
 				
 				Packet packet = null;
 				packet = new Packet(132);
-				if (!world.connection.trySend(packet, true)) {
+				if (!NetUtil.connection.trySend(packet, true)) {
 					this.exitToMenu();
 				}
 				
 				// Starts task 5 on the key press path, from onItemAction, when the session has no
 				// account yet.
-				world.connection.send(packet);
+				NetUtil.connection.send(packet);
 				return;
 			}
 			
@@ -285,11 +285,11 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 					}
 					
 					g.setColor(0);
-					NetUtil.drawCursorFrame(1, 150 - this.cursorHeight - 1, this.cursorWidth, this.cursorHeight, this.cursorImage, 0, 0, g, true);
+					NetUtil.drawImageRegion(1, 150 - this.cursorHeight - 1, this.cursorWidth, this.cursorHeight, this.cursorImage, 0, 0, g, true);
 					// The right cursor frame appears only while an item at index itemOffset or
 					// above is selected.
 					if (this.selectedIndex >= itemOffset) {
-						NetUtil.drawCursorFrame(128 - this.cursorWidth - 1, 150 - this.cursorHeight - 1, this.cursorWidth, this.cursorHeight, this.cursorImage, this.cursorWidth, 0, g, true);
+						NetUtil.drawImageRegion(128 - this.cursorWidth - 1, 150 - this.cursorHeight - 1, this.cursorWidth, this.cursorHeight, this.cursorImage, this.cursorWidth, 0, g, true);
 					}
 				}
 			}
@@ -338,7 +338,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	 * Both members of a toggle pair map to the pair's first index (itemOffset+2 or itemOffset+4).
 	 * handleKey relies on this when it compares selectedIndex with itemOffset+2.
 	 */
-	public final void selectItem(Object item, boolean selected) {
+	public final void handleItemToggle(Object item, boolean selected) {
 		if (!selected) {
 			return;
 		}
@@ -396,7 +396,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		}
 	}
 	
-	public final void onItemAction(Object param, int actionId) {
+	public final void handleItemAction(Object param, int actionId) {
 		if (0x3EA == actionId) {
 			return;
 		}
@@ -527,7 +527,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		}
 		this.repaint();
 		for (int i = 0; i < this.menuItems.length - 6; ++i) {
-			((MenuItemState)this.menuItems[i]).visible = !enabled;
+			((MenuItemState)this.menuItems[i]).selectable = !enabled;
 		}
 	}
 	
@@ -552,7 +552,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		this.repaint();
 	}
 	
-	public final void handleResult(int status, int code) {
+	public final void onDialogResult(int status, int code) {
 		switch (code) {
 			case 1: {
 				NetUtil.showBusy("正在连接服务器…", this);
@@ -672,13 +672,13 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	public final void onText(int type, String text) {
 	}
 	
-	public final void onTime(long param) {
+	public final void onTick(long param) {
 	}
 	
 	/**
 	 * Always returns false, including after handling the invite reply.
 	 */
-	public final boolean onMessage(int type, Packet packet) {
+	public final boolean dispatchResponse(int type, Packet packet) {
 		switch (type) {
 			// Reply to the invite request
 			case -2097151940: {
@@ -693,7 +693,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	public final void onIdle() {
 	}
 	
-	public final void onValue(int type, long value) {
+	public final void onLongEvent(int type, long value) {
 	}
 	
 	private final void startAnimation() {
@@ -742,7 +742,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				this.inputBuffer.append(String.valueOf(number));
 			}
 			
-			NetUtil.root.display.setCurrent(this);
+			NetUtil.app.display.setCurrent(this);
 		}
 		
 		if (command == this.exitCommand) {
@@ -766,8 +766,8 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		
 		if (NetUtil.isConnected()) {
 			// The listener is set before sending so the reply reaches onMessage on this canvas.
-			NetUtil.connection.responseListener = this;
-			if (!NetUtil.connection.sendPacket(packet, -1)) {
+			NetUtil.connection.listener = this;
+			if (!NetUtil.connection.send(packet, -1)) {
 				return false;
 			}
 			return true;
@@ -962,7 +962,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			}
 			
 			if (keyCode == -21) {
-				GameUtil.saveData(NetUtil.root, NetUtil.decode(NetUtil.session.keyData, 0, NetUtil.session.keyData.length));
+				GameUtil.saveData(NetUtil.app, NetUtil.decode(NetUtil.session.keyData, 0, NetUtil.session.keyData.length));
 				world.notifyDestroyed();
 				return;
 			}
@@ -1010,7 +1010,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 						}
 						this.textBox.setString("13");
 						this.inputBuffer.append(this.textBox.getString());
-						NetUtil.root.display.setCurrent(this.textBox);
+						NetUtil.app.display.setCurrent(this.textBox);
 						break;
 					default:
 						break;
@@ -1023,11 +1023,11 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				if (!this.loadFailed && !this.loading) {
 					if (this.selectedIndex <= itemOffset - 1) {
 						if (keyCode == -21) {
-							this.onItemAction(this.menuItems[this.selectedIndex], 0);
+							this.handleItemAction(this.menuItems[this.selectedIndex], 0);
 						}
 					} else if (this.selectedIndex > itemOffset - 1) {
 						if (keyCode == -21) {
-							this.onItemAction(this.menuItems[this.selectedIndex], 0);
+							this.handleItemAction(this.menuItems[this.selectedIndex], 0);
 						} else if (keyCode == -22) {
 							// Fire is sent first so the menu can react. Focus then returns to item
 							// 0 from the entry icons, or to item 3 from the toggles.

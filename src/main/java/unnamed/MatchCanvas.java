@@ -94,7 +94,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			DialogCanvas dialog = new DialogCanvas();
 			dialog
 					.showDialogWithNext("警告", "本地存储文件已经损坏，系统将自动修复，请稍候重试。", world
-							.getCurrentScreen());
+							.getMainScreen());
 		} else {
 			// 初始化比赛专区界面位置信息
 			initLayout();
@@ -194,7 +194,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				}
 				phoneInput.append(String.valueOf(value));
 			}
-			NetUtil.context.display.setCurrent(MatchCanvas.this);
+			NetUtil.app.display.setCurrent(MatchCanvas.this);
 		}
 		if (d == inputBox) {
 			if (c == okCommand) {
@@ -265,7 +265,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			// 更改RecordStore记录
 			saveMatch(matchId, info[0], info[1], matchTitles[selectedMatch], phones[0]);
 
-			world.switchScreen(false, true);
+			world.login(false, true);
 		} else { // 本地没有报名信息，提示用户需要报名
 			DialogCanvas dialog = new DialogCanvas();
 			dialog.showYesNoDialog("询问", "您尚未报名参加本场比赛，您希望立刻报名吗？",
@@ -511,7 +511,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		packet.put(8, 20008);
 		packet.put(12, levels[cursor]); // 内容
 		selectedMatch = cursor; // 记录用户当前选择的项目索引
-		return NetUtil.sender.send(packet, -1);
+		return NetUtil.connection.send(packet, -1);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			byte[] tmp = info[0].getBytes();
 			packet.put(offset, tmp, tmp.length);
 		}
-		return NetUtil.sender.send(packet, -1);
+		return NetUtil.connection.send(packet, -1);
 	}
 
 	/***********************************************************************
@@ -694,7 +694,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		tmp = String.valueOf(generatedPassword).getBytes();
 		packet.put(offset, tmp, tmp.length);
 
-		return NetUtil.sender.send(packet, -1);
+		return NetUtil.connection.send(packet, -1);
 	}
 
 	/**
@@ -783,7 +783,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			packet.put(offset, (short) 0); // 1代表恢复最近报名账户，0代表积分最高账户
 		}
 
-		return NetUtil.sender.send(packet, -1);
+		return NetUtil.connection.send(packet, -1);
 	}
 
 	/***********************************************************************
@@ -1002,11 +1002,11 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	}
 
 	// 联网请求结果
-	public final void onConnected(int eventCode, Object prm1) {
+	public final void onEvent(int eventCode, Object prm1) {
 		if (eventCode == 1) { // 请求联网
 			NetUtil.showStatus("正在连接服务器...");
 			if (NetUtil.isOnline()) {
-				NetUtil.sender.listener = this;
+				NetUtil.connection.listener = this;
 				requestMatchList(); // 请求主列表
 			}
 		}
@@ -1024,7 +1024,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		packet.put(offset, (short) 0);
 		offset += 2;
 		packet.put(offset, (short) 2);
-		return NetUtil.sender.send(packet, -1);
+		return NetUtil.connection.send(packet, -1);
 	}
 
 	/***************************************************************************
@@ -1043,7 +1043,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			DialogCanvas dialog = new DialogCanvas();
 			dialog
 					.showDialogWithNext("提示", "对不起，目前没有比赛。按“确定”返回。",
-							world.getCurrentScreen());
+							world.getMainScreen());
 			Thread thread = new AnimationThread(MatchCanvas.this, 2, null);
 			if (null == thread) {
 				return false;
@@ -1154,7 +1154,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 			phoneInput.append(phoneBox.getString());
 
-			NetUtil.context.display.setCurrent(phoneBox);
+			NetUtil.app.display.setCurrent(phoneBox);
 
 		} else if (screen == stateRestore) {// 恢复帐号
 			switch (cursor) {
@@ -1187,7 +1187,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				}
 				phoneBox.setString("1");
 				phoneInput.append(phoneBox.getString());
-				NetUtil.context.display.setCurrent(phoneBox);
+				NetUtil.app.display.setCurrent(phoneBox);
 				break;
 			case 5:
 				// 输入二级密码
@@ -1303,7 +1303,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				world.display.setCurrent(MatchCanvas.this);
 				repaint();
 			} else if (screen == stateList) { // 返回主画面
-				world.display.setCurrent(NetUtil.context.getMainScreen());
+				world.display.setCurrent(NetUtil.app.getMainScreen());
 			}
 		}
 	}

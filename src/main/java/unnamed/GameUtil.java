@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The font and the sizes the screens lay out with, and small shared services.
+ */
+public final class GameUtil {
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final int fontHeight = font.getHeight();
+	/** Height of a line of the main menu's strip */
+	public static final int lineSpacing = fontHeight + 2;
+	/** Height of a row of the match zone's lists, and of its buttons */
+	public static final int rowHeight = fontHeight + 4;
+
+	public static final void setFullScreen(Canvas canvas, boolean fullScreen) {
+		canvas.setFullScreenMode(fullScreen);
+	}
+
+	/** Keeps the key data in the record store "glkey". */
+	public static final void saveData(MIDlet midlet, String data) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("glkey", true);
+			byte[] bytes = data.getBytes();
+			if (store.getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/** Whether the data, text in the packet encoding, holds the phone number. */
+	public static final boolean verifyCode(byte[] data, String phone) {
+		return phone.length() > 0 && NetUtil.decode(data, 0, data.length).trim().equals(phone);
+	}
+}
