@@ -5,7 +5,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Connection;
+import unnamed.DialogCanvas;
 import unnamed.Game;
+import unnamed.Host;
 import unnamed.MainCanvas;
 import unnamed.NetUtil;
 import unnamed.Packet;
@@ -18,6 +20,7 @@ public final class GLWorld extends MIDlet {
 	public boolean firstRun = true;
 	public Game game;
 	private MainCanvas mainCanvas;
+	private Host host;
 
 	protected final void startApp() {
 		if (display != null) {
@@ -27,8 +30,15 @@ public final class GLWorld extends MIDlet {
 		display = Display.getDisplay(this);
 		game = new Game(this);
 		mainCanvas = new MainCanvas(this, 1);
-		display.setCurrent(mainCanvas);
+		// The shared dialog screen comes first: the emulator runs the first screen's showNotify
+		// before that screen is current, and the start screen's serviceRepaints fails there.
+		NetUtil.dialogCanvas = new DialogCanvas();
+		display.setCurrent(NetUtil.dialogCanvas);
+		// The first start shows the loading status until the start screen is ready.
 		mainCanvas.startLoading();
+		if (!NetUtil.dialogCanvas.running) {
+			display.setCurrent(mainCanvas);
+		}
 	}
 
 	protected final void pauseApp() {
@@ -82,7 +92,14 @@ public final class GLWorld extends MIDlet {
 	 * at 88 and the match flag at 89.
 	 */
 	public final void login(boolean account, boolean match) {
+		NetUtil.showStatus("正在登录游戏…");
 		connect();
+		if (host == null) {
+			host = new Host(this);
+		}
+		if (NetUtil.connection.isOpen()) {
+			NetUtil.connection.listener = host;
+		}
 		Packet packet = new Packet(96);
 		packet.put(0, 0x03000002);
 		packet.put(4, 88);

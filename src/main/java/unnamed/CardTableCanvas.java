@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  * 卡片桌面视图类，用于显示和管理整个游戏界面
  * 包含卡片、菜单、聊天窗口、计分窗口等组件
  */
-public final class CardTableCanvas extends Canvas implements MenuListener, ScreenListener, CommandListener {
+public final class CardTableCanvas extends Canvas implements MenuListener, ConnectListener, CommandListener {
 	/** 屏幕大小 */
 	private static final int DEFAULT_CHAT_WIDTH = 128;
 	private static final int DEFAULT_CHAT_HEIGHT = 150;
@@ -163,7 +163,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		gs = new GameState(this);
 		timerLock = new Object();
 		timers = new Rect[4];
-		Config.attach(this, true);
+		GameUtil.setFullScreen(this, true);
 	}
 
 	public final void pointerReleased(int x, int y) {
@@ -180,7 +180,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 	 * @param keyCode 按键代码
 	 */
 	public final void keyPressed(int keyCode) {
-		int code = Util.getGameAction(keyCode);
+		int code = NetUtil.getGameAction(keyCode);
 		// Any key closes the score panel and is then still handled.
 		if (showingHelp) {
 			showingHelp = false;
@@ -208,23 +208,23 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 	 * @param keyCode 被释放的键对应的代码
 	 */
 	public final void keyReleased(int keyCode) {
-		int code = Util.getGameAction(keyCode);
+		int code = NetUtil.getGameAction(keyCode);
 		// No shortcut works while history is being received.
 		if (receivingHistory) {
 			return;
 		}
 		switch (code) {
-		case Canvas.POUND: {
-			Util.settings.chatRoomOpen = !Util.settings.chatRoomOpen;
-			boolean open = Util.settings.chatRoomOpen;
+		case Canvas.KEY_POUND: {
+			NetUtil.session.chatRoomOpen = !NetUtil.session.chatRoomOpen;
+			boolean open = NetUtil.session.chatRoomOpen;
 			if (!open) {
 				alertVisible = false;
 			}
 			parent.SetPrivilege(open);
 			break;
 		}
-		case Canvas.STAR:
-			Player.turnPosOnOff = !Player.turnPosOnOff;
+		case Canvas.KEY_STAR:
+			NetUtil.session.soundOn = !NetUtil.session.soundOn;
 			break;
 		// This case checks spectator itself because this switch runs before the spectator return
 		// below.
@@ -313,7 +313,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 	 * @param g 图形上下文
 	 */
 	public final void paint(Graphics g) {
-		g.setFont(Config.font);
+		g.setFont(GameUtil.font);
 		g.setColor(backgroundColor);
 		// The canvas is always laid out as 128 by 150, whatever the device size, using these two
 		// constants.
@@ -322,7 +322,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		for (int i = 0; i < 4; i++) {
 			// The avatar strip holds five frames, and cardPointCount % 2 picks frame 0 or 1 as the
 			// source x.
-			Util.drawCardImage(avatarPositions[i].x, avatarPositions[i].y, avatarWidth, avatarHeight, seatBackground,
+			NetUtil.drawImageRegion(avatarPositions[i].x, avatarPositions[i].y, avatarWidth, avatarHeight, seatBackground,
 					gs.playerState[i].cardPointCount % 2 * avatarWidth, 0, g, true);
 			// playerState values 2, 4, 32 and 64 map to status images 0 to 3. Any other value
 			// draws no icon.
@@ -425,7 +425,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 					waitingForOthers = true;
 					gs.setGameStartState(false);
 					selectDefaultMenuItem();
-					gs.setSpectator(Util.settings.spectatorMode);
+					gs.setSpectator(NetUtil.session.spectatorMode);
 				}
 			} else if (sender == toolButtons[1]) {
 				if (checkHostedBlock()) {
@@ -497,17 +497,17 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 			} else if (sender == mainMenuItems[0]) {
 				setMenuEnabled(false);
 			} else if (sender == mainMenuItems[1]) {
-				if (Util.settings.chatRoomOpen) {
+				if (NetUtil.session.chatRoomOpen) {
 					chatOpen = true;
 					alertVisible = false;
 					repaintArea(2);
 					if (null == chatRoom) {
-						chatRoom = new ChatRoom(this, Util.context.display, parent);
+						chatRoom = new ChatRoom(this, NetUtil.app.display, parent);
 					}
 					blinkCounter = 0;
 					chatRoom.setVisible(true);
 				} else {
-					Dialog dlg = new Dialog();
+					DialogCanvas dlg = new DialogCanvas();
 					dlg.showInfo("聊天提示", "聊天功能已被屏蔽，请在游戏设置中开启聊天功能.");
 					playEffect(7);
 				}
@@ -515,10 +515,10 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 				showSettings();
 			} else if (sender == mainMenuItems[3]) {
 				String msg = new StringBuffer().append("上家：\n")
-						.append(Util.formatSeat(gs.playerState[0].playerName, false))
-						.append("\n下家：\n").append(Util.formatSeat(gs.playerState[2].playerName, false))
-						.append("\n对家：\n").append(Util.formatSeat(gs.playerState[3].playerName, false))
-						.append("\n本方：\n").append(Util.formatSeat(gs.playerState[1].playerName, !gs.spectator))
+						.append(NetUtil.formatSeat(gs.playerState[0].playerName, false))
+						.append("\n下家：\n").append(NetUtil.formatSeat(gs.playerState[2].playerName, false))
+						.append("\n对家：\n").append(NetUtil.formatSeat(gs.playerState[3].playerName, false))
+						.append("\n本方：\n").append(NetUtil.formatSeat(gs.playerState[1].playerName, !gs.spectator))
 						.append("\n ").toString();
 				// Server details are added only when all three are known. The table number is
 				// shown counting from 1.
@@ -530,7 +530,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 					sb.append("\n\n").append(msg);
 					msg = sb.toString();
 				}
-				Dialog dlg = new Dialog();
+				DialogCanvas dlg = new DialogCanvas();
 				dlg.showOptionDialog("用户信息", msg + " ", this, 20060814, "返回", 1);
 			} else if (sender == mainMenuItems[4]) {
 				StringBuffer sb = new StringBuffer();
@@ -565,20 +565,20 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 				sb.append("　#：聊天开关\n");
 				sb.append(" 左软键：唤醒／隐藏功能菜单。");
 				String msg = sb.toString();
-				Dialog dlg = new Dialog();
+				DialogCanvas dlg = new DialogCanvas();
 				dlg.showOptionDialog("帮助", msg + " ", this, 20060814, "返回", 1);
 			} else if (sender == mainMenuItems[5]) {
 				if (gs.spectator) {
-					Dialog dlg = new Dialog();
+					DialogCanvas dlg = new DialogCanvas();
 					dlg.showYesNoDialog("提示", "您真的要退出旁观吗?", this, 10);
 					return;
 				}
 				if (!gs.isBureauEnd) {
-					Dialog dlg = new Dialog();
+					DialogCanvas dlg = new DialogCanvas();
 					dlg.showYesNoDialog("提示", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。您一定"
 							+ "要退出本游戏吗?", this, 2);
 				} else {
-					Dialog dlg = new Dialog();
+					DialogCanvas dlg = new DialogCanvas();
 					dlg.showYesNoDialog("提示", "游戏正在进行中，为了不影响其他人游戏请玩完这局再退出，如果你确实有急事要"
 							+ "离开请按“是”托管退出。", this, 7);
 				}
@@ -623,7 +623,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 			int i = 0;
 			int n = gs.cards.length;
 			for (i = 0; i < n; i++) {
-				if (gs.cards[i].isEnabled()) {
+				if (gs.cards[i].isSelectable()) {
 					selectedCount = 1;
 					break;
 				}
@@ -632,7 +632,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 			n = toolButtons.length;
 			int selectedCnt = 0;
 			while (i < n) {
-				if (toolButtons[i].isEnabled()) {
+				if (toolButtons[i].isSelectable()) {
 					selectedCnt = 1;
 					break;
 				}
@@ -681,7 +681,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 			int n = gs.cards.length;
 			boolean selected = false;
 			for (i = 0; i < n; i++) {
-				if (gs.cards[i].isEnabled()) {
+				if (gs.cards[i].isSelectable()) {
 					selected = true;
 					break;
 				}
@@ -718,47 +718,47 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		// mid-game, 10 for leaving spectator mode, and 20060814 for info dialogs closed with event
 		// 31.
 		if (data == 2) {
-			if (event == Dialog.COMMAND_YES) {
+			if (event == DialogCanvas.ACTION_YES) {
 				leaveTable(true);
 				return;
 			}
-			Util.context.display.setCurrent(this);
+			NetUtil.app.display.setCurrent(this);
 			return;
 		}
 		if (data == 7) {
-			if (event == Dialog.COMMAND_YES) {
+			if (event == DialogCanvas.ACTION_YES) {
 				gs.leaveQueue();
-				Util.showWaiting("正在等待服务器处理退出请求，请稍候...");
+				NetUtil.showStatus("正在等待服务器处理退出请求，请稍候...");
 				return;
 			}
-			Util.context.display.setCurrent(this);
+			NetUtil.app.display.setCurrent(this);
 			return;
 		}
 		if (data == 8) {
-			if (event == Dialog.COMMAND_YES) {
+			if (event == DialogCanvas.ACTION_YES) {
 				gs.replyRequest(1);
 			}
-			Util.context.display.setCurrent(this);
+			NetUtil.app.display.setCurrent(this);
 			return;
 		}
 		if (data == 9) {
-			if (event == Dialog.COMMAND_YES) {
+			if (event == DialogCanvas.ACTION_YES) {
 				gs.replyRequest(0);
 			}
-			Util.context.display.setCurrent(this);
+			NetUtil.app.display.setCurrent(this);
 			return;
 		}
 		if (data == 10) {
-			if (event == Dialog.COMMAND_YES) {
+			if (event == DialogCanvas.ACTION_YES) {
 				leaveTable(true);
 				return;
 			}
 			// For dialog 10, only an explicit No returns to the table.
-			if (event == Dialog.COMMAND_NO) {
-				Util.context.display.setCurrent(this);
+			if (event == DialogCanvas.ACTION_NO) {
+				NetUtil.app.display.setCurrent(this);
 			}
 		} else if (data == 20060814 && event == 31) {
-			Util.context.display.setCurrent(this);
+			NetUtil.app.display.setCurrent(this);
 		}
 	}
 
@@ -771,7 +771,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		// State 32 is the same value that paint shows with status image 2.
 		boolean hosted = gs.playerState[1].playerState == 32;
 		if (hosted) {
-			Dialog dlg = new Dialog();
+			DialogCanvas dlg = new DialogCanvas();
 			dlg.showInfo("提示", "您正处于服务器托管状态中，请先解除托管再进行操作！");
 			playEffect(7);
 		}
@@ -795,7 +795,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 	 */
 	public final void showMessage(String msg) {
 		leaveTable(true);
-		Dialog dlg = new Dialog();
+		DialogCanvas dlg = new DialogCanvas();
 		dlg.showDialogWithNext("提示", msg, parent);
 	}
 
@@ -837,8 +837,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		parent.gs = gs;
 
 		// 创建聊天室
-		if (Util.settings.chatRoomOpen && (chatRoom == null)) {
-			chatRoom = new ChatRoom(this, Util.context.display, parent);
+		if (NetUtil.session.chatRoomOpen && (chatRoom == null)) {
+			chatRoom = new ChatRoom(this, NetUtil.app.display, parent);
 		}
 		return true;
 	}
@@ -1063,7 +1063,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 			cancelCommand = new Command("取消", Command.OK, 2);
 			startupFlag = true;
 		}
-		gs.playerState[1].allowWatch = Util.settings.spectatorMode ? 1 : 0;
+		gs.playerState[1].allowWatch = NetUtil.session.spectatorMode ? 1 : 0;
 
 		// 重置所有卡片
 		for (int i = 0; i < 27; i++) {
@@ -1335,7 +1335,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 	private final void loadImages() throws IOException {
 		layoutPadding = -8;
 		labelGap = 3;
-		images = Util.loadImageStrip(getClass().getResourceAsStream("/gameres.png"));
+		images = NetUtil.loadSplashFrames(getClass().getResourceAsStream("/gameres.png"));
 		// 设置牌图片
 		CardSlot.cardImage = images[0];
 		// The card sheet is a 14 by 4 grid, so one card is a fourteenth of its width and a quarter
@@ -1355,17 +1355,17 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		menuButtonHeight = img.getHeight() / 2;
 		// Grids are 6 by 2 for menu buttons and 4 by 3 for card and tray buttons. The row each
 		// button uses is fixed by the setImages calls in setupTable.
-		mainMenuImages = Util.splitImageGrid(img, menuButtonWidth, menuButtonHeight, 6, 2);
+		mainMenuImages = NetUtil.splitImage(img, menuButtonWidth, menuButtonHeight, 6, 2);
 
 		// 牌型操作按钮
 		img = images[3];
 		cardButtonWidth = img.getWidth() / 4;
 		cardButtonHeight = img.getHeight() / 3;
-		seatButtonImages = Util.splitImageGrid(img, cardButtonWidth, cardButtonHeight, 4, 3);
+		seatButtonImages = NetUtil.splitImage(img, cardButtonWidth, cardButtonHeight, 4, 3);
 
 		// 状态图标
 		img = images[9];
-		pokerCardsStatusImages = Util.splitImageRow(img, img.getWidth() / 4, img.getHeight(), 4, 0);
+		pokerCardsStatusImages = NetUtil.splitImageRow(img, img.getWidth() / 4, img.getHeight(), 4, 0);
 
 		messageIcon = images[1];
 
@@ -1375,31 +1375,31 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		img = images[8];
 		backButtonWidth = img.getWidth() / 2;
 		backButtonHeight = img.getHeight();
-		backButtonImages = Util.splitImageRow(img, backButtonWidth, backButtonHeight, 2, 0);
+		backButtonImages = NetUtil.splitImageRow(img, backButtonWidth, backButtonHeight, 2, 0);
 
 		// 工具按钮
 		img = images[10];
 		trayButtonWidth = img.getWidth() / 4;
 		trayButtonHeight = img.getHeight() / 3;
-		toolButtonImages = Util.splitImageGrid(img, trayButtonWidth, trayButtonHeight, 4, 3);
+		toolButtonImages = NetUtil.splitImage(img, trayButtonWidth, trayButtonHeight, 4, 3);
 
 		// 计时器数字
 		img = images[12];
 		timerDigitWidth = img.getWidth() / 10;
 		timerDigitHeight = img.getHeight();
-		timerNumberImages = Util.splitImageRow(img, timerDigitWidth, timerDigitHeight, 10, 0);
+		timerNumberImages = NetUtil.splitImageRow(img, timerDigitWidth, timerDigitHeight, 10, 0);
 
 		// 计时动画帧
 		img = images[14];
 		scoreDigitWidth = img.getWidth() / 5;
 		scoreDigitHeight = img.getHeight();
-		scoreNumberImages = Util.splitImageRow(img, scoreDigitWidth, scoreDigitHeight, 5, 0);
+		scoreNumberImages = NetUtil.splitImageRow(img, scoreDigitWidth, scoreDigitHeight, 5, 0);
 
 		// 牌数数字
 		img = images[5];
 		counterDigitWidth = img.getWidth() / 10;
 		counterDigitHeight = img.getHeight();
-		pokerCardsCountImages = Util.splitImageRow(img, counterDigitWidth, counterDigitHeight, 10, 0);
+		pokerCardsCountImages = NetUtil.splitImageRow(img, counterDigitWidth, counterDigitHeight, 10, 0);
 
 		// 选中标记
 		selectedMarkImage = images[6];
@@ -1418,7 +1418,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		if (gs.spectator && !gs.reviewing) {
 			return;
 		}
-		Util.playSound(sound);
+		NetUtil.playSound(sound);
 	}
 
 	/**
@@ -1427,20 +1427,20 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 	 * @param g 目标图形上下文
 	 */
 	private final void drawScorePanel(Graphics g) {
-		int y = (DEFAULT_CHAT_HEIGHT - Config.fontHeight * 5) / 2;
-		int h = Config.fontHeight * 5;
+		int y = (DEFAULT_CHAT_HEIGHT - GameUtil.fontHeight * 5) / 2;
+		int h = GameUtil.fontHeight * 5;
 		drawLabelBox(1, y, 126, h, 4, "计分", g);
 
 		g.setColor(0x0000FF);
-		g.drawString("本轮", 6, y + Config.fontHeight + 5 + 5, Graphics.TOP | Graphics.LEFT);
-		g.drawString("累计", 6, y + 2 * (Config.fontHeight + 5) + 5, Graphics.TOP | Graphics.LEFT);
+		g.drawString("本轮", 6, y + GameUtil.fontHeight + 5 + 5, Graphics.TOP | Graphics.LEFT);
+		g.drawString("累计", 6, y + 2 * (GameUtil.fontHeight + 5) + 5, Graphics.TOP | Graphics.LEFT);
 		g.drawString("右", 31, y + 5, Graphics.TOP | Graphics.LEFT);
 		g.drawString("下", 56, y + 5, Graphics.TOP | Graphics.LEFT);
 		g.drawString("左", 81, y + 5, Graphics.TOP | Graphics.LEFT);
 		g.drawString("上", 106, y + 5, Graphics.TOP | Graphics.LEFT);
 		g.setStrokeStyle(Graphics.DOTTED);
 		g.setColor(0xFF0000);
-		g.drawLine(6, y + Config.fontHeight + 7, 117, y + Config.fontHeight + 7);
+		g.drawLine(6, y + GameUtil.fontHeight + 7, 117, y + GameUtil.fontHeight + 7);
 		g.drawLine(26, y + 5, 26, y + h - 5);
 		g.setStrokeStyle(Graphics.SOLID);
 		g.setColor(0xFF0000);
@@ -1448,9 +1448,9 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 			// Columns at 31 + i * 126 / 5 give 31, 56, 81 and 106, lined up with the seat labels
 			// above.
 			g.drawString(gs.roundScores[i] + "", 31 + i * 126 / 5,
-					y + Config.fontHeight + 5 + 5, Graphics.TOP | Graphics.LEFT);
+					y + GameUtil.fontHeight + 5 + 5, Graphics.TOP | Graphics.LEFT);
 			g.drawString(gs.playerState[i].totalScore + "", 31 + i * 126 / 5,
-					y + 2 * (Config.fontHeight + 5 + 5), Graphics.TOP | Graphics.LEFT);
+					y + 2 * (GameUtil.fontHeight + 5 + 5), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1594,7 +1594,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		int n = toolButtons.length;
 		boolean selected = false;
 		while (i < n) {
-			if (toolButtons[i].isEnabled()) {
+			if (toolButtons[i].isSelectable()) {
 				selected = true;
 				break;
 			}
@@ -1658,10 +1658,10 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		}
 		if (!gs.spectator) {
 			optionsBox.append("允许旁观", null);
-			optionsBox.setSelectedIndex(optionCount - 1, Util.settings.spectatorMode);
+			optionsBox.setSelectedIndex(optionCount - 1, NetUtil.session.spectatorMode);
 		}
-		optionsBox.setSelectedIndex(0, Player.turnPosOnOff);
-		optionsBox.setSelectedIndex(1, !Util.settings.chatRoomOpen);
+		optionsBox.setSelectedIndex(0, NetUtil.session.soundOn);
+		optionsBox.setSelectedIndex(1, !NetUtil.session.chatRoomOpen);
 		// Sort type and list index are reversed: type 0 is index 1, and type 1 is index 0.
 		if (gs.posLabelIconsType == 0) {
 			cardSortBox.setSelectedIndex(1, true);
@@ -1673,10 +1673,10 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 
 	/** 应用用户设置 */
 	private final void applySettings() {
-		Player.turnPosOnOff = optionsBox.isSelected(0);
+		NetUtil.session.soundOn = optionsBox.isSelected(0);
 		boolean openChat = !(optionsBox.isSelected(1));
-		if (Util.settings.chatRoomOpen != openChat) {
-			Util.settings.chatRoomOpen = openChat;
+		if (NetUtil.session.chatRoomOpen != openChat) {
+			NetUtil.session.chatRoomOpen = openChat;
 			if (!openChat) {
 				alertVisible = false;
 			}
@@ -1701,8 +1701,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		// A size above 2 means the spectator option is present.
 		if (!gs.spectator && (optionsBox.size() > 2)) {
 			boolean newValue = optionsBox.isSelected(2);
-			if (Util.settings.spectatorMode != newValue) {
-				Util.settings.spectatorMode = newValue;
+			if (NetUtil.session.spectatorMode != newValue) {
+				NetUtil.session.spectatorMode = newValue;
 				if (!gs.spectator) {
 					gs.playerState[1].allowWatch = newValue ? 1 : 0;
 					gs.setSpectator(newValue);
@@ -1745,8 +1745,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 		case 3:
 			// Same box as drawHintText, sized for four characters, which fits every hint text set
 			// in handleItemAction.
-			cx = Config.font.stringWidth("一二三四") + 5;
-			cy = Config.fontHeight + 4;
+			cx = GameUtil.font.stringWidth("一二三四") + 5;
+			cy = GameUtil.fontHeight + 4;
 			py = DEFAULT_CHAT_HEIGHT - cy - trayButtonHeight;
 			px = DEFAULT_CHAT_WIDTH - cx - 10;
 			break;
@@ -1811,18 +1811,18 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 	 * @param label 消息文本
 	 */
 	private final void drawCenteredMessage(Graphics g, String label) {
-		int w = Config.font.stringWidth(label);
+		int w = GameUtil.font.stringWidth(label);
 		g.setColor(0xE0E0F0);
 		g.fillRoundRect((DEFAULT_CHAT_WIDTH - w - 12) / 2,
-				(DEFAULT_CHAT_HEIGHT - Config.fontHeight - 8) / 2, w + 12,
-				Config.fontHeight + 8, 8, 8);
+				(DEFAULT_CHAT_HEIGHT - GameUtil.fontHeight - 8) / 2, w + 12,
+				GameUtil.fontHeight + 8, 8, 8);
 		g.setColor(0x000000);
 		g.drawRoundRect((DEFAULT_CHAT_WIDTH - w - 12) / 2,
-				(DEFAULT_CHAT_HEIGHT - Config.fontHeight - 8) / 2, w + 12,
-				Config.fontHeight + 8, 8, 8);
+				(DEFAULT_CHAT_HEIGHT - GameUtil.fontHeight - 8) / 2, w + 12,
+				GameUtil.fontHeight + 8, 8, 8);
 		// Text is inset 6 px horizontally and 4 px vertically inside the box.
 		g.drawString(label, (DEFAULT_CHAT_WIDTH - w - 12) / 2 + 6,
-				(DEFAULT_CHAT_HEIGHT - Config.fontHeight - 8) / 2 + 4,
+				(DEFAULT_CHAT_HEIGHT - GameUtil.fontHeight - 8) / 2 + 4,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1832,8 +1832,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Scree
 	 */
 	private final void drawHintText(Graphics g) {
 		// The width fits four characters plus 5 px.
-		int w = Config.font.stringWidth("一二三四") + 5;
-		int h = Config.fontHeight + 4;
+		int w = GameUtil.font.stringWidth("一二三四") + 5;
+		int h = GameUtil.fontHeight + 4;
 		int y = DEFAULT_CHAT_HEIGHT - h - trayButtonHeight;
 		int x = DEFAULT_CHAT_WIDTH - w - 10;
 		if (hintText == null) {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 import room.GLWorld;
 
@@ -252,5 +253,28 @@ public final class NetUtil {
 			g.fillArc(x + 3, y + 4, size - 6, size - 6, 0, 360);
 		}
 		g.drawString(text, x + size + 4, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** Sound effect 1 (a chat message) or 7 (a warning), a tone, while the sound setting is on. */
+	public static final void playSound(int effect) {
+		if (session.soundOn) {
+			try {
+				Manager.playTone(effect == 1 ? 76 : 64, 150, 80);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** A seat's line in the user info: its name, or that it is empty; the own seat as a player marked so. */
+	public static final String formatSeat(String name, boolean player) {
+		if (name == null || name.length() == 0) {
+			return "（空位）";
+		}
+		return player ? name + "（本人）" : name;
+	}
+
+	/** The table's code of a key: this phone's raw codes are already the table's. */
+	public static final int getGameAction(int keyCode) {
+		return keyCode;
 	}
 }

@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Builds the MIDlet, starts the stand-in game server on this machine and the game in
+# MicroEmulator's window with the phone of stubs/device. PORT (default 9130) is the server's port.
+set -e
+cd "$(dirname "$0")"
+PORT=${PORT:-9130}
+mvn -q package -DskipTests -Dgame.server=127.0.0.1:$PORT
+java stubs/server/GameServer.java "$PORT" &
+SERVER=$!
+trap 'kill $SERVER' EXIT
+java -cp "$(cat target/classpath.txt):target/classes:stubs" org.microemu.app.Main \
+	--device device/device.xml room.GLWorld --propertiesjad target/glworld.jad
