@@ -15,9 +15,27 @@ public final class Game {
 		this.world = world;
 	}
 
-	/** Shows the main menu. */
+	/**
+	 * Shows the main menu. The emulator hides a screen that is set again while it is current,
+	 * which stops the menu's animation: from the start screen, the menu is set up once the
+	 * emulator has switched to the shared dialog screen and handled the start screen's hiding.
+	 */
 	public final void start() {
-		((MainCanvas) world.getMainScreen()).finishSetup();
+		final MainCanvas main = (MainCanvas) world.getMainScreen();
+		if (world.display.getCurrent() != main) {
+			main.finishSetup();
+			return;
+		}
+		world.display.setCurrent(NetUtil.dialogCanvas);
+		world.display.callSerially(new Runnable() {
+			public void run() {
+				world.display.callSerially(new Runnable() {
+					public void run() {
+						main.finishSetup();
+					}
+				});
+			}
+		});
 	}
 
 	public final void begin() {

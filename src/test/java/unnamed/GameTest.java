@@ -1,0 +1,125 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.microemu.MIDletBridge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Runs the MIDlet as the program joins it, in MicroEmulator without a window, with the phone of
+ * stubs/device, against the stand-in server when a test starts one.
+ */
+public abstract class GameTest {
+	protected static Process server;
+	protected static int port = 1;
+
+	static {
+		System.setProperty("user.home", new File("target/home").getAbsolutePath());
+	}
+
+	/** Starts the stand-in server on a free port. */
+	protected static void startServer(String... options) throws Exception {
+		String[] command = new String[3 + options.length];
+		command[0] = "java";
+		command[1] = "stubs/server/GameServer.java";
+		command[2] = "0";
+		System.arraycopy(options, 0, command, 3, options.length);
+		server = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		port = Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+	}
+
+	@AfterAll
+	static void stopServer() {
+		if (server != null) {
+			server.destroy();
+			server = null;
+		}
+	}
+
+	/** Starts the MIDlet with a new record store. */
+	protected static void start() throws Exception {
+		File[] suites = new File("target/home/.microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++) {
+			File[] stores = suites[i].listFiles();
+			for (int j = 0; stores != null && j < stores.length; j++) {
+				stores[j].delete();
+			}
+		}
+		restart();
+	}
+
+	/** Starts the MIDlet again, with the record store of the last start. */
+	protected static void restart() throws Exception {
+		File jad = new File("target/test.jad");
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-1: GLWorld,,room.GLWorld\nMIDlet-Name: GLWorld\nMIDlet-Vendor: GLWorld\nMIDlet-Version: 1.0.0\n"
+				+ "Game-Server: 127.0.0.1:" + port + "\n");
+		out.close();
+		// A phone loads the classes anew: the statics the session keeps start over
+		NetUtil.app = null;
+		GameSession.loaded = false;
+		GameSession.extraOption = false;
+		org.microemu.app.Headless.main(new String[] { "--device", "device/device.xml", "--rms", "file", "--appclassloader", "system", "room.GLWorld",
+				"--propertiesjad", jad.getAbsolutePath() });
+		waitFor(() -> NetUtil.app != null && NetUtil.app.display != null);
+	}
+
+	protected static Displayable current() {
+		return Display.getDisplay(NetUtil.app).getCurrent();
+	}
+
+	protected static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean(), "condition not met in 10 s");
+	}
+
+	protected static void waitForScreen(Class type) throws Exception {
+		waitFor(() -> type.isInstance(current()));
+	}
+
+	/** Presses and releases a key on the current screen, as the phone does. */
+	protected static void key(int code) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	/** Starts the MIDlet and goes from the splash to the main menu. */
+	protected static MainCanvas toMainMenu() throws Exception {
+		start();
+		waitFor(() -> current() instanceof MainCanvas && (Boolean) get(current(), "inGame"));
+		key(KeyCodes.KEY_SELECT);
+		waitFor(() -> NetUtil.app.game.mode == -1 && current() instanceof MainCanvas);
+		return (MainCanvas) current();
+	}
+
+	protected static Object get(Object object, String name) {
+		try {
+			Class type = object instanceof Class ? (Class) object : object.getClass();
+			while (true) {
+				try {
+					Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					return field.get(object instanceof Class ? null : object);
+				} catch (NoSuchFieldException e) {
+					type = type.getSuperclass();
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
