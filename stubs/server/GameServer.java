@@ -567,6 +567,7 @@ public final class GameServer {
 
 		final void ranking(int matchId, String who) {
 			List<SignUp> list = new ArrayList<>();
+			Out o;
 			synchronized (STORE) {
 				for (SignUp su : signUps) {
 					if (su.matchId == matchId) {
@@ -575,7 +576,7 @@ public final class GameServer {
 				}
 				list.sort(Comparator.comparingInt((SignUp su) -> -su.score).thenComparingLong(su -> su.seq));
 				int count = Math.min(list.size(), MAX_RANKING);
-				Out o = new Out(RANKING | REPLY, 36 + 28 * count);
+				o = new Out(RANKING | REPLY, 36 + 28 * count);
 				int myScore = 0, myRank = 0;
 				for (int k = 0; k < list.size(); k++) {
 					SignUp su = list.get(k);
@@ -594,8 +595,8 @@ public final class GameServer {
 				o.b[33] = (byte) now.get(Calendar.DAY_OF_MONTH);
 				o.b[34] = (byte) (now.get(Calendar.MONTH) + 1);
 				o.b[35] = (byte) (now.get(Calendar.YEAR) % 10);
-				send(o);
 			}
+			send(o);
 		}
 
 		/** Rank with ties: one more than the entries scoring higher */

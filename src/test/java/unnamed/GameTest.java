@@ -70,6 +70,7 @@ public abstract class GameTest {
 		NetUtil.app = null;
 		GameSession.loaded = false;
 		GameSession.extraOption = false;
+		set(CardTableCanvas.class, "startupFlag", Boolean.FALSE);
 		org.microemu.app.Headless.main(new String[] { "--device", "device/device.xml", "--rms", "file", "--appclassloader", "system", "room.GLWorld",
 				"--propertiesjad", jad.getAbsolutePath() });
 		waitFor(() -> NetUtil.app != null && NetUtil.app.display != null);
@@ -83,7 +84,7 @@ public abstract class GameTest {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(condition.getAsBoolean(), "condition not met in 10 s");
+		assertTrue(condition.getAsBoolean(), "condition not met in 10 s on " + current() + " " + (current() instanceof DialogCanvas ? get(current(), "title") : ""));
 	}
 
 	protected static void waitForScreen(Class type) throws Exception {
@@ -104,6 +105,25 @@ public abstract class GameTest {
 		key(KeyCodes.KEY_SELECT);
 		waitFor(() -> NetUtil.app.game.mode == -1 && current() instanceof MainCanvas);
 		return (MainCanvas) current();
+	}
+
+	protected static void set(Class type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** From the main menu (online), the entry icons of item 0, then icon 6 (steps 0) or 7 (steps 1). */
+	protected static void entryIcon(int steps) throws Exception {
+		key(KeyCodes.KEY_SOFT_LEFT);
+		for (int i = 0; i < steps; i++) {
+			key(KeyCodes.KEY_UP);
+		}
+		key(KeyCodes.KEY_SOFT_LEFT);
 	}
 
 	protected static Object get(Object object, String name) {
