@@ -107,11 +107,12 @@ public abstract class GameTest {
 		return (MainCanvas) current();
 	}
 
-	protected static void set(Class type, String name, Object value) {
+	/** Sets a field of the object, or a static field of the class. */
+	protected static void set(Object object, String name, Object value) {
 		try {
-			Field field = type.getDeclaredField(name);
+			Field field = (object instanceof Class ? (Class) object : object.getClass()).getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(null, value);
+			field.set(object instanceof Class ? null : object, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -205,4 +205,78 @@ public class MatchZoneTest extends GameTest {
 		entryIcon(1);
 		waitFor(() -> current() instanceof MatchCanvas && (Integer) get(current(), "itemCount") > 0);
 	}
+
+	@Test
+	void inviteReplyWhoseDataDoesNotHoldTheNumberFails() throws Exception {
+		MainCanvas main = toMainMenu();
+		Packet reply = new Packet(172);
+		reply.put(0, 0x8300003C);
+		reply.put(12, NetUtil.encode("13800138000"), 11);
+		reply.put(32, NetUtil.encode("13800138001"), 11);
+		main.dispatchResponse(reply.getId(), reply);
+		assertEquals("邀请发送失败。", dialogText());
+		assertTrue(GameUtil.verifyCode(reply.copyBytes(12, 140), "13800138000"));
+	}
+
+	@Test
+	void matchStoreKeepsTheTenNewestSignUpsNewestFirst() throws Exception {
+		toMainMenu();
+		MatchCanvas zone = new MatchCanvas(NetUtil.app);
+		java.lang.reflect.Method save = MatchCanvas.class.getDeclaredMethod("saveMatch", int.class, String.class, String.class, String.class, String.class);
+		save.setAccessible(true);
+		for (int id = 1; id <= 11; id++) {
+			save.invoke(zone, id, "138000" + (10000 + id), "学校", "赛" + id, "13800000000");
+		}
+		save.invoke(zone, 5, "13800010005", "学校", "赛5", "13800000000");
+		int[] ids = (int[]) get(new MatchCanvas(NetUtil.app), "matchIds");
+		assertArrayEquals(new int[] { 5, 11, 10, 9, 8, 7, 6, 4, 3, 2 }, ids);
+		assertArrayEquals(new String[] { "5", "赛5" }, MatchCanvas.lookupSavedPhone("13800010005"));
+		assertNull(MatchCanvas.lookupSavedPhone("13800010001"));
+	}
+
+	@Test
+	void longListPagesAndErrorRepliesShowTheServersMessage() throws Exception {
+		MatchCanvas zone = toMatchList();
+		String[] titles = new String[12];
+		for (int i = 0; i < 12; i++) {
+			titles[i] = "比赛" + i;
+		}
+		set(zone, "matchTitles", titles);
+		set(zone, "itemCount", 12);
+		zone.layoutItems();
+		int pages = (Integer) get(zone, "pageCount");
+		assertTrue(pages > 1);
+		for (int i = 0; i < 11; i++) {
+			key(KeyCodes.KEY_DOWN);
+		}
+		assertEquals(pages, get(zone, "pageIndex"));
+		key(KeyCodes.KEY_DOWN);
+		assertEquals(1, get(zone, "pageIndex"));
+		byte[] text = NetUtil.encode("比赛不存在。");
+		Packet reply = new Packet(72 + text.length);
+		reply.put(0, 0x83001003);
+		reply.put(68, text.length);
+		reply.put(72, text, text.length);
+		zone.dispatchResponse(reply.getId(), reply);
+		assertEquals("比赛不存在。", dialogText());
+		assertEquals("错误", get(current(), "title"));
+	}
+
+	@Test
+	void noMatchesIsSaidAndLeadsBackToTheMenu() throws Exception {
+		Process full = server;
+		int fullPort = port;
+		startServer("--no-matches");
+		try {
+			MainCanvas main = toMainMenu();
+			entryIcon(1);
+			assertEquals("对不起，目前没有比赛。按“确定”返回。", dialogText());
+			key(KeyCodes.KEY_SOFT_RIGHT);
+			waitFor(() -> current() == main);
+		} finally {
+			server.destroy();
+			server = full;
+			port = fullPort;
+		}
+	}
 }
