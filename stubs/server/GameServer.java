@@ -66,7 +66,7 @@ public final class GameServer {
 	static final String KEY_TEXT = "glworld";
 	static final String SERVER_NAME = "本地测试服";
 	static final String ROOM_NAME = "双扣一号房";
-	static final String NOTICE_TEXT = "欢迎参加星河双扣比赛！这是开发测试用的服务器。";
+	static final String NOTICE_TEXT = "欢迎参加比赛！这是开发测试用的服务器。";
 	static final String[] BOT_NAMES = { "电脑甲", "", "电脑乙", "电脑丙" };
 	static final String[] BOT_LINES = { "准备好了", "", "来吧", "开始吧" };
 
