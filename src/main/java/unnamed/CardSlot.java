@@ -8,10 +8,11 @@ import javax.microedition.lcdui.Image;
  * 0 to 107 of the two decks: face = card % 54; suit face / 13 and rank face % 13 (0 is the 3, 12
  * the 2) below 52, then the small and the big joker. 108 is no card.
  */
-public final class CardSlot extends MenuItem {
+public final class CardSlot extends MenuItemState {
 	public static final int NO_CARD = 108;
 	public static Image cardImage;
 	public int card = NO_CARD;
+	public boolean selected;
 	private CardTableCanvas owner;
 
 	public CardSlot(CardTableCanvas owner) {

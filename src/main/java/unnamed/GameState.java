@@ -388,8 +388,8 @@ public final class GameState {
 			table.setActiveSeat(seat);
 			table.timerActive = true;
 			table.resetCountdown(packet.getInt(12));
-			if (seat == 1 && playerState[1].playerState != 32 && !spectator) {
-				actionAllowed = true;
+			if (seat == 1 && !spectator) {
+				actionAllowed = playerState[1].playerState != 32;
 				pendingCount = 0;
 				table.turnPending = false;
 				table.enableActionButtons();

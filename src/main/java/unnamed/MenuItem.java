@@ -11,10 +11,8 @@ public class MenuItem extends MenuItemState {
 	private Image focusedImage;
 	private Image selectedImage;
 	private Image disabledImage;
-	/** Drawn as pressed until the next key reaches its view */
+	/** Drawn pressed, with its selected image, until the next key reaches its view */
 	public boolean activated;
-	/** Drawn with its selected image */
-	public boolean selected;
 
 	public MenuItem() {
 	}
@@ -46,10 +44,10 @@ public class MenuItem extends MenuItemState {
 		Image image = normalImage;
 		if (!selectable && disabledImage != null) {
 			image = disabledImage;
+		} else if (activated && selectedImage != null) {
+			image = selectedImage;
 		} else if ((focused && (parent == null || parent.active) || activated) && focusedImage != null) {
 			image = focusedImage;
-		} else if (selected && selectedImage != null) {
-			image = selectedImage;
 		}
 		if (image != null) {
 			g.drawImage(image, bounds.x, bounds.y, Graphics.LEFT | Graphics.TOP);

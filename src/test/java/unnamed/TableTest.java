@@ -1,0 +1,184 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The lobby and the game table against the stand-in server.
+ */
+public class TableTest extends GameTest {
+	private static Host host;
+	private static CardTableCanvas table;
+	private static GameState gs;
+
+	@BeforeAll
+	static void startTheServer() throws Exception {
+		startServer("--seed", "11");
+	}
+
+	/** From the start, with a new account through item 1, to the lobby and to a seat at a table. */
+	private static void toTable() throws Exception {
+		MainCanvas main = toMainMenu();
+		key(KeyCodes.KEY_DOWN);
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> NetUtil.session.getAccount() != null && current() == main);
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> current() instanceof Host && ((Host) current()).serverName != null);
+		host = (Host) current();
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitForScreen(CardTableCanvas.class);
+		table = (CardTableCanvas) current();
+		gs = host.gs;
+	}
+
+	/** Ready, and the deal. */
+	private static void toDeal() throws Exception {
+		toTable();
+		key(Canvas.KEY_NUM0);
+		waitFor(() -> gs.isBureauEnd && gs.playerState[1].cardCount == 27);
+	}
+
+	private static String dialogText() throws Exception {
+		waitForScreen(DialogCanvas.class);
+		return String.join("", (String[]) get(current(), "lines"));
+	}
+
+	@Test
+	void lobbyToTableAndBackThenToTheMainMenu() throws Exception {
+		toTable();
+		assertTrue(host.seatNumber >= 0);
+		assertEquals("电脑甲", gs.playerState[0].playerName);
+		assertEquals(1, table.turnState);
+		// menu, exit: not started, so the first confirmation
+		key(KeyCodes.KEY_SOFT_LEFT);
+		assertTrue(table.mainMenuItems[5].enabled);
+		table.handleItemAction(table.mainMenuItems[5], MenuItemState.ACTION_ACTIVATE);
+		assertTrue(dialogText().startsWith("游戏正在进行中，如果您现在退出"));
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> current() == host);
+		key(KeyCodes.KEY_SOFT_RIGHT);
+		waitFor(() -> current() == NetUtil.app.getMainScreen());
+	}
+
+	@Test
+	void startWaitsForTheOthersThenDealsTheHandInTwoRows() throws Exception {
+		toTable();
+		key(Canvas.KEY_NUM0);
+		assertTrue(table.waitingForOthers || gs.isBureauEnd);
+		waitFor(() -> gs.isBureauEnd && gs.playerState[1].cardCount == 27);
+		assertFalse(table.waitingForOthers);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(27, gs.playerState[i].cardCount);
+		}
+		assertTrue(gs.cards[0].getY() < gs.cards[26].getY());
+		assertEquals(gs.cards[13].getY(), gs.cards[26].getY());
+		assertTrue(gs.cards[12].getY() < gs.cards[13].getY());
+		for (int i = 1; i < 27; i++) {
+			assertTrue(CardSlot.rank(gs.cards[i - 1].card) <= CardSlot.rank(gs.cards[i].card));
+		}
+	}
+
+	@Test
+	void aTurnSelectsPlaysAndPassesAndTheCountdownPassesForThePlayer() throws Exception {
+		toDeal();
+		// the player leads the first round
+		waitFor(() -> table.timerActive && (Integer) get(table, "currentSeat") == 1);
+		assertTrue(table.toolButtons[1].enabled && table.toolButtons[2].enabled);
+		table.uiManager.setCurrent(table.playerHand);
+		table.playerHand.select(gs.cards[0]);
+		key(KeyCodes.KEY_SELECT);
+		assertTrue(gs.cards[0].selected);
+		assertTrue(table.toolButtons[2].selectable);
+		key(Canvas.KEY_NUM7);
+		assertFalse(gs.cards[0].selected);
+		table.playerHand.select(gs.cards[0]);
+		key(KeyCodes.KEY_SELECT);
+		int card = gs.cards[0].card;
+		key(Canvas.KEY_NUM2);
+		waitFor(() -> gs.playerState[1].cardCount == 26);
+		assertEquals(card, gs.playedCards[1][0].card);
+		// the others answer: a play or a pass mark on the next seat
+		waitFor(() -> gs.playerState[2].playedCount > 0 || table.seatSelected[2]);
+		waitFor(() -> (Integer) get(table, "currentSeat") == 1);
+		assertTrue(table.toolButtons[1].enabled);
+		// the countdown runs out: the turn is passed, and the server offers its trustee
+		table.resetCountdown(1);
+		waitFor(() -> current() instanceof DialogCanvas);
+		assertEquals("托管", get(current(), "title"));
+		assertEquals(8, get(current(), "resultArg"));
+		assertFalse(table.toolButtons[1].enabled);
+		key(KeyCodes.KEY_SOFT_RIGHT);
+		waitFor(() -> current() == table);
+	}
+
+	@Test
+	void countdownCarriesTheRemainderAndFiresEachWholeSecond() throws Exception {
+		toTable();
+		table.resetCountdown(30);
+		table.onTimeElapsed(1000L);
+		table.onTimeElapsed(1700L);
+		assertEquals(30, get(table, "second"));
+		table.onTimeElapsed(2500L);
+		assertEquals(29, get(table, "second"));
+		assertEquals(500L, get(table, "timeDelta"));
+		table.onTimeElapsed(5600L);
+		assertEquals(26, get(table, "second"));
+		table.pauseCountdown(12);
+		table.onTimeElapsed(9000L);
+		assertEquals(12, get(table, "second"));
+		// at zero the counter shows no countdown (60)
+		table.resetCountdown(1);
+		table.onTimeElapsed(20000L);
+		table.onTimeElapsed(21000L);
+		assertEquals(60, get(table, "second"));
+	}
+
+	@Test
+	void trusteeFollowsTheServerAndBlocksTheCardActions() throws Exception {
+		toDeal();
+		assertTrue(table.mainMenuItems[9].selectable);
+		table.handleItemAction(table.mainMenuItems[9], MenuItemState.ACTION_ACTIVATE);
+		waitFor(() -> gs.playerState[1].playerState == 32 && table.autoPlay);
+		waitFor(() -> table.toolButtons[1].enabled);
+		key(Canvas.KEY_NUM1);
+		assertEquals("您正处于服务器托管状态中，请先解除托管再进行操作！", dialogText());
+		key(KeyCodes.KEY_SOFT_RIGHT);
+		waitFor(() -> current() == table);
+		// the server plays the seat meanwhile
+		waitFor(() -> gs.playerState[1].cardCount < 27);
+		table.handleItemAction(table.mainMenuItems[9], MenuItemState.ACTION_ACTIVATE);
+		waitFor(() -> gs.playerState[1].playerState == 1 && !table.autoPlay);
+	}
+
+	@Test
+	void roundOverShowsTheScoresAndTheLastRoundForAMoment() throws Exception {
+		toDeal();
+		Packet over = new Packet(40);
+		over.put(0, 0x03000034);
+		over.put(4, 32);
+		int[] scores = { -2, 2, -2, 2 };
+		for (int i = 0; i < 4; i++) {
+			over.put(8 + i * 4, scores[i]);
+			over.put(24 + i * 4, scores[i] * 3);
+		}
+		host.dispatchResponse(over.getId(), over);
+		assertFalse(gs.isBureauEnd);
+		assertArrayEquals(scores, gs.roundScores);
+		assertEquals(6, gs.playerState[3].totalScore);
+		assertTrue(table.toolButtons[0].enabled);
+		table.handleItemAction(table.mainMenuItems[8], MenuItemState.ACTION_ACTIVATE);
+		assertTrue(table.showingHelp);
+		key(KeyCodes.KEY_RIGHT);
+		assertFalse(table.showingHelp);
+		Thread shower = new Thread(() -> table.handleItemAction(table.mainMenuItems[7], MenuItemState.ACTION_ACTIVATE));
+		shower.start();
+		waitFor(() -> table.showingLastRound);
+		shower.join();
+		assertFalse(table.showingLastRound);
+	}
+}
