@@ -76,6 +76,36 @@ public abstract class GameTest {
 		waitFor(() -> NetUtil.app != null && NetUtil.app.display != null);
 	}
 
+	/**
+	 * Puts in place of the server's connection one to a socket of the test: what the program
+	 * sends is read from the socket returned.
+	 */
+	protected static java.net.Socket record() throws Exception {
+		java.net.ServerSocket listener = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		Connection recorder = new Connection();
+		recorder.open("127.0.0.1:" + listener.getLocalPort());
+		java.net.Socket peer = listener.accept();
+		listener.close();
+		NetUtil.connection = recorder;
+		return peer;
+	}
+
+	/** The packets sent to the recording socket so far. */
+	protected static java.util.List<Packet> sent(java.net.Socket peer) throws Exception {
+		Thread.sleep(200);
+		java.util.List<Packet> packets = new java.util.ArrayList<Packet>();
+		java.io.DataInputStream in = new java.io.DataInputStream(peer.getInputStream());
+		while (in.available() >= 8) {
+			byte[] header = new byte[8];
+			in.readFully(header);
+			byte[] data = new byte[8 + new Packet(header).getInt(4)];
+			System.arraycopy(header, 0, data, 0, 8);
+			in.readFully(data, 8, data.length - 8);
+			packets.add(new Packet(data));
+		}
+		return packets;
+	}
+
 	protected static Displayable current() {
 		return Display.getDisplay(NetUtil.app).getCurrent();
 	}

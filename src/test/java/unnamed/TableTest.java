@@ -119,6 +119,8 @@ public class TableTest extends GameTest {
 	@Test
 	void countdownCarriesTheRemainderAndFiresEachWholeSecond() throws Exception {
 		toTable();
+		// the connection's ticks stop, so only these times count
+		NetUtil.connection.listener = null;
 		table.resetCountdown(30);
 		table.onTimeElapsed(1000L);
 		table.onTimeElapsed(1700L);
