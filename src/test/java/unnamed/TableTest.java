@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.net.Socket;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
@@ -182,5 +185,117 @@ public class TableTest extends GameTest {
 		waitFor(() -> table.showingLastRound);
 		shower.join();
 		assertFalse(table.showingLastRound);
+	}
+
+	/** After the deal: the table's last play is seat 0's single of the given rank, and it is the player's turn. */
+	private static void followASingle(int rank) throws Exception {
+		Packet play = new Packet(48);
+		play.put(0, 0x03000033);
+		play.put(8, 0);
+		play.put(12, 1);
+		play.put(16, (byte) (rank < 13 ? rank : rank + 39));
+		play.put(44, 26);
+		host.dispatchResponse(play.getId(), play);
+		Packet turn = new Packet(20);
+		turn.put(0, 0x03000032);
+		turn.put(8, 1);
+		turn.put(12, 20);
+		host.dispatchResponse(turn.getId(), turn);
+	}
+
+	private static void select(int... indexes) {
+		gs.clearSelected();
+		for (int i = 0; i < indexes.length; i++) {
+			table.playerHand.select(gs.cards[indexes[i]]);
+			table.playerHand.handleKey(KeyCodes.KEY_SELECT);
+		}
+	}
+
+	@Test
+	void onlyAPatternIsOfferedAndOnlyAPlayThatBeatsTheTableGoesOut() throws Exception {
+		toDeal();
+		waitFor(() -> (Integer) get(table, "currentSeat") == 1);
+		Socket peer = record();
+		int high = CardSlot.rank(gs.cards[26].card);
+		followASingle(high - 1);
+		int other = 0;
+		while (CardSlot.rank(gs.cards[other].card) == CardSlot.rank(gs.cards[0].card)) {
+			other++;
+		}
+		select(0, other);
+		assertFalse(table.toolButtons[2].selectable);
+		select(0);
+		assertTrue(table.toolButtons[2].selectable);
+		key(Canvas.KEY_NUM2);
+		assertTrue(gs.cards[0].selected);
+		assertTrue(sent(peer).isEmpty());
+		select(26);
+		key(Canvas.KEY_NUM2);
+		List<Packet> packets = sent(peer);
+		assertEquals(0x0300002A, packets.get(0).getId());
+		assertEquals(1, packets.get(0).getInt(8));
+		assertEquals(gs.cards[26].card, packets.get(0).getByte(13) & 0xFF);
+	}
+
+	@Test
+	void hintWalksThePlayableGroupsLowestFirstAndWraps() throws Exception {
+		toDeal();
+		waitFor(() -> (Integer) get(table, "currentSeat") == 1);
+		record();
+		int low = CardSlot.rank(gs.cards[0].card);
+		followASingle(low);
+		java.util.List<String> walk = new java.util.ArrayList<String>();
+		for (int press = 0; press < 30; press++) {
+			key(Canvas.KEY_NUM3);
+			assertTrue(gs.canPlayCards());
+			StringBuffer selection = new StringBuffer();
+			for (int i = 0; i < 27; i++) {
+				if (gs.cards[i].selected) {
+					selection.append(i).append(' ');
+				}
+			}
+			if (walk.contains(selection.toString())) {
+				assertEquals(walk.get(0), selection.toString());
+				break;
+			}
+			walk.add(selection.toString());
+		}
+		// the first group is the lowest single above the table's
+		int first = Integer.parseInt(walk.get(0).trim());
+		assertTrue(CardSlot.rank(gs.cards[first].card) > low);
+		for (int i = 0; i < first; i++) {
+			assertTrue(CardSlot.rank(gs.cards[i].card) <= low);
+		}
+		// nothing beats the four jokers: the hint selects nothing
+		Packet jokers = new Packet(48);
+		jokers.put(0, 0x03000033);
+		jokers.put(12, 4);
+		jokers.put(16, (byte) 52);
+		jokers.put(17, (byte) 53);
+		jokers.put(18, (byte) 106);
+		jokers.put(19, (byte) 107);
+		host.dispatchResponse(jokers.getId(), jokers);
+		key(Canvas.KEY_NUM3);
+		assertFalse(gs.hasSelected());
+	}
+
+	@Test
+	void key8SwitchesTheSortOrderAndLaysTheHandOutAgain() throws Exception {
+		toDeal();
+		select(5);
+		int card = gs.cards[5].card;
+		key(Canvas.KEY_NUM8);
+		assertEquals(0, gs.posLabelIconsType);
+		for (int i = 1; i < 27; i++) {
+			assertTrue(CardSlot.suit(gs.cards[i - 1].card) <= CardSlot.suit(gs.cards[i].card));
+		}
+		int moved = 0;
+		while (gs.cards[moved].card != card || !gs.cards[moved].selected) {
+			moved++;
+		}
+		int row = moved < 13 ? gs.cards[0].getY() : gs.cards[26].getY();
+		assertEquals(row - 6, gs.cards[moved].getY());
+		key(Canvas.KEY_NUM8);
+		assertEquals(1, gs.posLabelIconsType);
 	}
 }
