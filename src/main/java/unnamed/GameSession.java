@@ -104,14 +104,7 @@ public final class GameSession implements ResponseListener {
 			writeBytes(out, keyData);
 			writeBytes(out, phoneBytes);
 			writeBytes(out, rankingBytes);
-			byte[] record = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(record, 0, record.length);
-			} else {
-				store.setRecord(1, record, 0, record.length);
-			}
-			store.closeRecordStore();
+			GameUtil.writeRecord(STORE, bytes.toByteArray());
 		} catch (Exception e) {
 		}
 	}

@@ -22,13 +22,17 @@ public final class GameUtil {
 
 	/** Keeps the key data in the record store "glkey". */
 	public static final void saveData(MIDlet midlet, String data) {
+		writeRecord("glkey", data.getBytes());
+	}
+
+	/** Writes the data as the first and only record of the store. */
+	public static final void writeRecord(String name, byte[] data) {
 		try {
-			RecordStore store = RecordStore.openRecordStore("glkey", true);
-			byte[] bytes = data.getBytes();
+			RecordStore store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0) {
-				store.addRecord(bytes, 0, bytes.length);
+				store.addRecord(data, 0, data.length);
 			} else {
-				store.setRecord(1, bytes, 0, bytes.length);
+				store.setRecord(1, data, 0, data.length);
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {

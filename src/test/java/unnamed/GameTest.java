@@ -21,6 +21,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public abstract class GameTest {
 	protected static Process server;
+	protected static Host host;
+	protected static CardTableCanvas table;
+	protected static GameState gs;
 	protected static int port = 1;
 
 	static {
@@ -155,6 +158,27 @@ public abstract class GameTest {
 			key(KeyCodes.KEY_UP);
 		}
 		key(KeyCodes.KEY_SOFT_LEFT);
+	}
+
+	/** From the start, with a new account through item 1, to the lobby and to a seat at a table. */
+	protected static void toTable() throws Exception {
+		MainCanvas main = toMainMenu();
+		key(KeyCodes.KEY_DOWN);
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> NetUtil.session.getAccount() != null && current() == main);
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> current() instanceof Host && ((Host) current()).serverName != null);
+		host = (Host) current();
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitForScreen(CardTableCanvas.class);
+		table = (CardTableCanvas) current();
+		gs = host.gs;
+	}
+
+	/** The text of the dialog shown next. */
+	protected static String dialogText() throws Exception {
+		waitForScreen(DialogCanvas.class);
+		return String.join("", (String[]) get(current(), "lines"));
 	}
 
 	protected static Object get(Object object, String name) {

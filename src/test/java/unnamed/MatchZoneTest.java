@@ -41,11 +41,6 @@ public class MatchZoneTest extends GameTest {
 		waitFor(() -> current() == screen);
 	}
 
-	private static String dialogText() throws Exception {
-		waitForScreen(DialogCanvas.class);
-		return String.join("", (String[]) get(current(), "lines"));
-	}
-
 	@Test
 	void itemOneGetsAnAccountFirstThenOpensTheLobby() throws Exception {
 		MainCanvas main = toMainMenu();

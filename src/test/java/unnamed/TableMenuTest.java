@@ -18,32 +18,10 @@ import static org.junit.jupiter.api.Assertions.*;
  * The table's menu (chat room, settings, user info, help, exit) and its shortcut keys.
  */
 public class TableMenuTest extends GameTest {
-	private static Host host;
-	private static CardTableCanvas table;
-	private static GameState gs;
 
 	@BeforeAll
 	static void startTheServer() throws Exception {
 		startServer("--seed", "5");
-	}
-
-	private static void toTable() throws Exception {
-		MainCanvas main = toMainMenu();
-		key(KeyCodes.KEY_DOWN);
-		key(KeyCodes.KEY_SOFT_LEFT);
-		waitFor(() -> NetUtil.session.getAccount() != null && current() == main);
-		key(KeyCodes.KEY_SOFT_LEFT);
-		waitFor(() -> current() instanceof Host && ((Host) current()).serverName != null);
-		host = (Host) current();
-		key(KeyCodes.KEY_SOFT_LEFT);
-		waitForScreen(CardTableCanvas.class);
-		table = (CardTableCanvas) current();
-		gs = host.gs;
-	}
-
-	private static String dialogText() throws Exception {
-		waitForScreen(DialogCanvas.class);
-		return String.join("", (String[]) get(current(), "lines"));
 	}
 
 	@Test

@@ -15,28 +15,10 @@ import static org.junit.jupiter.api.Assertions.*;
  * The lobby and the game table against the stand-in server.
  */
 public class TableTest extends GameTest {
-	private static Host host;
-	private static CardTableCanvas table;
-	private static GameState gs;
 
 	@BeforeAll
 	static void startTheServer() throws Exception {
 		startServer("--seed", "11");
-	}
-
-	/** From the start, with a new account through item 1, to the lobby and to a seat at a table. */
-	private static void toTable() throws Exception {
-		MainCanvas main = toMainMenu();
-		key(KeyCodes.KEY_DOWN);
-		key(KeyCodes.KEY_SOFT_LEFT);
-		waitFor(() -> NetUtil.session.getAccount() != null && current() == main);
-		key(KeyCodes.KEY_SOFT_LEFT);
-		waitFor(() -> current() instanceof Host && ((Host) current()).serverName != null);
-		host = (Host) current();
-		key(KeyCodes.KEY_SOFT_LEFT);
-		waitForScreen(CardTableCanvas.class);
-		table = (CardTableCanvas) current();
-		gs = host.gs;
 	}
 
 	/** Ready, and the deal. */
@@ -44,11 +26,6 @@ public class TableTest extends GameTest {
 		toTable();
 		key(Canvas.KEY_NUM0);
 		waitFor(() -> gs.isBureauEnd && gs.playerState[1].cardCount == 27);
-	}
-
-	private static String dialogText() throws Exception {
-		waitForScreen(DialogCanvas.class);
-		return String.join("", (String[]) get(current(), "lines"));
 	}
 
 	@Test
