@@ -128,7 +128,11 @@ public abstract class GameTest {
 	protected static void key(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(150);
+		// the emulator's event queue has handled the key once this runs
+		java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(NetUtil.app).callSerially(handled::countDown);
+		handled.await(5, java.util.concurrent.TimeUnit.SECONDS);
+		Thread.sleep(50);
 	}
 
 	/** Starts the MIDlet and goes from the splash to the main menu. */
