@@ -59,7 +59,7 @@ public final class CardSlot extends MenuItemState {
 		int row = face < 52 ? face / 13 : face - 52;
 		NetUtil.drawImageRegion(bounds.x, bounds.y, bounds.width, bounds.height, cardImage, column * bounds.width, row * bounds.height, g, true);
 		if (focused && (parent == null || parent.active)) {
-			NetUtil.drawFrame(g, bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
+			NetUtil.drawBox(g, bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
 		}
 	}
 }
