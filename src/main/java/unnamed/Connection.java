@@ -53,6 +53,22 @@ public final class Connection implements Runnable {
 		return send(packet, -1);
 	}
 
+	/** Sends a message that is only its id. */
+	public final boolean sendMessage(int id) {
+		Packet packet = new Packet(8);
+		packet.put(0, id);
+		return send(packet);
+	}
+
+	/** Sends a message of one int value. */
+	public final boolean sendValue(int id, int value) {
+		Packet packet = new Packet(12);
+		packet.put(0, id);
+		packet.put(4, 4);
+		packet.put(8, value);
+		return send(packet);
+	}
+
 	/** Sends the packet; timeout -1 waits as long as the write takes. */
 	public final synchronized boolean send(Packet packet, int timeout) {
 		if (!open) {

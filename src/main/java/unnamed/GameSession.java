@@ -42,10 +42,8 @@ public final class GameSession implements ResponseListener {
 	public final void init() {
 		load();
 		if (NetUtil.isOnline()) {
-			Packet packet = new Packet(8);
-			packet.put(0, 0x03000001);
 			synchronized (this) {
-				if (NetUtil.connection.send(packet)) {
+				if (NetUtil.connection.sendMessage(0x03000001)) {
 					try {
 						wait(3000L);
 					} catch (InterruptedException e) {

@@ -61,23 +61,13 @@ public final class GameState {
 		return info.playerCount;
 	}
 
-	private final boolean send(int id, int value) {
-		Packet packet = new Packet(12);
-		packet.put(0, id);
-		packet.put(4, 4);
-		packet.put(8, value);
-		return NetUtil.connection.send(packet);
-	}
-
 	public final void requestSeat(int state) {
-		send(0x03000021, state);
+		NetUtil.connection.sendValue(0x03000021, state);
 	}
 
 	/** Sends ready; whether it went out. */
 	public final boolean isGameRequested() {
-		Packet packet = new Packet(8);
-		packet.put(0, 0x03000022);
-		return NetUtil.connection.send(packet);
+		return NetUtil.connection.sendMessage(0x03000022);
 	}
 
 	public final void setGameStartState(boolean allowed) {
@@ -86,15 +76,15 @@ public final class GameState {
 
 	/** Sends whether others may watch. */
 	public final void setSpectator(boolean allowWatch) {
-		send(0x03000027, allowWatch ? 1 : 0);
+		NetUtil.connection.sendValue(0x03000027, allowWatch ? 1 : 0);
 	}
 
 	public final void requestAutoPlay(boolean on, boolean leaving) {
-		send(0x03000023, on ? 1 : 0);
+		NetUtil.connection.sendValue(0x03000023, on ? 1 : 0);
 	}
 
 	public final void replyRequest(int answer) {
-		send(0x03000024, answer);
+		NetUtil.connection.sendValue(0x03000024, answer);
 	}
 
 	/** Leaves the table. */
@@ -102,12 +92,12 @@ public final class GameState {
 		if (showStatus) {
 			NetUtil.showStatus("正在离开牌桌…");
 		}
-		send(0x03000028, 0);
+		NetUtil.connection.sendValue(0x03000028, 0);
 	}
 
 	/** Leaves during a game, the server playing the seat until the round ends. */
 	public final void leaveQueue() {
-		send(0x03000028, 1);
+		NetUtil.connection.sendValue(0x03000028, 1);
 	}
 
 	public final void sendChat(String text) {

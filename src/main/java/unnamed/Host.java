@@ -26,22 +26,12 @@ public final class Host extends Canvas implements ResponseListener {
 
 	/** Tells the server whether to pass chat. */
 	public final void SetPrivilege(boolean open) {
-		send(0x03000026, open ? 1 : 0);
+		NetUtil.connection.sendValue(0x03000026, open ? 1 : 0);
 	}
 
 	/** Asks again for the lobby's state. */
 	public final void refresh() {
-		send(0x03000029, -1);
-	}
-
-	private final void send(int id, int value) {
-		Packet packet = new Packet(value == -1 ? 8 : 12);
-		packet.put(0, id);
-		if (value != -1) {
-			packet.put(4, 4);
-			packet.put(8, value);
-		}
-		NetUtil.connection.send(packet);
+		NetUtil.connection.sendMessage(0x03000029);
 	}
 
 	public final void paint(Graphics g) {
@@ -59,7 +49,7 @@ public final class Host extends Canvas implements ResponseListener {
 	public final void keyReleased(int keyCode) {
 		if (keyCode == KeyCodes.KEY_SOFT_LEFT) {
 			NetUtil.showStatus("正在进入牌桌…");
-			send(0x03000020, -1);
+			NetUtil.connection.sendMessage(0x03000020);
 		} else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
 			world.display.setCurrent(world.getMainScreen());
 		}

@@ -553,7 +553,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			break;
 		}
 
-		NetUtil.progress.hide();
+		NetUtil.overlay.hide();
 		screen = stateDetail;
 		layoutItems();
 		world.display.setCurrent(MatchCanvas.this);
@@ -715,7 +715,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		if (value != 1) {// 服务器返回错误
 			int length = packet.getInt(62 + 6);
 			String msg = packet.getString(72, length);
-			NetUtil.progress.hide();
+			NetUtil.overlay.hide();
 			DialogCanvas dialog = new DialogCanvas();
 			if (flag == 0) {
 				dialog.showDialogWithNext("错误", msg, MatchCanvas.this);
@@ -1039,7 +1039,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		int offset = 12;
 		short length = packet.getShort(offset);
 		if (length == 0) { // 当前没有比赛
-			NetUtil.progress.hide();
+			NetUtil.overlay.hide();
 			DialogCanvas dialog = new DialogCanvas();
 			dialog
 					.showDialogWithNext("提示", "对不起，目前没有比赛。按“确定”返回。",
@@ -1066,7 +1066,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			offset += 72;
 		}
 
-		NetUtil.progress.hide();
+		NetUtil.overlay.hide();
 		// 准备数据显示
 		itemCount = matchTitles.length;
 		layoutItems();

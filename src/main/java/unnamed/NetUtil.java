@@ -20,7 +20,6 @@ public final class NetUtil {
 	public static Connection connection;
 	public static DialogCanvas dialogCanvas;
 	public static final Overlay overlay = new Overlay();
-	public static final Overlay progress = overlay;
 	public static final LoginFields loginFields = new LoginFields();
 	public static Image arrowImage;
 	public static Image iconImage;

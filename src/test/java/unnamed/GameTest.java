@@ -179,9 +179,9 @@ public abstract class GameTest {
 		gs = host.gs;
 	}
 
-	/** The text of the dialog shown next. */
+	/** The text of the dialog shown next (not the loading bar). */
 	protected static String dialogText() throws Exception {
-		waitForScreen(DialogCanvas.class);
+		waitFor(() -> current() instanceof DialogCanvas && !((DialogCanvas) current()).running && get(current(), "lines") != null);
 		return String.join("", (String[]) get(current(), "lines"));
 	}
 
