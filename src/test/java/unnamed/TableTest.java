@@ -126,11 +126,18 @@ public class TableTest extends GameTest {
 		assertTrue(table.mainMenuItems[9].selectable);
 		table.handleItemAction(table.mainMenuItems[9], MenuItemState.ACTION_ACTIVATE);
 		waitFor(() -> gs.playerState[1].playerState == 32 && table.autoPlay);
-		waitFor(() -> table.toolButtons[1].enabled);
+		// the server's messages wait while a turn of the player's own tries a card action
+		NetUtil.connection.listener = null;
+		Packet turn = new Packet(20);
+		turn.put(0, 0x03000032);
+		turn.put(8, 1);
+		turn.put(12, 20);
+		host.dispatchResponse(turn.getId(), turn);
 		key(Canvas.KEY_NUM1);
 		assertEquals("您正处于服务器托管状态中，请先解除托管再进行操作！", dialogText());
 		key(KeyCodes.KEY_SOFT_RIGHT);
 		waitFor(() -> current() == table);
+		NetUtil.connection.listener = host;
 		// the server plays the seat meanwhile
 		waitFor(() -> gs.playerState[1].cardCount < 27);
 		table.handleItemAction(table.mainMenuItems[9], MenuItemState.ACTION_ACTIVATE);
