@@ -527,7 +527,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		}
 		this.repaint();
 		for (int i = 0; i < this.menuItems.length - 6; ++i) {
-			((MenuItemState)this.menuItems[i]).selectable = !enabled;
+			((MenuItemState)this.menuItems[i]).visible = !enabled;
 		}
 	}
 	

@@ -20,6 +20,8 @@ public class MenuItemState {
 
 	/** Shown and part of the menu */
 	public boolean enabled = true;
+	/** Drawn and may take the focus; an item that is not visible is neither */
+	public boolean visible = true;
 	/** May take the focus */
 	public boolean selectable = true;
 	public boolean focused;
@@ -28,7 +30,7 @@ public class MenuItemState {
 	protected MenuListener listener;
 
 	public final boolean isSelectable() {
-		return enabled && selectable;
+		return enabled && visible && selectable;
 	}
 
 	public final boolean isFocused() {

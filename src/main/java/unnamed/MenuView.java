@@ -179,7 +179,7 @@ public class MenuView extends MenuItemState {
 	public void draw(Graphics g) {
 		for (int i = 0; i < children.size(); i++) {
 			MenuItemState child = (MenuItemState) children.elementAt(i);
-			if (child.enabled) {
+			if (child.enabled && child.visible) {
 				child.draw(g);
 			}
 		}

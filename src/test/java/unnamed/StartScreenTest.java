@@ -49,6 +49,13 @@ public class StartScreenTest extends GameTest {
 		assertEquals(5, selected(main));
 		key(KeyCodes.KEY_DOWN);
 		assertEquals(1, selected(main));
+		// item 0 opens the entry icon pair: items 0-5 are neither drawn nor focused while it shows
+		key(KeyCodes.KEY_DOWN);
+		key(KeyCodes.KEY_SOFT_LEFT);
+		assertEquals(6, selected(main));
+		for (int i = 0; i < 6; i++) {
+			assertFalse(items[i].visible || items[i].isSelectable());
+		}
 	}
 
 	@Test
