@@ -109,7 +109,7 @@ public final class GLWorld extends MIDlet {
 		packet.put(89, (byte) (match ? 1 : 0));
 		if (!NetUtil.connection.send(packet)) {
 			NetUtil.overlay.hide();
-			NetUtil.showMessage("提示", "无法连接服务器。");
+			new DialogCanvas().showDialogWithNext("提示", "无法连接服务器。", mainCanvas);
 		}
 	}
 }

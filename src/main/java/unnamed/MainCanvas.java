@@ -322,10 +322,11 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	}
 	
 	/**
-	 * Animation restarts only when the canvas is back on the menu, not while loading or in game.
+	 * Animation restarts only when the canvas is back on the menu, not while loading or in game,
+	 * and not when finishSetup has already started it.
 	 */
 	public final void showNotify() {
-		if (!this.inGame && !this.loading && !this.loadFailed) {
+		if (!this.inGame && !this.loading && !this.loadFailed && !this.animating) {
 			this.startAnimation();
 		}
 		

@@ -179,6 +179,17 @@ public abstract class GameTest {
 		gs = host.gs;
 	}
 
+	/** Keeps a sign-up in the match zone's store, as the match zone does after a sign-up. */
+	protected static void keepSignUp(int matchId, String phone, String key, String title) throws Exception {
+		java.lang.reflect.Method save = MatchCanvas.class.getDeclaredMethod("saveMatch", int.class, String.class, String.class, String.class, String.class);
+		save.setAccessible(true);
+		save.invoke(new MatchCanvas(NetUtil.app), matchId, phone, key, title, phone);
+		// the match zone's store was opened under its status: back to the main menu
+		NetUtil.overlay.hide();
+		NetUtil.app.display.setCurrent(NetUtil.app.getMainScreen());
+		waitFor(() -> current() == NetUtil.app.getMainScreen());
+	}
+
 	/** The text of the dialog shown next (not the loading bar). */
 	protected static String dialogText() throws Exception {
 		waitFor(() -> current() instanceof DialogCanvas && !((DialogCanvas) current()).running && get(current(), "lines") != null);

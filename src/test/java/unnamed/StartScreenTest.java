@@ -29,6 +29,21 @@ public class StartScreenTest extends GameTest {
 		assertTrue((Boolean) get(main, "menuActive"));
 		waitFor(() -> (Boolean) get(main, "animating"));
 		assertFalse(NetUtil.session.online);
+		// one thread runs the menu's animation (task 11)
+		Thread.sleep(300);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof AnimationThread && get(t, "target") == main && (Integer) get(t, "type") == 11).count());
+	}
+
+	@Test
+	void loginWithoutServerSaysSoAndGoesBackToTheMenu() throws Exception {
+		MainCanvas main = toMainMenu();
+		keepSignUp(101, "13600136000", "学校", "春季赛");
+		key(KeyCodes.KEY_DOWN);
+		entryIcon(0);
+		assertEquals("无法连接服务器。", dialogText());
+		key(KeyCodes.KEY_SOFT_RIGHT);
+		waitFor(() -> current() == main);
 	}
 
 	@Test
