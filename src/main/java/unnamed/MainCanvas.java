@@ -44,6 +44,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	private Image[][] pressedFrames = null;
 	public boolean showingCover;
 	private boolean animating = false;
+	private boolean keyDown;
 	private byte animFrame;
 	private StringBuffer inputBuffer = new StringBuffer();
 	private int inputY;
@@ -296,11 +297,19 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		}
 	}
 	
+	/**
+	 * Only a key that was pressed on this canvas acts on its release: the release of the soft
+	 * key that confirmed a TextBox is not taken again.
+	 */
 	public final void keyReleased(int keyCode) {
-		this.handleKey(keyCode);
+		if (this.keyDown) {
+			this.keyDown = false;
+			this.handleKey(keyCode);
+		}
 	}
 	
 	public final void keyPressed(int keyCode) {
+		this.keyDown = true;
 	}
 	
 	/**

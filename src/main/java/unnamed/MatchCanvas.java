@@ -67,6 +67,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 	/* 输入手机号码窗口 */
 	private TextBox phoneBox = null;
+	private boolean keyDown;// 键在本画面按下
 	private Command okCommand = null;
 	private Command backCommand = null;
 
@@ -1308,13 +1309,17 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		}
 	}
 
-	/** 处理用户按键释放事件 */
+	/** 处理用户按键释放事件，只处理在本画面按下的键（确认输入框的软键释放不再处理） */
 	public final void keyReleased(int keyCode) {
-		onKeyCode(keyCode);
+		if (keyDown) {
+			keyDown = false;
+			onKeyCode(keyCode);
+		}
 	}
 
 	/** 处理用户按键按下事件 */
 	public final void keyPressed(int keyCode) {
+		keyDown = true;
 	}
 
 	/** 处理触摸释放事件 */

@@ -6,6 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -32,13 +33,17 @@ public class MatchZoneTest extends GameTest {
 		return zone;
 	}
 
-	/** Types the number into the phone box the screen opened, and confirms it. */
+	/**
+	 * Types the number into the phone box the screen opened, and confirms it as the window does:
+	 * the soft key's press runs the command, its release reaches the screen.
+	 */
 	private static void typeNumber(Object screen, String boxField, String number) throws Exception {
 		waitFor(() -> current() instanceof TextBox);
 		TextBox box = (TextBox) current();
 		box.setString(number);
 		((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) get(screen, "okCommand"), box);
 		waitFor(() -> current() == screen);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(KeyCodes.KEY_SOFT_RIGHT);
 	}
 
 	@Test
