@@ -87,12 +87,16 @@ public final class GLWorld extends MIDlet {
 	}
 
 	/**
-	 * Connects and logs in with the login fields; match is true for the match login. The login
+	 * Connects and logs in with the login fields, which hold the last sign-up of the match zone
+	 * when account is false; match is true for the match login. The login
 	 * packet: 0x03000002, the name and the school in 40-byte fields at 8 and 48, the dirty flag
 	 * at 88 and the match flag at 89.
 	 */
 	public final void login(boolean account, boolean match) {
 		NetUtil.showStatus("正在登录游戏…");
+		if (!account) {
+			NetUtil.session.loadLastSignUp();
+		}
 		connect();
 		if (host == null) {
 			host = new Host(this);

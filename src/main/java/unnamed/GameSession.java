@@ -64,6 +64,23 @@ public final class GameSession implements ResponseListener {
 		return phone == null ? null : MatchCanvas.lookupSavedPhone(phone);
 	}
 
+	/**
+	 * Puts the name and key of the last sign-up into the login fields, as the match zone does
+	 * after a sign-up: the first entry of "glmatch", records 2 (the name, encrypted) and 3.
+	 */
+	public final void loadLastSignUp() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("glmatch", true);
+			byte[] name = store.getRecord(2);
+			NetUtil.crypt(name, -1);
+			NetUtil.loginFields.setName(NetUtil.encode(new String(name)));
+			NetUtil.loginFields.setSchool(NetUtil.encode(new String(store.getRecord(3))));
+			NetUtil.loginFields.setDirty(1);
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
 	private final void load() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE, true);

@@ -1123,7 +1123,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				world.display.setCurrent(MatchCanvas.this);
 				repaint();
 			}
-			else if (label == "恢复帐号") {
+			else if (label == "恢复帐号" || label == "恢复") {
 				itemCount = 6;
 				screen = stateRestore;
 				layoutItems();

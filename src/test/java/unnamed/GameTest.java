@@ -73,6 +73,8 @@ public abstract class GameTest {
 		NetUtil.app = null;
 		GameSession.loaded = false;
 		GameSession.extraOption = false;
+		NetUtil.loginFields.setName(new byte[0]);
+		NetUtil.loginFields.setSchool(new byte[0]);
 		set(CardTableCanvas.class, "startupFlag", Boolean.FALSE);
 		org.microemu.app.Headless.main(new String[] { "--device", "device/device.xml", "--rms", "file", "--appclassloader", "system", "room.GLWorld",
 				"--propertiesjad", jad.getAbsolutePath() });
@@ -138,6 +140,11 @@ public abstract class GameTest {
 	/** Starts the MIDlet and goes from the splash to the main menu. */
 	protected static MainCanvas toMainMenu() throws Exception {
 		start();
+		return splashToMenu();
+	}
+
+	/** From the splash of a start to the main menu. */
+	protected static MainCanvas splashToMenu() throws Exception {
 		waitFor(() -> current() instanceof MainCanvas && (Boolean) get(current(), "inGame"));
 		key(KeyCodes.KEY_SELECT);
 		waitFor(() -> NetUtil.app.game.mode == -1 && current() instanceof MainCanvas);

@@ -170,23 +170,35 @@ public class MatchZoneTest extends GameTest {
 	}
 
 	@Test
-	void lastMatchNeedsASignUpThenLogsIn() throws Exception {
+	void modeOneMatchOffersOnlyRestoreWhichOpensIt() throws Exception {
+		MatchCanvas zone = toMatchList();
+		while (((int[]) get(zone, "modes"))[(Integer) get(zone, "cursor")] != 1) {
+			key(KeyCodes.KEY_DOWN);
+		}
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> (Integer) get(zone, "screen") == 1);
+		assertArrayEquals(new String[] { "恢复" }, (String[]) get(zone, "menuItems"));
+		key(KeyCodes.KEY_SOFT_LEFT);
+		assertEquals(3, get(zone, "screen"));
+	}
+
+	@Test
+	void lastMatchNeedsASignUpThenLogsInWithItAfterARestart() throws Exception {
 		MainCanvas main = toMainMenu();
 		entryIcon(0);
 		assertTrue(dialogText().contains("您尚未参加任何比赛"));
 		key(KeyCodes.KEY_SOFT_RIGHT);
 		waitFor(() -> current() == main);
 		// a sign-up kept by the match zone: the icon logs in to it
-		MatchCanvas zone = new MatchCanvas(NetUtil.app);
-		java.lang.reflect.Method save = MatchCanvas.class.getDeclaredMethod("saveMatch", int.class, String.class, String.class, String.class, String.class);
-		save.setAccessible(true);
-		save.invoke(zone, 101, "13600136000", "学校", "春季赛", "13600136000");
+		keepSignUp(101, "13600136000", "学校", "春季赛");
 		assertArrayEquals(new String[] { "101", "春季赛" }, NetUtil.session.getLastMatch());
-		NetUtil.app.display.setCurrent(main);
-		waitFor(() -> current() == main);
-		// the entry icons are still open, on icon 6
-		key(KeyCodes.KEY_SOFT_LEFT);
+		// the login fields start empty after a restart: the icon logs in with the kept sign-up
+		restart();
+		splashToMenu();
+		entryIcon(0);
 		waitFor(() -> current() instanceof Host && ((Host) current()).serverName != null);
+		assertEquals("13600136000", NetUtil.decode(NetUtil.loginFields.name, 0, NetUtil.loginFields.name.length));
+		assertEquals("学校", NetUtil.decode(NetUtil.loginFields.school, 0, NetUtil.loginFields.school.length));
 	}
 
 	@Test
