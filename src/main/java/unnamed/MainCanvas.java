@@ -155,7 +155,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 					this.exitToMenu();
 				}
 				
-				// Starts task 5 on the key press path, from onItemAction, when the session has no
+				// Starts task 5 on the key press path, from handleItemAction, when the session has no
 				// account yet.
 				NetUtil.connection.send(packet);
 				return;
@@ -775,7 +775,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		packet.putBytes(0x1A, this.inputBuffer.toString().getBytes(), this.inputBuffer.toString().getBytes().length);
 		
 		if (NetUtil.isConnected()) {
-			// The listener is set before sending so the reply reaches onMessage on this canvas.
+			// The listener is set before sending so the reply reaches dispatchResponse on this canvas.
 			NetUtil.connection.listener = this;
 			if (!NetUtil.connection.send(packet, -1)) {
 				return false;

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +35,7 @@ public class TableMenuTest extends GameTest {
 		((TextField) form.get(0)).setString("你好");
 		table.chatRoom.commandAction((Command) get(table.chatRoom, "sendCommand"), form);
 		waitFor(() -> form.size() == 2);
-		assertTrue(form.get(1).toString().length() > 0);
+		assertTrue(((StringItem) form.get(1)).getText().endsWith("：你好\n"));
 		table.chatRoom.commandAction((Command) get(table.chatRoom, "backCommand"), form);
 		waitFor(() -> current() == table);
 		assertFalse(table.chatOpen);
