@@ -445,8 +445,15 @@ public final class GameServer {
 					for (int k = 0; k < count; k++) {
 						cards[k] = d[13 + k] & 0xFF;
 					}
+					boolean timedOut = d.length > 12 && d[12] == 1;
+					if (count == 0 && lastCards == null) { // the leader may not pass; a timed-out one leads its lowest card
+						if (!timedOut) {
+							break;
+						}
+						cards = plainChoice(hands.get(1), null);
+					}
 					play(1, cards);
-					if (d.length > 12 && d[12] == 1) {
+					if (timedOut) {
 						sendTable(new Out(S_QUESTION, 12).i(8, 1));
 					}
 				}

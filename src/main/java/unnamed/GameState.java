@@ -110,9 +110,10 @@ public final class GameState {
 		NetUtil.connection.send(packet);
 	}
 
-	/** Sends the selected cards; none is a pass. Whether it went out. */
+	/** Sends the selected cards; none is a pass, which the seat that leads may not make. Whether it went out. */
 	public final boolean playCards() {
-		return sendPlay(selection(), 0);
+		int[] played = selection();
+		return (played.length > 0 || lastPlay != null) && sendPlay(played, 0);
 	}
 
 	private final boolean sendPlay(int[] played, int timeout) {
@@ -127,7 +128,7 @@ public final class GameState {
 		return NetUtil.connection.send(packet);
 	}
 
-	/** The countdown ran out: the own turn is passed. */
+	/** The countdown ran out: the own turn is passed, or on a lead the server leads for the seat. */
 	public final void nextRound() {
 		if (turnSeat == 1 && actionAllowed && !spectator) {
 			actionAllowed = false;
