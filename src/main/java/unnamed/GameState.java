@@ -95,8 +95,11 @@ public final class GameState {
 		NetUtil.connection.sendValue(0x03000028, 0);
 	}
 
-	/** Leaves during a game, the server playing the seat until the round ends. */
+	/** Leaves during a game, the server playing the seat until the round ends: the own turn and its countdown end. */
 	public final void leaveQueue() {
+		turnSeat = -1;
+		actionAllowed = false;
+		table.timerActive = false;
 		NetUtil.connection.sendValue(0x03000028, 1);
 	}
 

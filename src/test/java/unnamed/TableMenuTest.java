@@ -112,12 +112,19 @@ public class TableMenuTest extends GameTest {
 		key(KeyCodes.KEY_SOFT_RIGHT);
 		waitFor(() -> current() == table);
 		key(Canvas.KEY_NUM0);
-		waitFor(() -> gs.isBureauEnd && gs.playerState[1].cardCount == 27);
+		waitFor(() -> gs.isBureauEnd && (Integer) get(table, "currentSeat") == 1);
 		table.handleItemAction(table.mainMenuItems[5], MenuItemState.ACTION_ACTIVATE);
 		assertTrue(dialogText().contains("托管退出"));
 		assertEquals(7, get(current(), "resultArg"));
 		key(KeyCodes.KEY_SOFT_LEFT);
 		waitFor(() -> current() == host);
+		// the own turn and its countdown end with the table: no timeout pass goes out from the lobby
+		assertFalse(table.timerActive);
+		Socket peer = record();
+		NetUtil.connection.listener = host;
+		table.resetCountdown(1);
+		Thread.sleep(2500);
+		assertTrue(sent(peer).isEmpty());
 	}
 
 	@Test
