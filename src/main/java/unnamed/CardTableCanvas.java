@@ -190,8 +190,11 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		if (code == -23) {
 			return;
 		}
-		// The focused panel sees the key before the soft key handling below.
-		uiManager.handleKey(code);
+		// The focused panel sees the key before the soft key handling below. A shortcut digit
+		// (0-3, 6-9, run on the release) does only its shortcut: the panels do not move on it.
+		if (code < Canvas.KEY_NUM0 || code > Canvas.KEY_NUM9 || code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM5) {
+			uiManager.handleKey(code);
+		}
 		// 左软键：唤醒／隐藏功能菜单
 		if (code == -21) {
 			if (((MenuItemState) mainMenuItems[0]).enabled) {

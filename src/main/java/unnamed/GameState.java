@@ -388,8 +388,11 @@ public final class GameState {
 				table.turnPending = false;
 				table.enableActionButtons();
 				((MenuItemState) table.toolButtons[2]).selectable = hasSelected();
-				table.uiManager.setCurrent(table.playerHand);
-				table.playerHand.layout();
+				// The hand takes the focus when the player can act and the table menu is closed.
+				if (actionAllowed && !((MenuItemState) table.mainMenuItems[0]).enabled) {
+					table.uiManager.setCurrent(table.playerHand);
+					table.playerHand.layout();
+				}
 			} else {
 				table.disableActionButtons();
 			}

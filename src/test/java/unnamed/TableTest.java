@@ -64,7 +64,7 @@ public class TableTest extends GameTest {
 	}
 
 	@Test
-	void aTurnSelectsPlaysAndPassesAndTheCountdownPassesForThePlayer() throws Exception {
+	void aTurnSelectsTheLeaderMayNotPassAndTheCountdownLeadsOrPassesForThePlayer() throws Exception {
 		toDeal();
 		// the player leads the first round
 		waitFor(() -> table.timerActive && (Integer) get(table, "currentSeat") == 1);
@@ -76,24 +76,50 @@ public class TableTest extends GameTest {
 		assertTrue(table.toolButtons[2].selectable);
 		key(Canvas.KEY_NUM7);
 		assertFalse(gs.cards[0].selected);
-		table.playerHand.select(gs.cards[0]);
-		key(KeyCodes.KEY_SELECT);
-		int card = gs.cards[0].card;
-		key(Canvas.KEY_NUM2);
-		waitFor(() -> gs.playerState[1].cardCount == 26);
-		assertEquals(card, gs.playedCards[1][0].card);
-		// the others answer: a play or a pass mark on the next seat
+		// the leader may not pass: the buttons come back and the turn stays
+		key(Canvas.KEY_NUM1);
+		assertTrue(table.toolButtons[1].enabled && table.toolButtons[2].enabled);
+		Thread.sleep(300);
+		assertEquals(1, get(table, "currentSeat"));
+		// the countdown runs out on the lead: the server leads the lowest card, and offers its trustee
+		int lowest = gs.cards[0].card;
+		table.resetCountdown(1);
+		waitFor(() -> current() instanceof DialogCanvas && gs.playerState[1].cardCount == 26);
+		assertEquals(lowest, gs.playedCards[1][0].card);
+		assertEquals("托管", get(current(), "title"));
+		assertEquals(8, get(current(), "resultArg"));
+		key(KeyCodes.KEY_SOFT_RIGHT);
+		waitFor(() -> current() == table);
+		// the others answer: a play or a pass mark on the next seat; then the countdown passes
 		waitFor(() -> gs.playerState[2].playedCount > 0 || table.seatSelected[2]);
 		waitFor(() -> (Integer) get(table, "currentSeat") == 1);
 		assertTrue(table.toolButtons[1].enabled);
-		// the countdown runs out: the turn is passed, and the server offers its trustee
 		table.resetCountdown(1);
 		waitFor(() -> current() instanceof DialogCanvas);
-		assertEquals("托管", get(current(), "title"));
 		assertEquals(8, get(current(), "resultArg"));
+		assertTrue(table.seatSelected[1]);
 		assertFalse(table.toolButtons[1].enabled);
 		key(KeyCodes.KEY_SOFT_RIGHT);
 		waitFor(() -> current() == table);
+	}
+
+	@Test
+	void theTurnLeavesAnOpenMenuItsFocusAndAShortcutDigitDoesOnlyItsShortcut() throws Exception {
+		toTable();
+		// the menu is open when the deal and the player's first turn come
+		key(KeyCodes.KEY_SOFT_LEFT);
+		key(Canvas.KEY_NUM0);
+		waitFor(() -> gs.isBureauEnd && table.timerActive && (Integer) get(table, "currentSeat") == 1);
+		assertTrue(table.mainMenuItems[0].enabled);
+		assertSame(table.mainMenu, table.uiManager.getCurrent());
+		// key 8 sorts the hand and leaves the focus on its card
+		key(KeyCodes.KEY_SOFT_LEFT);
+		table.uiManager.setCurrent(table.playerHand);
+		table.playerHand.select(gs.cards[3]);
+		key(Canvas.KEY_NUM8);
+		assertEquals(0, gs.posLabelIconsType);
+		assertSame(table.playerHand, table.uiManager.getCurrent());
+		assertSame(gs.cards[3], table.playerHand.getSelected());
 	}
 
 	@Test
