@@ -184,6 +184,8 @@ public abstract class GameTest {
 		waitForScreen(CardTableCanvas.class);
 		table = (CardTableCanvas) current();
 		gs = host.gs;
+		// the table asks for its seat; the server's answer, the four seat states, comes last
+		waitFor(() -> gs.playerState[3].playerState != 0);
 	}
 
 	/** Keeps a sign-up in the match zone's store, as the match zone does after a sign-up. */
