@@ -119,7 +119,7 @@ public abstract class GameTest {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(condition.getAsBoolean(), "condition not met in 10 s on " + current() + " " + (current() instanceof DialogCanvas ? get(current(), "title") : ""));
+		assertTrue(condition.getAsBoolean(), () -> "condition not met in 10 s on " + current() + " " + (current() instanceof DialogCanvas ? get(current(), "title") : ""));
 	}
 
 	protected static void waitForScreen(Class type) throws Exception {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
 
 import org.junit.jupiter.api.Test;
 
@@ -142,7 +143,10 @@ public class StartScreenTest extends GameTest {
 		assertEquals(5, selected(main));
 		key(KeyCodes.KEY_SOFT_LEFT);
 		waitFor(() -> main.showingCover);
-		key(KeyCodes.KEY_SOFT_LEFT);
+		// this key ends the MIDlet: the test waits for it to go, not on its display
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(KeyCodes.KEY_SOFT_LEFT);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> MIDletBridge.getMIDletContext(NetUtil.app) == null);
 		RecordStore store = RecordStore.openRecordStore("glkey", false);
 		assertEquals("key-123", new String(store.getRecord(1)));
 		store.closeRecordStore();
