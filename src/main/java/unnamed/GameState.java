@@ -97,10 +97,15 @@ public final class GameState {
 
 	/** Leaves during a game, the server playing the seat until the round ends: the own turn and its countdown end. */
 	public final void leaveQueue() {
+		endTurn();
+		NetUtil.connection.sendValue(0x03000028, 1);
+	}
+
+	/** Ends the own turn and its countdown: on leaving, and when the server confirms it. */
+	public final void endTurn() {
 		turnSeat = -1;
 		actionAllowed = false;
 		table.timerActive = false;
-		NetUtil.connection.sendValue(0x03000028, 1);
 	}
 
 	public final void sendChat(String text) {

@@ -86,6 +86,7 @@ public final class Host extends Canvas implements ResponseListener {
 			return true;
 		}
 		case 0x83000028:
+			gs.endTurn(); // a turn that came after the leave ends too
 			NetUtil.overlay.hide();
 			world.display.setCurrent(this);
 			return true;

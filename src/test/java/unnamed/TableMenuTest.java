@@ -118,11 +118,20 @@ public class TableMenuTest extends GameTest {
 		assertEquals(7, get(current(), "resultArg"));
 		key(KeyCodes.KEY_SOFT_LEFT);
 		waitFor(() -> current() == host);
-		// the own turn and its countdown end with the table: no timeout pass goes out from the lobby
+		// the own turn and its countdown end with the table, also a turn that came before the
+		// server's answer to the leave: no timeout pass goes out from the lobby
 		assertFalse(table.timerActive);
 		Socket peer = record();
 		NetUtil.connection.listener = host;
-		table.resetCountdown(1);
+		Packet turn = new Packet(20);
+		turn.put(0, 0x03000032);
+		turn.put(8, 1);
+		turn.put(12, 1);
+		host.dispatchResponse(turn.getId(), turn);
+		Packet left = new Packet(8);
+		left.put(0, 0x83000028);
+		host.dispatchResponse(left.getId(), left);
+		assertFalse(table.timerActive);
 		Thread.sleep(2500);
 		assertTrue(sent(peer).isEmpty());
 	}
