@@ -638,7 +638,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			offset += 20;
 		}
 		if (myrank > 0) {
-			content = "\n您的名次：" + myrank + "\n您的分数：" + myscore + content;
+			content = "\n您的名次：" + myrank + "\n您的分数：" + myscore + "\n" + content;
 		}
 		content = content + "\n(统计时间：" + timeStr + ")";
 

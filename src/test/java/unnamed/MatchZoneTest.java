@@ -118,6 +118,8 @@ public class MatchZoneTest extends GameTest {
 		key(KeyCodes.KEY_SOFT_LEFT);
 		waitFor(() -> current() instanceof DialogCanvas && "星河双扣排行榜".equals(get(current(), "title")));
 		assertTrue(dialogText().contains("13900139000"));
+		// the own score has a line of its own, before the rows
+		assertTrue(java.util.Arrays.asList((String[]) get(current(), "lines")).contains("您的分数：0"));
 		key(KeyCodes.KEY_SOFT_RIGHT);
 		waitFor(() -> current() == zone);
 		// enter: the saved sign-up logs in to the match and opens the lobby
