@@ -830,9 +830,10 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 					/* 比赛名称 */
 					tmp = store.getRecord(offset + 3);
 					keys[i] = new String(tmp);
-					tmp = store.getRecord(offset + 4);
-					phones[i] = new String(tmp);
 				}
+				/* 手机号码（最近报名） */
+				byte[] tmp = store.getRecord(41);
+				phones[0] = NetUtil.decode(tmp, 0, tmp.length);
 				generatedPassword = readRecordInt(42, store);// 二级密码
 			}
 			store.closeRecordStore();

@@ -21,8 +21,13 @@ public class MatchZoneTest extends GameTest {
 	}
 
 	private static MatchCanvas toMatchList() throws Exception {
-		MainCanvas main = toMainMenu();
+		toMainMenu();
 		assertTrue(NetUtil.session.online);
+		return openMatchList();
+	}
+
+	/** From the main menu, the match list, past the server's notice. */
+	private static MatchCanvas openMatchList() throws Exception {
 		entryIcon(1);
 		waitFor(() -> current() instanceof MatchCanvas && (Integer) get(current(), "itemCount") > 0);
 		MatchCanvas zone = (MatchCanvas) current();
@@ -196,8 +201,19 @@ public class MatchZoneTest extends GameTest {
 		assertArrayEquals(new String[] { "101", "春季赛" }, NetUtil.session.getLastMatch());
 		// the login fields start empty after a restart: the icon logs in with the kept sign-up
 		restart();
-		splashToMenu();
-		entryIcon(0);
+		MainCanvas again = splashToMenu();
+		// 进入 in a new match zone keeps the sign-up's phone
+		MatchCanvas zone = openMatchList();
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> (Integer) get(zone, "screen") == 1);
+		key(KeyCodes.KEY_SOFT_LEFT);
+		waitFor(() -> current() instanceof Host && ((Host) current()).serverName != null);
+		assertEquals("13600136000", MatchCanvas.loadStoredPhone());
+		key(KeyCodes.KEY_SOFT_RIGHT);
+		waitFor(() -> current() == again);
+		// the menu is still at icon 7: down to icon 6
+		key(KeyCodes.KEY_DOWN);
+		key(KeyCodes.KEY_SOFT_LEFT);
 		waitFor(() -> current() instanceof Host && ((Host) current()).serverName != null);
 		assertEquals("13600136000", NetUtil.decode(NetUtil.loginFields.name, 0, NetUtil.loginFields.name.length));
 		assertEquals("学校", NetUtil.decode(NetUtil.loginFields.school, 0, NetUtil.loginFields.school.length));
