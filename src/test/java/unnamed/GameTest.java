@@ -188,6 +188,15 @@ public abstract class GameTest {
 		waitFor(() -> gs.playerState[3].playerState != 0);
 	}
 
+	/** Hands the lobby a turn of the player's own seat with the countdown's seconds, as the server sends it. */
+	protected static void ownTurn(int seconds) {
+		Packet turn = new Packet(20);
+		turn.put(0, 0x03000032);
+		turn.put(8, 1);
+		turn.put(12, seconds);
+		host.dispatchResponse(turn.getId(), turn);
+	}
+
 	/** Keeps a sign-up in the match zone's store, as the match zone does after a sign-up. */
 	protected static void keepSignUp(int matchId, String phone, String key, String title) throws Exception {
 		java.lang.reflect.Method save = MatchCanvas.class.getDeclaredMethod("saveMatch", int.class, String.class, String.class, String.class, String.class);

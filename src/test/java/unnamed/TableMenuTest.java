@@ -123,11 +123,7 @@ public class TableMenuTest extends GameTest {
 		assertFalse(table.timerActive);
 		Socket peer = record();
 		NetUtil.connection.listener = host;
-		Packet turn = new Packet(20);
-		turn.put(0, 0x03000032);
-		turn.put(8, 1);
-		turn.put(12, 1);
-		host.dispatchResponse(turn.getId(), turn);
+		ownTurn(1);
 		Packet left = new Packet(8);
 		left.put(0, 0x83000028);
 		host.dispatchResponse(left.getId(), left);

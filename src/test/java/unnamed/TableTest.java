@@ -154,11 +154,7 @@ public class TableTest extends GameTest {
 		waitFor(() -> gs.playerState[1].playerState == 32 && table.autoPlay);
 		// the server's messages wait while a turn of the player's own tries a card action
 		NetUtil.connection.listener = null;
-		Packet turn = new Packet(20);
-		turn.put(0, 0x03000032);
-		turn.put(8, 1);
-		turn.put(12, 20);
-		host.dispatchResponse(turn.getId(), turn);
+		ownTurn(20);
 		key(Canvas.KEY_NUM1);
 		assertEquals("您正处于服务器托管状态中，请先解除托管再进行操作！", dialogText());
 		key(KeyCodes.KEY_SOFT_RIGHT);
@@ -206,11 +202,7 @@ public class TableTest extends GameTest {
 		play.put(16, (byte) (rank < 13 ? rank : rank + 39));
 		play.put(44, 26);
 		host.dispatchResponse(play.getId(), play);
-		Packet turn = new Packet(20);
-		turn.put(0, 0x03000032);
-		turn.put(8, 1);
-		turn.put(12, 20);
-		host.dispatchResponse(turn.getId(), turn);
+		ownTurn(20);
 	}
 
 	private static void select(int... indexes) {
