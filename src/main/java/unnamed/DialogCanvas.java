@@ -774,8 +774,9 @@ public final class DialogCanvas extends Canvas implements Listener {
 			textAreaHeight = 150 - topMargin - bottomMargin;
 			textAreaHeight = (textAreaHeight / GameUtil.fontHeight)
 							   * GameUtil.fontHeight;
-			// Changing the layout returns the text to its first line.
+			// Changing the layout returns the text to its first line and page.
 			scrollOffset = textY;
+			pageIndex = 0;
 		} else {
 			textX = dialogX + 15;
 			textY = dialogY + 5 + topMargin;
@@ -785,6 +786,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 			textAreaHeight = (textAreaHeight / GameUtil.fontHeight)
 							   * GameUtil.fontHeight;
 			scrollOffset = textY;
+			pageIndex = 0;
 		}
 	}
 	
@@ -891,7 +893,11 @@ public final class DialogCanvas extends Canvas implements Listener {
 
 	public final void pointerDragged(int x, int y) {
 		// Dragging within 3 px of the scroll bar above the thumb pages up, and dragging below the
-		// thumb pages down.
+		// thumb pages down. The bar is there only for more than one page; before any text is laid
+		// out, as under the loading bar, pageCount is 0.
+		if (pageCount <= 1) {
+			return;
+		}
 		if (x > scrollBarX - 3 && x < scrollBarX + scrollBarWidth + 3
 				&& y > textY - 3 && y < textY + (pageIndex * textAreaHeight) / pageCount)
 		{

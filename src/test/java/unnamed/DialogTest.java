@@ -88,6 +88,13 @@ public class DialogTest extends GameTest {
 		dialog.pointerDragged(barX + 1, top + height - 1);
 		assertEquals(pages - 1, get(dialog, "pageIndex"));
 		key(KeyCodes.KEY_SOFT_RIGHT);
+		// shown again, the dialog starts on its first page
+		dialog.showInfo("帮助", text.toString());
+		shown();
+		assertEquals(0, get(dialog, "pageIndex"));
+		key(KeyCodes.KEY_SOFT_RIGHT);
+		// the loading bar's canvas has laid out no text: a drag there pages nothing
+		NetUtil.dialogCanvas.pointerDragged(barX + 1, top + 1);
 	}
 
 	@Test
