@@ -153,6 +153,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				packet = new Packet(132);
 				if (!NetUtil.connection.trySend(packet, true)) {
 					this.exitToMenu();
+					return;
 				}
 				
 				// Starts task 5 on the key press path, from handleItemAction, when the session has no
