@@ -775,7 +775,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		offset += 20;
 
 		tmp = secondPassword.getBytes();
-		packet.put(offset, tmp, tmp.length); // 用来验证身份的二级密码
+		packet.put(offset, tmp, Math.min(16, tmp.length)); // 用来验证身份的二级密码，最多16字节
 		offset += 16;
 
 		if (recentAccount == true) {
