@@ -1453,7 +1453,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			g.drawString(gs.roundScores[i] + "", 31 + i * 126 / 5,
 					y + GameUtil.fontHeight + 5 + 5, Graphics.TOP | Graphics.LEFT);
 			g.drawString(gs.playerState[i].totalScore + "", 31 + i * 126 / 5,
-					y + 2 * (GameUtil.fontHeight + 5 + 5), Graphics.TOP | Graphics.LEFT);
+					y + 2 * (GameUtil.fontHeight + 5) + 5, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

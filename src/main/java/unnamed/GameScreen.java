@@ -1666,7 +1666,7 @@ public final class GameScreen extends Canvas implements DialogListener,ActionLis
         graphics.setColor(0xff0000);
         for(int s = 0; s < 4; s++) {
             graphics.drawString(gameState.roundScores[s] + "", 40 + s * 174 / 5, j + Ui.fontHeight + 5 + 5, 20);
-            graphics.drawString(gameState.players[s].totalScore + "", 40 + s * 174 / 5, j + 2 * (Ui.fontHeight + 5 + 5), 20);
+            graphics.drawString(gameState.players[s].totalScore + "", 40 + s * 174 / 5, j + 2 * (Ui.fontHeight + 5) + 5, 20);
         }
     }
 
