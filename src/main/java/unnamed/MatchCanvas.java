@@ -885,6 +885,13 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 			store.closeRecordStore();
 		} catch (RecordStoreException rse) {
+			// 保存失败时同样关闭存储文件
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (RecordStoreException e) {
+			}
 		} // 处理异常
 	}
 
@@ -970,8 +977,9 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 	// 在RecordStore中按用户名查找记录，返回比赛ID与比赛名称
 	public static final String[] lookupSavedPhone(String phone) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore
+			store = RecordStore
 					.openRecordStore("glmatch", true);
 			int num = store.getNumRecords();
 			if (num == 0) {
@@ -999,6 +1007,12 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			}
 		} //
 		catch (Exception e) {
+		} finally {
+			// 每条路径都关闭存储文件
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}
@@ -1082,6 +1096,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			store = RecordStore.openRecordStore("glmatch", true);
 			int num = store.getNumRecords();
 			if (num == 0) {
+				store.closeRecordStore();
 				return null;
 			}
 
