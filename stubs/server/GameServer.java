@@ -601,7 +601,7 @@ public final class GameServer {
 				o.b[32] = (byte) now.get(Calendar.HOUR_OF_DAY);
 				o.b[33] = (byte) now.get(Calendar.DAY_OF_MONTH);
 				o.b[34] = (byte) (now.get(Calendar.MONTH) + 1);
-				o.b[35] = (byte) (now.get(Calendar.YEAR) % 10);
+				o.b[35] = (byte) (now.get(Calendar.YEAR) - 2000);
 			}
 			send(o);
 		}

@@ -611,8 +611,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		offset += 4;
 		// 统计时间
 		// 年
-		timeStr = "200";
-		timeStr += packet.getByte(offset + 3);
+		timeStr = String.valueOf(2000 + packet.getByte(offset + 3));
 		timeStr += "年";
 		// 月
 		timeStr += packet.getByte(offset + 2);
