@@ -828,7 +828,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 					schools[i] = new String(tmp);
 					/* 比赛名称 */
 					tmp = store.getRecord(offset + 3);
-					keys[i] = new String(tmp);
+					keys[i] = NetUtil.decode(tmp, 0, tmp.length);
 				}
 				/* 手机号码（最近报名） */
 				byte[] tmp = store.getRecord(41);
