@@ -197,7 +197,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		}
 		// 左软键：唤醒／隐藏功能菜单
 		if (code == -21) {
-			if (((MenuItemState) mainMenuItems[0]).enabled) {
+			if (mainMenuItems[0].enabled) {
 				handleItemAction(mainMenuItems[0], 1001);
 				return;
 			}
@@ -232,7 +232,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		// This case checks spectator itself because this switch runs before the spectator return
 		// below.
 		case Canvas.KEY_NUM0:
-			if (((MenuItemState) toolButtons[0]).selectable && ((MenuItemState) toolButtons[0]).enabled
+			if (toolButtons[0].selectable && toolButtons[0].enabled
 					&& !gs.spectator) {
 				toolMenu.clearSelection();
 				toolMenu.select(toolButtons[0]);
@@ -282,7 +282,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		if (turnState == 1) {
 			switch (code) {
 			case Canvas.KEY_NUM1:
-				if (((MenuItemState) toolButtons[1]).selectable && ((MenuItemState) toolButtons[1]).enabled) {
+				if (toolButtons[1].selectable && toolButtons[1].enabled) {
 					toolMenu.clearSelection();
 					toolMenu.select(toolButtons[1]);
 					handleItemAction(toolButtons[1], 1001);
@@ -290,7 +290,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				}
 				break;
 			case Canvas.KEY_NUM2:
-				if (((MenuItemState) toolButtons[2]).selectable && ((MenuItemState) toolButtons[2]).enabled) {
+				if (toolButtons[2].selectable && toolButtons[2].enabled) {
 					toolMenu.clearSelection();
 					toolMenu.select(toolButtons[2]);
 					handleItemAction(toolButtons[2], 1001);
@@ -298,7 +298,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				}
 				break;
 			case Canvas.KEY_NUM3:
-				if (((MenuItemState) toolButtons[3]).selectable && ((MenuItemState) toolButtons[3]).enabled) {
+				if (toolButtons[3].selectable && toolButtons[3].enabled) {
 					toolMenu.clearSelection();
 					toolMenu.select(toolButtons[3]);
 					handleItemAction(toolButtons[3], 1001);
@@ -442,7 +442,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				}
 				gs.setTurn = true;
 				gs.clearSelected();
-				((MenuItemState) toolButtons[2]).selectable = false;
+				toolButtons[2].selectable = false;
 				// Buttons are disabled and turnPending is set before playCards, so a second press
 				// cannot resend. If playCards returns false, all of it is restored so the player
 				// can retry.
@@ -451,7 +451,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				turnPending = true;
 				gs.setGameStartState(false);
 				if (!gs.playCards()) {
-					((MenuItemState) toolButtons[2]).selectable = true;
+					toolButtons[2].selectable = true;
 					enableActionButtons();
 					turnPending = false;
 					gs.setGameStartState(true);
@@ -473,13 +473,13 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				if (!gs.canPlayCards()) {
 					return;
 				}
-				((MenuItemState) toolButtons[2]).selectable = false;
+				toolButtons[2].selectable = false;
 				disableActionButtons();
 				uiManager.setCurrent(playerHand);
 				turnPending = true;
 				gs.setGameStartState(false);
 				if (!gs.playCards()) {
-					((MenuItemState) toolButtons[2]).selectable = true;
+					toolButtons[2].selectable = true;
 					enableActionButtons();
 					turnPending = false;
 					gs.setGameStartState(true);
@@ -701,7 +701,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				selectDefaultMenuItem();
 			}
 		} else if (sender instanceof CardSlot && !gs.spectator) {
-			((MenuItemState) toolButtons[2]).selectable = gs.hasSelected();
+			toolButtons[2].selectable = gs.hasSelected();
 			repaintArea(0);
 		}
 	}
@@ -849,11 +849,11 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	public final void selectDefaultMenuItem() {
 		// The menu toggle gets focus when the menu is hidden, and item 0 gets it when the menu is
 		// shown.
-		if (((MenuItemState) mainMenuItems[6]).enabled) {
+		if (mainMenuItems[6].enabled) {
 			mainMenu.select(mainMenuItems[6]);
 			return;
 		}
-		if (((MenuItemState) mainMenuItems[0]).enabled) {
+		if (mainMenuItems[0].enabled) {
 			mainMenu.select(mainMenuItems[0]);
 		}
 	}
@@ -889,7 +889,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			for (int i = 0; i < gs.cards.length; i++) {
 				pos.set(x, 0, cardWidth, cardRowHeight);
 				gs.cards[i].setBounds(108, pos, true);
-				((MenuItemState) gs.cards[i]).enabled = false;
+				gs.cards[i].enabled = false;
 				gs.cards[i].setListener(this);
 				playerHand.addItem(gs.cards[i]);
 				x += cardWidth;
@@ -923,15 +923,15 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				pos.height = menuButtonHeight;
 				mainMenuItems[i] = new MenuItem(pos);
 				mainMenuItems[i].setImages(mainMenuImages[i][0], mainMenuImages[i][1], null, null);
-				((MenuItemState) mainMenuItems[i]).enabled = false;
+				mainMenuItems[i].enabled = false;
 				mainMenu.add(mainMenuItems[i]);
 			}
 			// [6]是菜单开关按钮
 			pos.set(2, DEFAULT_CHAT_HEIGHT - backButtonHeight - 2, backButtonWidth, backButtonHeight);
 			mainMenuItems[6] = new MenuItem(pos);
 			mainMenuItems[6].setImages(backButtonImages[1], backButtonImages[0], backButtonImages[1], null);
-			((MenuItemState) mainMenuItems[6]).enabled = true;
-			((MenuItemState) mainMenuItems[6]).selectable = true;
+			mainMenuItems[6].enabled = true;
+			mainMenuItems[6].selectable = true;
 			mainMenu.add(mainMenuItems[6]);
 
 			// 右下角工具按钮（上轮、比分、托管）
@@ -943,8 +943,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				mainMenuItems[7 + i] = new MenuItem(pos);
 				mainMenuItems[7 + i].setImages(toolButtonImages[i][0], toolButtonImages[i][1], null,
 						toolButtonImages[i][2]);
-				((MenuItemState) mainMenuItems[7 + i]).selectable = false;
-				((MenuItemState) mainMenuItems[7 + i]).enabled = true;
+				mainMenuItems[7 + i].selectable = false;
+				mainMenuItems[7 + i].enabled = true;
 				mainMenu.add(mainMenuItems[7 + i]);
 			}
 
@@ -957,7 +957,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				toolButtons[i] = new MenuItem();
 				toolButtons[i].setImages(seatButtonImages[i][0], seatButtonImages[i][1],
 						null, seatButtonImages[i][2]);
-				((MenuItemState) toolButtons[i]).enabled = false;
+				toolButtons[i].enabled = false;
 				toolMenu.add(toolButtons[i]);
 			}
 
@@ -1070,7 +1070,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 
 		// 重置所有卡片
 		for (int i = 0; i < 27; i++) {
-			((MenuItemState) gs.cards[i]).enabled = false;
+			gs.cards[i].enabled = false;
 			gs.cards[i].SetSelected(false);
 		}
 
@@ -1086,20 +1086,20 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 
 		// 配置按钮
 		for (int i = 0; i < 6; i++) {
-			((MenuItemState) mainMenuItems[i]).enabled = false;
-			((MenuItemState) mainMenuItems[i]).selectable = false;
+			mainMenuItems[i].enabled = false;
+			mainMenuItems[i].selectable = false;
 		}
-		((MenuItemState) mainMenuItems[6]).enabled = true;
-		((MenuItemState) mainMenuItems[6]).selectable = true;
+		mainMenuItems[6].enabled = true;
+		mainMenuItems[6].selectable = true;
 
 		for (int i = 0; i < 3; i++) {
-			((MenuItemState) mainMenuItems[7 + i]).selectable = true;
-			((MenuItemState) mainMenuItems[7 + i]).enabled = true;
+			mainMenuItems[7 + i].selectable = true;
+			mainMenuItems[7 + i].enabled = true;
 		}
-		((MenuItemState) mainMenuItems[9]).selectable = false;
+		mainMenuItems[9].selectable = false;
 		if (!gs.spectator) {
 			setPlayEnabled(true);
-			((MenuItemState) toolButtons[2]).selectable = false;
+			toolButtons[2].selectable = false;
 			toolMenu.select(toolButtons[0]);
 		}
 		// A seated player not waiting on the host requests a seat and gets turnState 1 at once. A
@@ -1575,11 +1575,11 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				// so painting creates none.
 				if (showMode == 1) {
 					gs.playedCards[j][i].setPosition(x, y);
-					((MenuItemState) gs.playedCards[j][i]).enabled = true;
+					gs.playedCards[j][i].enabled = true;
 					gs.playedCards[j][i].draw(g);
 				} else if (showMode == 2) {
 					gs.handCards[j][i].setPosition(x, y);
-					((MenuItemState) gs.handCards[j][i]).enabled = true;
+					gs.handCards[j][i].enabled = true;
 					gs.handCards[j][i].draw(g);
 				}
 				x = x + cardWidth - 4;
@@ -1617,16 +1617,16 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 
 		// Items are flipped only on a real change, so repeated calls just move the selection.
 		// Items 6 to 9 are enabled exactly when items 0 to 5 are not.
-		if (((MenuItemState) mainMenuItems[0]).enabled != enabled) {
+		if (mainMenuItems[0].enabled != enabled) {
 			for (i = 0, n = 6; i < n; i++) {
-				((MenuItemState) mainMenuItems[i]).enabled = enabled;
-				((MenuItemState) mainMenuItems[i]).selectable = enabled;
+				mainMenuItems[i].enabled = enabled;
+				mainMenuItems[i].selectable = enabled;
 			}
 			for (i = 6, n = 10; i < n; i++) {
-				((MenuItemState) mainMenuItems[i]).enabled = !enabled;
+				mainMenuItems[i].enabled = !enabled;
 				// A spectator cannot select the host button.
 				if (gs.spectator && (i == 9)) {
-					((MenuItemState) mainMenuItems[9]).selectable = false;
+					mainMenuItems[9].selectable = false;
 				}
 			}
 		}
@@ -1636,7 +1636,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		} else {
 			mainMenu.select(mainMenuItems[0]);
 		}
-		((MenuItemState) mainMenuItems[6]).enabled = !enabled;
+		mainMenuItems[6].enabled = !enabled;
 		repaintArea(0);
 	}
 
@@ -1768,22 +1768,22 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	 * @param enabled 是否启用
 	 */
 	public final void setPlayEnabled(boolean enabled) {
-		((MenuItemState) toolButtons[0]).enabled = enabled;
+		toolButtons[0].enabled = enabled;
 		repaintArea(0);
 	}
 
 	/** 禁用过牌、出牌和提示按钮 */
 	public final void disableActionButtons() {
-		((MenuItemState) toolButtons[1]).enabled = false;
-		((MenuItemState) toolButtons[2]).enabled = false;
-		((MenuItemState) toolButtons[3]).enabled = false;
+		toolButtons[1].enabled = false;
+		toolButtons[2].enabled = false;
+		toolButtons[3].enabled = false;
 	}
 
 	/** 启用过牌、出牌和提示按钮 */
 	public final void enableActionButtons() {
-		((MenuItemState) toolButtons[1]).enabled = true;
-		((MenuItemState) toolButtons[2]).enabled = true;
-		((MenuItemState) toolButtons[3]).enabled = true;
+		toolButtons[1].enabled = true;
+		toolButtons[2].enabled = true;
+		toolButtons[3].enabled = true;
 		// Enabling the buttons also drops the own seat's selection mark.
 		seatSelected[1] = false;
 	}

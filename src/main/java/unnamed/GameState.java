@@ -247,7 +247,7 @@ public final class GameState {
 			}
 			pendingCount++;
 		}
-		((MenuItemState) table.toolButtons[2]).selectable = hasSelected();
+		table.toolButtons[2].selectable = hasSelected();
 		table.repaintArea(0);
 	}
 
@@ -332,7 +332,7 @@ public final class GameState {
 	public final void refreshHand() {
 		int count = playerState[1].cardCount;
 		for (int i = 0; i < cards.length; i++) {
-			((MenuItemState) cards[i]).enabled = i < count;
+			cards[i].enabled = i < count;
 			if (i >= count) {
 				cards[i].card = CardSlot.NO_CARD;
 				cards[i].SetSelected(false);
@@ -370,7 +370,7 @@ public final class GameState {
 			table.turnPending = false;
 			table.clearSeatSelected();
 			table.clearSeatMarks();
-			((MenuItemState) table.mainMenuItems[9]).selectable = !spectator;
+			table.mainMenuItems[9].selectable = !spectator;
 			refreshCurrentPosLabelIcons(count);
 			refreshHand();
 			break;
@@ -392,9 +392,9 @@ public final class GameState {
 				pendingCount = 0;
 				table.turnPending = false;
 				table.enableActionButtons();
-				((MenuItemState) table.toolButtons[2]).selectable = hasSelected();
+				table.toolButtons[2].selectable = hasSelected();
 				// The hand takes the focus when the player can act and the table menu is closed.
-				if (actionAllowed && !((MenuItemState) table.mainMenuItems[0]).enabled) {
+				if (actionAllowed && !table.mainMenuItems[0].enabled) {
 					table.uiManager.setCurrent(table.playerHand);
 					table.playerHand.layout();
 				}

@@ -477,7 +477,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				this.setEntryEnabled(false);
 			} else if ((menu.cursor > itemOffset + 1) && (menu.cursor < this.menuItems.length)) {
 				MenuItem item;
-				if (this.menuItems[3].isSelectable() == true) {
+				if (this.menuItems[3].isSelectable()) {
 					item = this.menuItems[3];
 					menu.select(item);
 				}
@@ -489,7 +489,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	public final void setMenuActive(boolean menuActive) {
 		this.menuActive = menuActive;
 		for (int i = 0; i < this.menuItems.length; i++) {
-			((MenuItemState)this.menuItems[i]).enabled = menuActive;
+			this.menuItems[i].enabled = menuActive;
 		}
 		
 		if (menuActive) {
@@ -529,8 +529,8 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	 * items 0-5 are made invisible and the cursor moves to the first icon.
 	 */
 	private final void setEntryEnabled(boolean enabled) {
-		((MenuItemState)this.menuItems[this.menuItems.length-6]).enabled = enabled;
-		((MenuItemState)this.menuItems[this.menuItems.length-5]).enabled = enabled;
+		this.menuItems[this.menuItems.length-6].enabled = enabled;
+		this.menuItems[this.menuItems.length-5].enabled = enabled;
 		if (enabled) {
 			int cursorIndex = this.menuItems.length - 6;
 			menu.setCursor(cursorIndex);
@@ -538,7 +538,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		}
 		this.repaint();
 		for (int i = 0; i < this.menuItems.length - 6; ++i) {
-			((MenuItemState)this.menuItems[i]).visible = !enabled;
+			this.menuItems[i].visible = !enabled;
 		}
 	}
 	
@@ -551,13 +551,13 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	 */
 	private final void setBottomItemsEnabled(boolean enabled) {
 		for (int i = this.menuItems.length - 4; i < this.menuItems.length; ++i) {
-			((MenuItemState)this.menuItems[i]).enabled = enabled;
+			this.menuItems[i].enabled = enabled;
 		}
 		if (enabled) {
-			((MenuItemState)this.menuItems[this.menuItems.length - (GameSession.extraOption ? 3 : 4)]).enabled = false;
+			this.menuItems[this.menuItems.length - (GameSession.extraOption ? 3 : 4)].enabled = false;
 			int cursorIndex = this.menuItems.length - (GameSession.extraOption ? 0x4 : 0x3);
 			menu.setCursor(cursorIndex);
-			((MenuItemState)this.menuItems[this.menuItems.length - (NetUtil.session.soundOn ? 1 : 2)]).enabled = false;
+			this.menuItems[this.menuItems.length - (NetUtil.session.soundOn ? 1 : 2)].enabled = false;
 			this.setEntryEnabled(false);
 		}
 		this.repaint();
@@ -603,7 +603,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	
 	private final void resetItems() {
 		for (int i = itemOffset; i < this.menuItems.length; ++i) {
-			((MenuItemState)this.menuItems[i]).enabled = false;
+			this.menuItems[i].enabled = false;
 		}
 	}
 	
@@ -909,7 +909,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			int frameIndex = index < 2 ? 1 - index : index;
 			this.menuItems[index] = new MenuItem(rect);
 			this.menuItems[index].setImages(this.buttonFrames[frameIndex][0], this.buttonFrames[frameIndex][1], null, null);
-			((MenuItemState)this.menuItems[index]).enabled = false;
+			this.menuItems[index].enabled = false;
 			this.menu.add(this.menuItems[index]);
 			
 			if (index == 2) {
@@ -931,7 +931,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		for (int index = itemOffset; index < this.menuItems.length - 4; index++) {
 			this.menuItems[index] = new MenuItem(rect);
 			this.menuItems[index].setImages(this.iconFrames[index - itemOffset][0], this.iconFrames[index - itemOffset][1], null, null);
-			((MenuItemState)this.menuItems[index]).enabled = false;
+			this.menuItems[index].enabled = false;
 			this.menu.add(this.menuItems[index]);
 			rect.y += itemHeight;
 		}
@@ -950,7 +950,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				this.menuItems[index].setImages(this.pressedFrames[index - itemOffset - 4][0], this.pressedFrames[index - itemOffset - 4][1], null, null);
 			}
 			
-			((MenuItemState)this.menuItems[index]).enabled = false;
+			this.menuItems[index].enabled = false;
 			this.menu.add(this.menuItems[index]);
 		}
 		
@@ -1045,10 +1045,10 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 							byte previousIndex = this.selectedIndex;
 							menu.sendKey(MenuItemState.KEY_FIRE);
 							if (previousIndex < itemOffset + 2) {
-								if (this.menuItems[0].isSelectable() == true) {
+								if (this.menuItems[0].isSelectable()) {
 									menu.select(this.menuItems[0]);
 								}
-							} else if (this.menuItems[0x3].isSelectable() == true) {
+							} else if (this.menuItems[0x3].isSelectable()) {
 								menu.select(this.menuItems[0x3]);
 							}
 						}

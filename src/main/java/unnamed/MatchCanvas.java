@@ -170,7 +170,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	}
 
 	public final void startBackgroundTask() {
-		if (loaded == true) {
+		if (loaded) {
 			Thread thread = new AnimationThread(MatchCanvas.this, 1, null);
 			if (null == thread) {
 				return;
@@ -667,7 +667,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		packet.put(offset, tmp, tmp.length);
 		offset += 20;
 
-		packet.put(offset, (byte) Integer.parseInt("20"));
+		packet.put(offset, (byte) 20);
 		offset += 1;
 		packet.put(offset, (byte) 0);
 		offset += 1;
@@ -777,7 +777,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		packet.put(offset, tmp, Math.min(16, tmp.length)); // 用来验证身份的二级密码，最多16字节
 		offset += 16;
 
-		if (recentAccount == true) {
+		if (recentAccount) {
 			packet.put(offset, (short) 1); // 1代表恢复最近报名账户，0代表积分最高账户
 		} else {
 			packet.put(offset, (short) 0); // 1代表恢复最近报名账户，0代表积分最高账户
@@ -1244,7 +1244,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 					cursor++;
 				}
 				if (pageCount > 1) {
-					pageIndex = (byte) (rowY[cursor] / 1000); // 翻页计算
+					pageIndex = rowY[cursor] / 1000; // 翻页计算
 					if (pageIndex == 0) {
 						pageIndex++;
 					}
@@ -1273,7 +1273,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				}
 				// 翻页处理
 				if (pageCount > 1) {
-					pageIndex = (byte) (rowY[cursor] / 1000); // 翻页计算
+					pageIndex = rowY[cursor] / 1000; // 翻页计算
 					if (pageIndex == 0) {
 						pageIndex++;
 					}
