@@ -237,8 +237,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 			pendingCallback = false;
 			callback.onEvent(999, null);
 		}
-		AnimationThread animation;
-		(animation = new AnimationThread(this, 0, null)).start();
+		new AnimationThread(this, 0, null).start();
 	}
 
 	public final void keyReleased(int key) {
@@ -583,7 +582,6 @@ public final class DialogCanvas extends Canvas implements Listener {
 			}
 		} 
 		
-		int sx = 0;
 		g.setColor(0xF3F3F3);
 		g.fillRoundRect(bx, by, bw, bh, 8, 8);
 		// Clipping to the top half and refilling with white gives the button a two-tone face.
@@ -596,7 +594,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 		g.setColor(0);
 		g.setClip(0, 0, 128, 150);
 		g.drawString(label, bx + bw / 2, by
-					 + ((bh - GameUtil.fontHeight) >> 1) + (sx - 0), 0x11);
+					 + ((bh - GameUtil.fontHeight) >> 1), 0x11);
 	}
 
 	private final void handleKey(int key) {
@@ -875,13 +873,9 @@ public final class DialogCanvas extends Canvas implements Listener {
 			} 
 			result.addElement(line.substring(start));
 		} catch (ArithmeticException e) {
-			System.out.println(new StringBuffer().append("unable to split: ")
-					.append(e).toString());
+			System.out.println("unable to split: " + e);
 			e.printStackTrace();
-			System.out.println(new StringBuffer()
-					.append("complete width=").append(completeWidth)
-					.append(" number of chars=").append(line.length())
-					.toString());
+			System.out.println("complete width=" + completeWidth + " number of chars=" + line.length());
 		}
 	}
 

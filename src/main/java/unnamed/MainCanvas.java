@@ -59,7 +59,6 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	 * Mode 0 leaves all resources unloaded. Mode 2 also activates the menu after building it.
 	 */
 	public MainCanvas(GLWorld world, int mode) {
-		new StringBuffer();
 		MainCanvas.world = world;
 		GameUtil.setFullScreen(this, true);
 		
@@ -82,14 +81,12 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		}
 		
 		this.loading = true;
-		AnimationThread thread = new AnimationThread(this, 1, null);
-		thread.start();
+		new AnimationThread(this, 1, null).start();
 	}
 	
 	public final void enterGame() {
 		NetUtil.overlay.hide();
-		AnimationThread thread = new AnimationThread(this, 3, null);
-		thread.start();
+		new AnimationThread(this, 3, null).start();
 	}
 	
 	public final void onEvent(int taskType, Object param) {
@@ -149,8 +146,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 					world.connect();
 				}
 				
-				Packet packet = null;
-				packet = new Packet(132);
+				Packet packet = new Packet(132);
 				if (!NetUtil.connection.trySend(packet, true)) {
 					this.exitToMenu();
 					return;
@@ -178,8 +174,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			
 			case 8: {
 				NetUtil.showStatus("正在连接服务器…");
-				InviteRequest inviteReq = new InviteRequest(world);
-				inviteReq.execute();
+				new InviteRequest(world).execute();
 				return;
 			}
 			
@@ -224,8 +219,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			}
 			
 			case 0x3E7: {
-				InviteRequest inviteReq = new InviteRequest(world);
-				inviteReq.execute();
+				new InviteRequest(world).execute();
 				return;
 			}
 		}
@@ -421,8 +415,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 					world.startGame();
 				} else {
 					NetUtil.showStatus("正在获取游戏帐号…");
-					AnimationThread thread = new AnimationThread(this, 5, null);
-					thread.start();
+					new AnimationThread(this, 5, null).start();
 				}
 			} else if (item == this.menuItems[0]) {
 				// The entry pair is enabled unless both of the last two items are already enabled.
@@ -447,11 +440,9 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				this.animating = false;
 				world.back();
 			} else if (item == this.menuItems[itemOffset]) {
-				AnimationThread thread = new AnimationThread(this, 7, null);
-				thread.start();
+				new AnimationThread(this, 7, null).start();
 			} else if (item == this.menuItems[itemOffset+1]) {
-				AnimationThread thread = new AnimationThread(this, 8, null);
-				thread.start();
+				new AnimationThread(this, 8, null).start();
 			} else if (item == this.menuItems[itemOffset+2] || item == this.menuItems[itemOffset+3]) {
 				GameSession.extraOption = !GameSession.extraOption;
 				// The cursor lands on item 8 when extraOption is now true and on item 9 otherwise.
@@ -476,10 +467,8 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				menu.setCursor(0);
 				this.setEntryEnabled(false);
 			} else if ((menu.cursor > itemOffset + 1) && (menu.cursor < this.menuItems.length)) {
-				MenuItem item;
 				if (this.menuItems[3].isSelectable()) {
-					item = this.menuItems[3];
-					menu.select(item);
+					menu.select(this.menuItems[3]);
 				}
 				this.setBottomItemsEnabled(false);
 			}
@@ -710,8 +699,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	private final void startAnimation() {
 		this.animating = true;
 		
-		AnimationThread thread = new AnimationThread(this, 11, null);
-		thread.start();
+		new AnimationThread(this, 11, null).start();
 	}
 	
 	public final void hideNotify() {
@@ -799,7 +787,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			
 			// Digits are stored as ASCII bytes, terminated by a zero byte
 			for (int i = 0xC; i < 0x20 && packet.getByte(i) > 0; ++i) {
-				phoneNumber = new StringBuffer().append(phoneNumber).append(String.valueOf(packet.getByte(i) - 0x30)).toString();
+				phoneNumber += packet.getByte(i) - 0x30;
 			}
 			
 			if (GameUtil.verifyCode(packet.copyBytes(0x20, 0x8C), phoneNumber)) {
@@ -892,9 +880,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		
 		this.menu = new MenuView(this);
 		this.menu.setStyle(0x20000);
-		Rect rect;
-		(rect = new Rect(0, 0)).x = (0x80 - itemWidth) / 2;
-		rect.y = (0x96 - itemHeight * itemOffset) / 2;
+		Rect rect = new Rect((0x80 - itemWidth) / 2, (0x96 - itemHeight * itemOffset) / 2);
 		rect.width = itemWidth;
 		rect.height = itemHeight;
 		
@@ -912,11 +898,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			this.menuItems[index].enabled = false;
 			this.menu.add(this.menuItems[index]);
 			
-			if (index == 2) {
-				rect.y += itemHeight;
-			} else {
-				rect.y += itemHeight;
-			}
+			rect.y += itemHeight;
 		}
 		
 		// The icon column starts 3 pixels inside the button's right edge and is clamped to the
@@ -998,8 +980,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 						// A number is sent only when the buffer holds exactly 11 characters.
 						// Otherwise a prompt is shown and nothing is sent.
 						if (this.inputBuffer.length() == 0xB) {
-							AnimationThread thread;
-							(thread = new AnimationThread(this, 9, null)).start();
+							new AnimationThread(this, 9, null).start();
 							break;
 						}
 						NetUtil.showMessage("提示", "请您检查输入的手机号码。");

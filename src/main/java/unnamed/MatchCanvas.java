@@ -171,11 +171,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 	public final void startBackgroundTask() {
 		if (loaded) {
-			Thread thread = new AnimationThread(MatchCanvas.this, 1, null);
-			if (null == thread) {
-				return;
-			}
-			thread.start();
+			new AnimationThread(this, 1, null).start();
 		}
 	}
 
@@ -353,9 +349,8 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			y = drawWrapped(g, matchTitles[selectedMatch], y, GameUtil.rowHeight
 					+ 4);
 
-			int x = 0;
 			// 菜单项目水平居中
-			x = (128 - menuItems[cursor].length()
+			int x = (128 - menuItems[cursor].length()
 					* charWidth) >> 1;
 
 			// 菜单项目不高于75
@@ -478,26 +473,20 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 	// 记录解析
 	private final boolean parseMatchEntry(Packet packet, int offset, int index) {
-		int value = 0;
 		// 条目ID
-		value = packet.getInt(offset);
-		entryIds[index] = value;
+		entryIds[index] = packet.getInt(offset);
 		offset += 4;
 
 		// 比赛项目编号
-		value = packet.getShort(offset);
-		levels[index] = (short) value;
+		levels[index] = packet.getShort(offset);
 		offset += 2;
 
 		// 模式
-		value = packet.getShort(offset);
-		modes[index] = value;
+		modes[index] = packet.getShort(offset);
 		offset += 2;
 
 		// 标题
-		value = 64;
-		String s = packet.getString(offset, value);
-		matchTitles[index] = s;
+		matchTitles[index] = packet.getString(offset, 64);
 
 		return true;
 	}
@@ -507,8 +496,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		NetUtil.showStatus("正在获取比赛详细信息...");
 		Packet packet = new Packet(16);
 		packet.put(0, 50335746);
-		int value = 8;
-		packet.put(4, value);
+		packet.put(4, 8);
 		packet.put(8, 20008);
 		packet.put(12, levels[cursor]); // 内容
 		selectedMatch = cursor; // 记录用户当前选择的项目索引
@@ -523,14 +511,12 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	 * @return 是否成功执行指定操作
 	 */
 	private final boolean parseMatchMenu(Packet packet) {
-		int value = 0;
 		int offset = 12;
 		offset += 4;
 
 		selectedId = packet.getShort(offset); // 记录用户当前选择的项目ID
 
-		value = modes[cursor]; // 用户当前选择的项目模式
-		switch (value) {
+		switch (modes[cursor]) { // 用户当前选择的项目模式
 		case 1: // 为单列恢复帐号
 			menuItems = new String[1];
 			menuItems[0] = "恢复";
@@ -567,8 +553,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		NetUtil.showStatus("正在下载排行榜信息...");
 		Packet packet = new Packet(92);
 		packet.put(0, 50335748);
-		int size = 84;
-		packet.put(4, size);
+		packet.put(4, 84);
 
 		packet.put(8, 20008);
 		// 项目id赋值
@@ -662,8 +647,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		packet.put(offset, selectedId); // 比赛项目的ID
 		offset += 2;
 
-		String uid = phoneInput.toString();// 用户输入的手机号码
-		byte[] tmp = uid.getBytes();
+		byte[] tmp = phoneInput.toString().getBytes();// 用户输入的手机号码
 		packet.put(offset, tmp, tmp.length);
 		offset += 20;
 
@@ -707,21 +691,15 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	 * @return 是否成功执行指定操作
 	 */
 	private final boolean parseAccountResult(Packet packet, int flag) {
-		int value = 0;
 		// 结果标志
 		int offset = 8;
 
-		value = packet.getInt(offset);
-		if (value != 1) {// 服务器返回错误
+		if (packet.getInt(offset) != 1) {// 服务器返回错误
 			int length = packet.getInt(62 + 6);
 			String msg = packet.getString(72, length);
 			NetUtil.overlay.hide();
 			DialogCanvas dialog = new DialogCanvas();
-			if (flag == 0) {
-				dialog.showDialogWithNext("错误", msg, MatchCanvas.this);
-			} else if (flag == 1) {
-				dialog.showDialogWithNext("错误", msg, MatchCanvas.this);
-			}
+			dialog.showDialogWithNext("错误", msg, this);
 			return true;
 		}
 		offset += 4;
@@ -768,8 +746,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		packet.put(offset, selectedId); // 比赛项目的ID
 		offset += 2;
 
-		String str = phoneInput.toString();// 用来验证身份的手机号码
-		byte[] tmp = str.getBytes();
+		byte[] tmp = phoneInput.toString().getBytes();// 用来验证身份的手机号码
 		packet.put(offset, tmp, tmp.length);
 		offset += 20;
 
@@ -1032,8 +1009,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		NetUtil.showStatus("正在获取比赛列表...");
 		Packet packet = new Packet(16);
 		packet.put(0, 50335745);
-		int size = 8;
-		packet.put(4, size);
+		packet.put(4, 8);
 		packet.put(8, 20008);
 		int offset = 12;
 		packet.put(offset, (short) 0);
@@ -1059,11 +1035,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			dialog
 					.showDialogWithNext("提示", "对不起，目前没有比赛。按“确定”返回。",
 							world.getMainScreen());
-			Thread thread = new AnimationThread(MatchCanvas.this, 2, null);
-			if (null == thread) {
-				return false;
-			}
-			thread.start();
+			new AnimationThread(this, 2, null).start();
 
 			return true;
 		}
