@@ -196,12 +196,12 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			uiManager.handleKey(code);
 		}
 		// 左软键：唤醒／隐藏功能菜单
-		if (code == -21) {
+		if (code == KeyCodes.KEY_SOFT_LEFT) {
 			if (mainMenuItems[0].enabled) {
-				handleItemAction(mainMenuItems[0], 1001);
+				handleItemAction(mainMenuItems[0], MenuItemState.ACTION_ACTIVATE);
 				return;
 			}
-			handleItemAction(mainMenuItems[6], 1001);
+			handleItemAction(mainMenuItems[6], MenuItemState.ACTION_ACTIVATE);
 		}
 	}
 
@@ -236,14 +236,14 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 					&& !gs.spectator) {
 				toolMenu.clearSelection();
 				toolMenu.select(toolButtons[0]);
-				handleItemAction(toolButtons[0], 1001);
+				handleItemAction(toolButtons[0], MenuItemState.ACTION_ACTIVATE);
 			}
 			break;
 		case Canvas.KEY_NUM6:
 			// Opening the menu first makes item 1 selectable before it is activated.
 			setMenuEnabled(true);
 			mainMenu.select(mainMenuItems[1]);
-			handleItemAction(mainMenuItems[1], 1001);
+			handleItemAction(mainMenuItems[1], MenuItemState.ACTION_ACTIVATE);
 			break;
 		case Canvas.KEY_NUM7:
 			if (gs.playerState[1].playerState == 1) {
@@ -269,7 +269,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		case Canvas.KEY_NUM9:
 			setMenuEnabled(true);
 			mainMenu.select(mainMenuItems[4]);
-			handleItemAction(mainMenuItems[4], 1001);
+			handleItemAction(mainMenuItems[4], MenuItemState.ACTION_ACTIVATE);
 			break;
 		default:
 			break;
@@ -285,7 +285,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				if (toolButtons[1].selectable && toolButtons[1].enabled) {
 					toolMenu.clearSelection();
 					toolMenu.select(toolButtons[1]);
-					handleItemAction(toolButtons[1], 1001);
+					handleItemAction(toolButtons[1], MenuItemState.ACTION_ACTIVATE);
 					return;
 				}
 				break;
@@ -293,7 +293,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				if (toolButtons[2].selectable && toolButtons[2].enabled) {
 					toolMenu.clearSelection();
 					toolMenu.select(toolButtons[2]);
-					handleItemAction(toolButtons[2], 1001);
+					handleItemAction(toolButtons[2], MenuItemState.ACTION_ACTIVATE);
 					return;
 				}
 				break;
@@ -301,7 +301,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				if (toolButtons[3].selectable && toolButtons[3].enabled) {
 					toolMenu.clearSelection();
 					toolMenu.select(toolButtons[3]);
-					handleItemAction(toolButtons[3], 1001);
+					handleItemAction(toolButtons[3], MenuItemState.ACTION_ACTIVATE);
 				}
 				break;
 			default:
@@ -888,7 +888,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			int x = 0;
 			for (int i = 0; i < gs.cards.length; i++) {
 				pos.set(x, 0, cardWidth, cardRowHeight);
-				gs.cards[i].setBounds(108, pos, true);
+				gs.cards[i].setBounds(CardSlot.NO_CARD, pos, true);
 				gs.cards[i].enabled = false;
 				gs.cards[i].setListener(this);
 				playerHand.addItem(gs.cards[i]);

@@ -138,13 +138,13 @@ public final class DialogCanvas extends Canvas implements Listener {
 				int midPos = message.length() / 2;
 				g.drawString(message.substring(0, midPos),
 						(128 - (GameUtil.font.stringWidth(message) / 2)) / 2,
-						(150 - barHeight - 10) / 2 - 6 - 2 * GameUtil.fontHeight, 0x14);
+						(150 - barHeight - 10) / 2 - 6 - 2 * GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
 				g.drawString(message.substring(midPos),
 						(128 - (GameUtil.font.stringWidth(message) / 2)) / 2,
-						(150 - barHeight - 10) / 2 - 4 - GameUtil.fontHeight, 0x14);
+						(150 - barHeight - 10) / 2 - 4 - GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
 			} else
 				g.drawString(message, (128 - GameUtil.font.stringWidth(message))
-						/ 2, (150 - barHeight - 10) / 2 - 4 - GameUtil.fontHeight, 0x14);
+						/ 2, (150 - barHeight - 10) / 2 - 4 - GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		if (running) {
 			g.setColor(0xBDBEBD);
@@ -243,7 +243,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 	public final void keyReleased(int key) {
 		// Keys -20 and 53 confirm the highlighted timeout button. The left and right keys only
 		// toggle which button is highlighted.
-		if ((key == -20 || key == 53)) {
+		if ((key == KeyCodes.KEY_SELECT || key == Canvas.KEY_NUM5)) {
 			if (buttonsVisible) {
 				buttonsVisible = false;
 				// selectedButton true is the left button, which leaves to the back screen. The
@@ -390,11 +390,11 @@ public final class DialogCanvas extends Canvas implements Listener {
 					g.drawString(str.substring(lineOffsets[iy - 1],
 									   lineOffsets[iy]),
 								   left + padding * 4,
-								   top + 8 + (iy - 1) * lineHeight * 4, 0x14);
+								   top + 8 + (iy - 1) * lineHeight * 4, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
-			g.drawString(str, left + padding * 4, top + 8, 0x14);
+			g.drawString(str, left + padding * 4, top + 8, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// Both buttons come from one 60 px wide strip. The left button uses x 0-29 and the right
@@ -523,7 +523,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 		g.setColor(0x6D6558);
 		g.drawRoundRect(x, y, width, height, 10, 10);
 		g.setColor(0x792801);
-		g.drawString(title, x + width / 2, y + 5, 0x11);
+		g.drawString(title, x + width / 2, y + 5, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	
@@ -594,13 +594,13 @@ public final class DialogCanvas extends Canvas implements Listener {
 		g.setColor(0);
 		g.setClip(0, 0, 128, 150);
 		g.drawString(label, bx + bw / 2, by
-					 + ((bh - GameUtil.fontHeight) >> 1), 0x11);
+					 + ((bh - GameUtil.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private final void handleKey(int key) {
 		if (textHeight > textAreaHeight) {
 			
-			if (-1 == key) {
+			if (KeyCodes.KEY_UP == key) {
 				if (pageIndex == 0)
 				{
 					return;
@@ -610,7 +610,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 				scrollOffset = scrollOffset + textAreaHeight;
 				pageIndex--;
 			}
-			if (-6 == key) {
+			if (KeyCodes.KEY_DOWN == key) {
 				if (pageIndex == pageCount - 1)
 				{
 					return;
@@ -622,7 +622,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 		// Key -21 triggers the left-hand button (Yes, or option 30). Key -22 triggers the
 		// right-hand button. OK is on -22 in full screen, where its button sits on the right, and
 		// on -20 in the windowed layout.
-		if (-21 == key) {
+		if (KeyCodes.KEY_SOFT_LEFT == key) {
 			if (state == 1) {
 				pendingAction = ACTION_YES;
 				handleAction(pendingAction);
@@ -630,7 +630,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 				pendingAction = 30;
 				handleAction(pendingAction);
 			}
-		} else if (-22 == key) {
+		} else if (KeyCodes.KEY_SOFT_RIGHT == key) {
 			if (state == 1) {
 				pendingAction = ACTION_NO;
 				handleAction(pendingAction);
@@ -641,7 +641,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 				pendingAction = 31;
 				handleAction(pendingAction);
 			}
-		} else if (-20 == key) {
+		} else if (KeyCodes.KEY_SELECT == key) {
 			if (state == 2 && !fullScreen) {
 				pendingAction = ACTION_OK;
 				handleAction(pendingAction);
@@ -749,7 +749,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 			return;
 		for (int i = 0; i < lines.length; i++)
 		{
-			g.drawString(lines[i], startX, startY, 0x14);
+			g.drawString(lines[i], startX, startY, Graphics.TOP | Graphics.LEFT);
 			startY += GameUtil.fontHeight;
 		}
 		

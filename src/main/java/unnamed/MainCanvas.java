@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import room.GLWorld;
 
@@ -228,7 +229,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	public final void paint(Graphics g) {
 		if (this.showingCover) {
 			if (this.coverImage != null) {
-				g.drawImage(coverImage, 0, 0, 20);
+				g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				NetUtil.drawLabel(g, "进入", 2, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
 				NetUtil.drawLabel(g, "退出", 84, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
 				return;
@@ -238,13 +239,13 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			g.fillRect(0, 0, 128, 150);
 			
 			if (this.loading || this.loadFailed) {
-				g.drawImage(this.splashBackground, (128 - this.splashBackground.getWidth()) / 2, (150 - this.splashBackground.getHeight()) / 2, 20);
+				g.drawImage(this.splashBackground, (128 - this.splashBackground.getWidth()) / 2, (150 - this.splashBackground.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			
 			if (this.ready && this.inGame) {
-				g.drawImage(this.splashImage, 0, 0, 20);
-				g.drawImage(this.logoImage, this.logoX, this.logoY, 20);
+				g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.logoImage, this.logoX, this.logoY, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			
@@ -255,7 +256,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 					NetUtil.clearScreen(g);
 					NetUtil.drawTitle(g, "邀请好友");
 					g.setColor(0);
-					g.drawString("好友的手机号码：", 2, 35, 0x14);
+					g.drawString("好友的手机号码：", 2, 35, Graphics.TOP | Graphics.LEFT);
 					NetUtil.drawInputField(g, "", this.inputBuffer.length() < 0x1 ? "" : this.inputBuffer.toString(), 2, this.inputY);
 					NetUtil.drawFrame(g, 2, this.inputY - 0x1, 0x7C, GameUtil.fontHeight - 0x1);
 					NetUtil.drawLabel(g, "邀请", 2, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
@@ -274,7 +275,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 							g.setClip(0, 0, menuItems[itemOffset].getX(), 0x96);
 						}
 						
-						g.drawImage(splashImages[10], menuItems[1].getX(), menuItems[0].getY(), 20);
+						g.drawImage(splashImages[10], menuItems[1].getX(), menuItems[0].getY(), Graphics.TOP | Graphics.LEFT);
 						if (this.menuItems[itemOffset].enabled) {
 							g.setClip(0, 0, 0x80, 0x96);
 						}
@@ -709,11 +710,11 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	private final void showInviteInput() {
 		this.inviteMode = true;
 		if (this.okCommand == null) {
-			this.okCommand = new Command("确定", 4, 0x2);
+			this.okCommand = new Command("确定", Command.OK, 2);
 		}
 		
 		if (this.backCommand == null) {
-			this.backCommand = new Command("返回", 0x3, 0x1);
+			this.backCommand = new Command("返回", Command.CANCEL, 1);
 		}
 		
 		this.inputY = 0x23 + GameUtil.fontHeight;
@@ -879,7 +880,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		}
 		
 		this.menu = new MenuView(this);
-		this.menu.setStyle(0x20000);
+		this.menu.setStyle(MenuView.STYLE_VERTICAL);
 		Rect rect = new Rect((0x80 - itemWidth) / 2, (0x96 - itemHeight * itemOffset) / 2);
 		rect.width = itemWidth;
 		rect.height = itemHeight;
@@ -937,7 +938,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		}
 		
 		// Key code of the FIRE game action
-		this.menu.fireKeyCode = this.getKeyCode(8);
+		this.menu.fireKeyCode = this.getKeyCode(FIRE);
 		this.menu.setListener(this);
 		this.menu.layout();
 		
@@ -949,19 +950,19 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	private final void handleKey(int keyCode) {
 		if (this.showingCover) {
 			// On the cover, -22 exits at once, and -21 saves the decoded key data first.
-			if (keyCode == -22) {
+			if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
 				world.notifyDestroyed();
 				return;
 			}
 			
-			if (keyCode == -21) {
+			if (keyCode == KeyCodes.KEY_SOFT_LEFT) {
 				GameUtil.saveData(NetUtil.app, NetUtil.decode(NetUtil.session.keyData, 0, NetUtil.session.keyData.length));
 				world.notifyDestroyed();
 				return;
 			}
 		} else {
 			// The key state is set for every key except '5', -21 and -20 while item 5 is selected.
-			if (keyCode != 0x35 && keyCode != -21 && keyCode != -20 || this.selectedIndex != 5) {
+			if (keyCode != Canvas.KEY_NUM5 && keyCode != KeyCodes.KEY_SOFT_LEFT && keyCode != KeyCodes.KEY_SELECT || this.selectedIndex != 5) {
 				NetUtil.setKeyState(1);
 			}
 			
@@ -973,10 +974,10 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 			if (!this.inGame) {
 				if (this.inviteMode) {
 					switch (keyCode) {
-					case -22:
+					case KeyCodes.KEY_SOFT_RIGHT:
 						this.inviteMode = false;
 						break;
-					case -21:
+					case KeyCodes.KEY_SOFT_LEFT:
 						// A number is sent only when the buffer holds exactly 11 characters.
 						// Otherwise a prompt is shown and nothing is sent.
 						if (this.inputBuffer.length() == 0xB) {
@@ -985,14 +986,14 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 						}
 						NetUtil.showMessage("提示", "请您检查输入的手机号码。");
 						break;
-					case -20:
-					case 0x35:
+					case KeyCodes.KEY_SELECT:
+					case Canvas.KEY_NUM5:
 						// The TextBox is rebuilt on each edit, with a 20-character limit and input
 						// constraint 3. It is prefilled with "13", and that text is copied into
 						// the buffer at once, so the buffer is not empty while the box is open.
 						this.textBox = null;
 						if (this.textBox == null) {
-							this.textBox = new TextBox("", "", 20, 0x3);
+							this.textBox = new TextBox("", "", 20, TextField.PHONENUMBER);
 							this.textBox.addCommand(this.okCommand);
 							this.textBox.addCommand(this.backCommand);
 							this.textBox.setCommandListener(this);
@@ -1014,13 +1015,13 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				
 				if (!this.loadFailed && !this.loading) {
 					if (this.selectedIndex <= itemOffset - 1) {
-						if (keyCode == -21) {
+						if (keyCode == KeyCodes.KEY_SOFT_LEFT) {
 							this.handleItemAction(this.menuItems[this.selectedIndex], 0);
 						}
 					} else if (this.selectedIndex > itemOffset - 1) {
-						if (keyCode == -21) {
+						if (keyCode == KeyCodes.KEY_SOFT_LEFT) {
 							this.handleItemAction(this.menuItems[this.selectedIndex], 0);
-						} else if (keyCode == -22) {
+						} else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
 							// Fire is sent first so the menu can react. Focus then returns to item
 							// 0 from the entry icons, or to item 3 from the toggles.
 							byte previousIndex = this.selectedIndex;
@@ -1039,9 +1040,9 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 					// itemOffset-1 by hand, because item 0 sits below item 1 in this mode. Other
 					// keys follow the shared icon and toggle routing.
 					if (!NetUtil.session.online) {
-						if (keyCode != 0x32 && keyCode != 0x38 && keyCode != -1 && keyCode != -6) {
+						if (keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && keyCode != KeyCodes.KEY_UP && keyCode != KeyCodes.KEY_DOWN) {
 							if (!this.loadFailed && !this.loading) {
-								if (keyCode == -1) {
+								if (keyCode == KeyCodes.KEY_UP) {
 									if (this.menuItems[itemOffset].isFocused()) {
 										menu.select(this.menuItems[itemOffset + 1]);
 										return;
@@ -1060,7 +1061,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 									}
 								}
 								
-								if (keyCode == -6) {
+								if (keyCode == KeyCodes.KEY_DOWN) {
 									if (this.menuItems[itemOffset + 1].isFocused()) {
 										menu.select(this.menuItems[itemOffset]);
 										return;
@@ -1086,27 +1087,27 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 						}
 						
 						if (this.menuItems[0].isFocused()) {
-							menu.select(this.menuItems[keyCode != 0x32 && keyCode != -1 ? (this.menuItems[2].enabled ? 2 : 3) : 1]);
+							menu.select(this.menuItems[keyCode != Canvas.KEY_NUM2 && keyCode != KeyCodes.KEY_UP ? (this.menuItems[2].enabled ? 2 : 3) : 1]);
 							return;
 						}
 						
 						if (this.menuItems[1].isFocused()) {
-							menu.select(this.menuItems[keyCode != 0x32 && keyCode != -1 ? (this.menuItems[0].enabled ? 0 : this.menuItems[2].enabled ? 2 : 3) : itemOffset - 1]);
+							menu.select(this.menuItems[keyCode != Canvas.KEY_NUM2 && keyCode != KeyCodes.KEY_UP ? (this.menuItems[0].enabled ? 0 : this.menuItems[2].enabled ? 2 : 3) : itemOffset - 1]);
 							return;
 						}
 						
-						if (this.menuItems[itemOffset - 1].isFocused() && (keyCode == 0x38 || keyCode == -6)) {
+						if (this.menuItems[itemOffset - 1].isFocused() && (keyCode == Canvas.KEY_NUM8 || keyCode == KeyCodes.KEY_DOWN)) {
 							menu.select(this.menuItems[1]);
 							return;
 						}
 						
-						if (this.menuItems[2].isFocused() && (keyCode == 0x32 || keyCode == -1)) {
+						if (this.menuItems[2].isFocused() && (keyCode == Canvas.KEY_NUM2 || keyCode == KeyCodes.KEY_UP)) {
 							menu.select(this.menuItems[(this.menuItems[0].enabled ? 0 : 1)]);
 							return;
 						}
 						
 						if (!this.loadFailed && !this.loading) {
-							if (keyCode == -1) {
+							if (keyCode == KeyCodes.KEY_UP) {
 								if (this.menuItems[itemOffset].isFocused()) {
 									menu.select(this.menuItems[itemOffset + 1]);
 									return;
@@ -1125,7 +1126,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 								}
 							}
 							
-							if (keyCode == -6) {
+							if (keyCode == KeyCodes.KEY_DOWN) {
 								if (this.menuItems[itemOffset + 1].isFocused()) {
 									menu.select(this.menuItems[itemOffset]);
 									return;
@@ -1157,7 +1158,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 					// Key -1 moves from the first entry icon to the second, and from the
 					// extraOption pair to whichever sound item is enabled. Key -6 reverses this.
 					// All other keys go to the menu.
-					if (keyCode == -1) {
+					if (keyCode == KeyCodes.KEY_UP) {
 						if (this.menuItems[itemOffset].isFocused()) {
 							menu.select(this.menuItems[itemOffset + 1]);
 							return;
@@ -1176,7 +1177,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 						}
 					}
 					
-					if (keyCode == -6) {
+					if (keyCode == KeyCodes.KEY_DOWN) {
 						if (this.menuItems[itemOffset + 1].isFocused()) {
 							menu.select(this.menuItems[itemOffset]);
 							return;

@@ -1189,10 +1189,10 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 	// 处理用户的按键操作（菜单导航）
 	private final void onKeyCode(int key) {
-		if (key == -20 || key == 53) { // 选择
+		if (key == KeyCodes.KEY_SELECT || key == Canvas.KEY_NUM5) { // 选择
 			onSelect();
-		} else if (key == KeyCodes.KEY_RIGHT || key == 54
-				|| key == KeyCodes.KEY_DOWN || key == 56) { // 下移
+		} else if (key == KeyCodes.KEY_RIGHT || key == Canvas.KEY_NUM6
+				|| key == KeyCodes.KEY_DOWN || key == Canvas.KEY_NUM8) { // 下移
 			if (screen == stateSignUp) {
 				if (pageCount > 1) {
 					if (pageIndex < pageCount) {
@@ -1223,8 +1223,8 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				}
 			}
 			repaint();
-		} else if (key == KeyCodes.KEY_LEFT || key == 52
-				|| key == KeyCodes.KEY_UP || key == 50) { // 上移
+		} else if (key == KeyCodes.KEY_LEFT || key == Canvas.KEY_NUM4
+				|| key == KeyCodes.KEY_UP || key == Canvas.KEY_NUM2) { // 上移
 			if (screen == stateSignUp) {
 				if (pageCount > 1) {
 					if (pageIndex > 1) {
@@ -1252,7 +1252,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				}
 			}
 			repaint();
-		} else if (key == -21 || key == 49) { // 确定
+		} else if (key == KeyCodes.KEY_SOFT_LEFT || key == Canvas.KEY_NUM1) { // 确定
 			if ((screen == stateDetail) || (screen == stateList)) {
 				onSelect();
 			}
@@ -1273,7 +1273,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 					submitRestore();
 				}
 			}
-		} else if (key == -22 || key == 51) { // 返回
+		} else if (key == KeyCodes.KEY_SOFT_RIGHT || key == Canvas.KEY_NUM3) { // 返回
 			if (screen == stateDetail) {
 				cursor = 0; // 恢复到第一项
 				pageIndex = 1; // 显示首页
