@@ -27,7 +27,7 @@ public final class CardSlot extends MenuItemState {
 	}
 
 	/** Raises a selected card 6 px above the row. */
-	public final void SetSelected(boolean selected) {
+	public final void setSelected(boolean selected) {
 		if (selected != this.selected) {
 			bounds.y += selected ? -6 : 6;
 			this.selected = selected;

@@ -19,8 +19,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class CardTableCanvas extends Canvas implements MenuListener, ConnectListener, CommandListener {
 	/** 屏幕大小 */
-	private static final int DEFAULT_CHAT_WIDTH = 128;
-	private static final int DEFAULT_CHAT_HEIGHT = 150;
+	private static final int SCREEN_WIDTH = 128;
+	private static final int SCREEN_HEIGHT = 150;
 
 	public Host parent;
 	/** 是否显示上轮出牌 */
@@ -38,8 +38,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	public boolean[] seatSelected = new boolean[]{false, false, false, false};
 	public boolean[] seatMarked = new boolean[]{false, false, false, false};
 	/** 四家选中标志图片的坐标 */
-	public int[] pokerCardsIconX = new int[4];
-	public int[] pokerCardsIconY = new int[4];
+	public int[] markX = new int[4];
+	public int[] markY = new int[4];
 	/** 管理各菜单和手牌面板的焦点 */
 	public MenuView uiManager;
 	/** 底部主菜单 */
@@ -63,22 +63,22 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	private MIDlet midlet;
 	private Display display;
 	private GameState gs;
-	private static boolean startupFlag = false;
+	private static boolean resourcesLoaded = false;
 	/** 头像背景图 */
 	private Image seatBackground;
 	private Rect[] avatarPositions;
 	/** 四家状态图标位置 */
 	private Rect[] pokerCardsStatusRects;
 	/** 四家牌数量显示位置坐标 */
-	private Rect[] pokerCardsCount;
+	private Rect[] cardCountRects;
 	/** 其他座位计时动画位置 */
-	private Rect[] pokerCardsScoreRects;
+	private Rect[] turnAnimRects;
 	/** 主菜单栏按钮图片数组 */
 	private Image[][] mainMenuImages;
 	/** 牌型操作按钮图片数组 */
-	private Image[][] seatButtonImages;
+	private Image[][] cardButtonImages;
 	/** 工具按钮图片数组 */
-	private Image[][] toolButtonImages;
+	private Image[][] trayButtonImages;
 	/** 四家状态图标 */
 	private Image[] pokerCardsStatusImages;
 	/** 菜单开关按钮图片 */
@@ -96,9 +96,9 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	/** 计时器数字图片数组 */
 	private Image[] timerNumberImages;
 	/** 牌数量显示数字图片数组 */
-	private Image[] pokerCardsCountImages;
+	private Image[] cardCountImages;
 	/** 其他座位的计时动画帧 */
-	private Image[] scoreNumberImages;
+	private Image[] turnAnimImages;
 	/** 图资源数组 */
 	public static Image[] images;
 	/** 时间戳缓存，用于计算1秒时间以改变计时器 */
@@ -119,7 +119,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	private Command okCommand = null;
 	private Command cancelCommand = null;
 	/** 是否显示计分窗口 */
-	public boolean showingHelp = false;
+	public boolean showingScores = false;
 	/** 游戏背景中居中显示的Logo */
 	private static Image mainLogoImage;
 	/** 游戏背景颜色 */
@@ -146,8 +146,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	private static int counterDigitWidth = 0;
 	private static int counterDigitHeight = 0;
 	/** 计时动画帧的宽度和高度 */
-	private static int scoreDigitWidth = 0;
-	private static int scoreDigitHeight = 0;
+	private static int turnAnimWidth = 0;
+	private static int turnAnimHeight = 0;
 	/** 游戏扑克的宽度和行高 */
 	public static int cardWidth = 0;
 	public static int cardRowHeight = 0;
@@ -168,8 +168,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 
 	public final void pointerReleased(int x, int y) {
 		// Any tap closes the score panel.
-		if (showingHelp) {
-			showingHelp = false;
+		if (showingScores) {
+			showingScores = false;
 			repaint();
 		}
 	}
@@ -182,8 +182,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	public final void keyPressed(int keyCode) {
 		int code = NetUtil.getGameAction(keyCode);
 		// Any key closes the score panel and is then still handled.
-		if (showingHelp) {
-			showingHelp = false;
+		if (showingScores) {
+			showingScores = false;
 			repaint();
 		}
 		// This code returns before uiManager sees the key.
@@ -223,7 +223,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			if (!open) {
 				alertVisible = false;
 			}
-			parent.SetPrivilege(open);
+			parent.setChatOpen(open);
 			break;
 		}
 		case Canvas.KEY_STAR:
@@ -256,13 +256,13 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			if (gs.playerState[1].playerState != 1) {
 				return;
 			}
-			if (gs.posLabelIconsType == 1) {
-				gs.posLabelIconsType = 0;
+			if (gs.sortOrder == 1) {
+				gs.sortOrder = 0;
 			} else {
-				gs.posLabelIconsType = 1;
+				gs.sortOrder = 1;
 			}
 			// Icons are refreshed before the layout that uses them.
-			gs.refreshCurrentPosLabelIcons(gs.playerState[1].cardCount);
+			gs.sortCards(gs.playerState[1].cardCount);
 			layoutCards(gs.playerState[1].cardCount);
 			repaintArea(0);
 			break;
@@ -320,13 +320,13 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		g.setColor(backgroundColor);
 		// The canvas is always laid out as 128 by 150, whatever the device size, using these two
 		// constants.
-		g.fillRect(0, 0, DEFAULT_CHAT_WIDTH, DEFAULT_CHAT_HEIGHT);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(mainLogoImage, 37, 38, Graphics.LEFT | Graphics.TOP);
 		for (int i = 0; i < 4; i++) {
-			// The avatar strip holds five frames, and cardPointCount % 2 picks frame 0 or 1 as the
+			// The avatar strip holds five frames, and avatarFrame % 2 picks frame 0 or 1 as the
 			// source x.
 			NetUtil.drawImageRegion(avatarPositions[i].x, avatarPositions[i].y, avatarWidth, avatarHeight, seatBackground,
-					gs.playerState[i].cardPointCount % 2 * avatarWidth, 0, g, true);
+					gs.playerState[i].avatarFrame % 2 * avatarWidth, 0, g, true);
 			// playerState values 2, 4, 32 and 64 map to status images 0 to 3. Any other value
 			// draws no icon.
 			if (gs.playerState[i].playerState == 2) {
@@ -343,32 +343,32 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		if (gs.isBureauEnd && !receivingHistory) {
+		if (gs.roundInPlay && !receivingHistory) {
 			for (int i = 0; i < 4; i++) {
 				// While the own cards are hidden, its count is drawn as 00.
 				if (gs.isSelfCardHidden && (i == 1)) {
 					g.drawImage(
-							pokerCardsCountImages[0],
-							pokerCardsCount[i].x,
-							pokerCardsCount[i].y,
+							cardCountImages[0],
+							cardCountRects[i].x,
+							cardCountRects[i].y,
 							Graphics.LEFT | Graphics.TOP);
 					g.drawImage(
-							pokerCardsCountImages[0],
-							pokerCardsCount[i].x + counterDigitWidth,
-							pokerCardsCount[i].y,
+							cardCountImages[0],
+							cardCountRects[i].x + counterDigitWidth,
+							cardCountRects[i].y,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
 					// Each count is drawn as two digit images, tens then units, so cardCount must
 					// be below 100.
 					g.drawImage(
-							pokerCardsCountImages[gs.playerState[i].cardCount / 10],
-							pokerCardsCount[i].x,
-							pokerCardsCount[i].y,
+							cardCountImages[gs.playerState[i].cardCount / 10],
+							cardCountRects[i].x,
+							cardCountRects[i].y,
 							Graphics.LEFT | Graphics.TOP);
 					g.drawImage(
-							pokerCardsCountImages[gs.playerState[i].cardCount % 10],
-							pokerCardsCount[i].x + counterDigitWidth,
-							pokerCardsCount[i].y,
+							cardCountImages[gs.playerState[i].cardCount % 10],
+							cardCountRects[i].x + counterDigitWidth,
+							cardCountRects[i].y,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -398,7 +398,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			g.drawImage(nowOrNextIcon, 57, 68, Graphics.LEFT | Graphics.TOP);
 		}
 		drawHintText(g);
-		if (showingHelp) {
+		if (showingScores) {
 			drawScorePanel(g);
 		}
 	}
@@ -422,13 +422,13 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				if (gs.spectator) {
 					return;
 				}
-				if (gs.isGameRequested()) {
+				if (gs.sendReady()) {
 					turnPending = true;
 					setPlayEnabled(false);
 					waitingForOthers = true;
-					gs.setGameStartState(false);
+					gs.setActionAllowed(false);
 					selectDefaultMenuItem();
-					gs.setSpectator(NetUtil.session.spectatorMode);
+					gs.sendAllowWatch(NetUtil.session.spectatorMode);
 				}
 			} else if (sender == toolButtons[1]) {
 				if (checkHostedBlock()) {
@@ -449,12 +449,12 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				disableActionButtons();
 				uiManager.setCurrent(playerHand);
 				turnPending = true;
-				gs.setGameStartState(false);
+				gs.setActionAllowed(false);
 				if (!gs.playCards()) {
 					toolButtons[2].selectable = true;
 					enableActionButtons();
 					turnPending = false;
-					gs.setGameStartState(true);
+					gs.setActionAllowed(true);
 				}
 			} else if (sender == toolButtons[2]) {
 				if (checkHostedBlock()) {
@@ -477,12 +477,12 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				disableActionButtons();
 				uiManager.setCurrent(playerHand);
 				turnPending = true;
-				gs.setGameStartState(false);
+				gs.setActionAllowed(false);
 				if (!gs.playCards()) {
 					toolButtons[2].selectable = true;
 					enableActionButtons();
 					turnPending = false;
-					gs.setGameStartState(true);
+					gs.setActionAllowed(true);
 				}
 				// The selection is cleared whether or not the play went through.
 				gs.clearSelected();
@@ -496,7 +496,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				if (turnState != 1) {
 					return;
 				}
-				gs.requestDeal();
+				gs.nextHint();
 			} else if (sender == mainMenuItems[0]) {
 				setMenuEnabled(false);
 			} else if (sender == mainMenuItems[1]) {
@@ -576,7 +576,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 					dlg.showYesNoDialog("提示", "您真的要退出旁观吗?", this, 10);
 					return;
 				}
-				if (!gs.isBureauEnd) {
+				if (!gs.roundInPlay) {
 					DialogCanvas dlg = new DialogCanvas();
 					dlg.showYesNoDialog("提示", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。您一定"
 							+ "要退出本游戏吗?", this, 2);
@@ -603,14 +603,14 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				repaintArea(0);
 				serviceRepaints();
 			} else if (sender == mainMenuItems[8]) {
-				showingHelp = true;
+				showingScores = true;
 				repaint();
 			} else if (sender == mainMenuItems[9]) {
 				gs.requestAutoPlay(!autoPlay, false);
 			}
 		} else if (sender == playerHand) {
 			if (1050 == event) {
-				if (!gatherPosLabel()) {
+				if (!selectFirstToolButton()) {
 					selectDefaultMenuItem();
 				}
 			} else if (1051 == event) {
@@ -648,11 +648,11 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 					setMenuEnabled(false);
 					uiManager.setCurrent(playerHand);
 				} else {
-					gatherPosLabel();
+					selectFirstToolButton();
 				}
 			} else if (MenuItemState.ACTION_BACK == event) {
 				if (selectedCnt != 0) {
-					gatherPosLabel();
+					selectFirstToolButton();
 				} else if (selectedCount != 0) {
 					setMenuEnabled(false);
 					uiManager.setCurrent(playerHand);
@@ -730,7 +730,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		}
 		if (data == 7) {
 			if (event == DialogCanvas.ACTION_YES) {
-				gs.leaveQueue();
+				gs.leaveUnderTrustee();
 				NetUtil.showStatus("正在等待服务器处理退出请求，请稍候...");
 				return;
 			}
@@ -806,8 +806,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	public final void updateHostButton(boolean active) {
 		// Tray image row 3 is used while hosting is active, and row 2 otherwise.
 		int ht = active ? 3 : 2;
-		mainMenuItems[9].setImages(toolButtonImages[ht][0], toolButtonImages[ht][1], null,
-				toolButtonImages[ht][2]);
+		mainMenuItems[9].setImages(trayButtonImages[ht][0], trayButtonImages[ht][1], null,
+				trayButtonImages[ht][2]);
 		mainMenuItems[9].refreshLabel();
 	}
 
@@ -865,9 +865,9 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	 */
 	public final boolean setupTable() {
 		boolean b = true;
-		// startupFlag is static, so images, menus, card slots and layout are built once per run
+		// resourcesLoaded is static, so images, menus, card slots and layout are built once per run
 		// and reused by later instances. Everything after this block is reset on every call.
-		if (!startupFlag) {
+		if (!resourcesLoaded) {
 			try {
 				loadImages();
 			} catch (Exception e) {
@@ -877,7 +877,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 
 			Rect pos = new Rect(0, 0);
 			uiManager = new MenuView(this);
-			pos.set(0, 0, DEFAULT_CHAT_WIDTH, DEFAULT_CHAT_HEIGHT);
+			pos.set(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			playerHand = new HandPanel(pos, 27);
 			playerHand.cols = 27;
 			playerHand.wrap = false;
@@ -902,15 +902,15 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 					gs.playedCards[i][j] = new CardSlot(this);
 				}
 			}
-			gs.handCards = new CardSlot[4][27];
+			gs.lastPlayedCards = new CardSlot[4][27];
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 27; j++) {
-					gs.handCards[i][j] = new CardSlot(this);
+					gs.lastPlayedCards[i][j] = new CardSlot(this);
 				}
 			}
 
 			// 创建主菜单
-			pos.set(0, DEFAULT_CHAT_HEIGHT - menuButtonHeight, DEFAULT_CHAT_WIDTH, menuButtonHeight);
+			pos.set(0, SCREEN_HEIGHT - menuButtonHeight, SCREEN_WIDTH, menuButtonHeight);
 			mainMenu = new MenuItemBar(pos);
 			mainMenu.wrap = false;
 			mainMenu.setListener(this);
@@ -918,7 +918,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			// Six buttons 21 px wide fill 126 of the 128 px along the bottom edge.
 			for (int i = 0; i < 6; i++) {
 				pos.x = i * 21;
-				pos.y = DEFAULT_CHAT_HEIGHT - menuButtonHeight;
+				pos.y = SCREEN_HEIGHT - menuButtonHeight;
 				pos.width = 21;
 				pos.height = menuButtonHeight;
 				mainMenuItems[i] = new MenuItem(pos);
@@ -927,7 +927,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				mainMenu.add(mainMenuItems[i]);
 			}
 			// [6]是菜单开关按钮
-			pos.set(2, DEFAULT_CHAT_HEIGHT - backButtonHeight - 2, backButtonWidth, backButtonHeight);
+			pos.set(2, SCREEN_HEIGHT - backButtonHeight - 2, backButtonWidth, backButtonHeight);
 			mainMenuItems[6] = new MenuItem(pos);
 			mainMenuItems[6].setImages(backButtonImages[1], backButtonImages[0], backButtonImages[1], null);
 			mainMenuItems[6].enabled = true;
@@ -938,11 +938,11 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			for (int i = 0; i < 3; i++) {
 				// The three tray buttons sit flush right with a 2 px gap after each. With a width
 				// of 12, the first starts at 128 - 14 * 3 = 86.
-				pos.set(DEFAULT_CHAT_WIDTH - (trayButtonWidth + 2) * 3 + i * (trayButtonWidth + 2),
-						DEFAULT_CHAT_HEIGHT - trayButtonHeight - 2, trayButtonWidth, trayButtonHeight);
+				pos.set(SCREEN_WIDTH - (trayButtonWidth + 2) * 3 + i * (trayButtonWidth + 2),
+						SCREEN_HEIGHT - trayButtonHeight - 2, trayButtonWidth, trayButtonHeight);
 				mainMenuItems[7 + i] = new MenuItem(pos);
-				mainMenuItems[7 + i].setImages(toolButtonImages[i][0], toolButtonImages[i][1], null,
-						toolButtonImages[i][2]);
+				mainMenuItems[7 + i].setImages(trayButtonImages[i][0], trayButtonImages[i][1], null,
+						trayButtonImages[i][2]);
 				mainMenuItems[7 + i].selectable = false;
 				mainMenuItems[7 + i].enabled = true;
 				mainMenu.add(mainMenuItems[7 + i]);
@@ -955,8 +955,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			toolButtons = new MenuItem[4];
 			for (int i = 0; i < toolButtons.length; i++) {
 				toolButtons[i] = new MenuItem();
-				toolButtons[i].setImages(seatButtonImages[i][0], seatButtonImages[i][1],
-						null, seatButtonImages[i][2]);
+				toolButtons[i].setImages(cardButtonImages[i][0], cardButtonImages[i][1],
+						null, cardButtonImages[i][2]);
 				toolButtons[i].enabled = false;
 				toolMenu.add(toolButtons[i]);
 			}
@@ -965,32 +965,32 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			avatarPositions = new Rect[4];
 			// Seat 3 is at the top, 1 at the bottom, 0 on the right and 2 on the left. Seats 0 and
 			// 2 share one y below the top seat's played cards.
-			avatarPositions[3] = new Rect((DEFAULT_CHAT_WIDTH - avatarWidth) / 2, 5);
-			avatarPositions[1] = new Rect((DEFAULT_CHAT_WIDTH - avatarWidth) / 2,
-					DEFAULT_CHAT_HEIGHT - avatarHeight);
-			avatarPositions[0] = new Rect(DEFAULT_CHAT_WIDTH - avatarWidth,
-					avatarPositions[3].y + avatarHeight + cardRowHeight + scoreDigitHeight + layoutPadding);
+			avatarPositions[3] = new Rect((SCREEN_WIDTH - avatarWidth) / 2, 5);
+			avatarPositions[1] = new Rect((SCREEN_WIDTH - avatarWidth) / 2,
+					SCREEN_HEIGHT - avatarHeight);
+			avatarPositions[0] = new Rect(SCREEN_WIDTH - avatarWidth,
+					avatarPositions[3].y + avatarHeight + cardRowHeight + turnAnimHeight + layoutPadding);
 			avatarPositions[2] = new Rect(0, avatarPositions[3].y + avatarHeight + cardRowHeight
-					+ scoreDigitHeight + layoutPadding);
+					+ turnAnimHeight + layoutPadding);
 
 			// 布局牌数
-			pokerCardsCount = new Rect[4];
-			pokerCardsCount[0] = new Rect(
-					DEFAULT_CHAT_WIDTH - counterDigitWidth * 2 - 2,
+			cardCountRects = new Rect[4];
+			cardCountRects[0] = new Rect(
+					SCREEN_WIDTH - counterDigitWidth * 2 - 2,
 					avatarPositions[0].y - counterDigitHeight - 2,
 					counterDigitWidth * 2,
 					counterDigitHeight);
-			pokerCardsCount[2] = new Rect(
+			cardCountRects[2] = new Rect(
 					avatarPositions[2].x,
 					avatarPositions[2].y - counterDigitHeight - 2,
 					counterDigitWidth * 2,
 					counterDigitHeight);
-			pokerCardsCount[1] = new Rect(
+			cardCountRects[1] = new Rect(
 					avatarPositions[1].x + avatarWidth + 2,
-					DEFAULT_CHAT_HEIGHT - counterDigitHeight - 2,
+					SCREEN_HEIGHT - counterDigitHeight - 2,
 					counterDigitWidth * 2,
 					counterDigitHeight);
-			pokerCardsCount[3] = new Rect(
+			cardCountRects[3] = new Rect(
 					avatarPositions[3].x + avatarWidth + 2,
 					avatarPositions[3].y + 2,
 					counterDigitWidth * 2,
@@ -1013,43 +1013,43 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			timers[0] = new Rect(avatarPositions[0].x - 2, avatarPositions[0].y + avatarHeight
 					+ 2, timerDigitWidth * 2, timerDigitHeight);
 			timers[1] = new Rect(avatarPositions[1].x - timerDigitWidth * 2 - 2,
-					DEFAULT_CHAT_HEIGHT - timerDigitHeight - 2, timerDigitWidth * 2,
+					SCREEN_HEIGHT - timerDigitHeight - 2, timerDigitWidth * 2,
 					timerDigitHeight);
 			timers[3] = new Rect(avatarPositions[3].x - timerDigitWidth * 2 - 2, avatarPositions[3].y
 					+ 2, timerDigitWidth * 2, timerDigitHeight);
 
-			pokerCardsScoreRects = new Rect[4];
-			pokerCardsScoreRects[2] = new Rect(avatarPositions[2].x + 2, avatarPositions[0].y
-					+ avatarHeight + 2, scoreDigitWidth, scoreDigitHeight);
-			pokerCardsScoreRects[0] = new Rect(avatarPositions[0].x - 6, avatarPositions[2].y
-					+ avatarHeight + 2, scoreDigitWidth, scoreDigitHeight);
-			pokerCardsScoreRects[3] = new Rect(avatarPositions[3].x - scoreDigitWidth - 2,
-					avatarPositions[3].y - 5, scoreDigitWidth, scoreDigitHeight);
-			pokerCardsScoreRects[1] = new Rect(avatarPositions[1].x - scoreDigitWidth - 2,
-					avatarPositions[1].y, scoreDigitWidth, scoreDigitHeight);
+			turnAnimRects = new Rect[4];
+			turnAnimRects[2] = new Rect(avatarPositions[2].x + 2, avatarPositions[0].y
+					+ avatarHeight + 2, turnAnimWidth, turnAnimHeight);
+			turnAnimRects[0] = new Rect(avatarPositions[0].x - 6, avatarPositions[2].y
+					+ avatarHeight + 2, turnAnimWidth, turnAnimHeight);
+			turnAnimRects[3] = new Rect(avatarPositions[3].x - turnAnimWidth - 2,
+					avatarPositions[3].y - 5, turnAnimWidth, turnAnimHeight);
+			turnAnimRects[1] = new Rect(avatarPositions[1].x - turnAnimWidth - 2,
+					avatarPositions[1].y, turnAnimWidth, turnAnimHeight);
 
 			int w = selectedMarkImage.getWidth();
 			// Each mark x centres the selection image in the same area drawSeatCards uses for that
 			// seat's cards.
-			pokerCardsIconX[0] = 64 + (64 - avatarWidth - w) / 2;
-			pokerCardsIconY[0] = avatarPositions[0].y - 3;
-			pokerCardsIconX[1] = (DEFAULT_CHAT_WIDTH - w) / 2;
-			pokerCardsIconY[1] = avatarPositions[1].y - cardRowHeight * 3 - labelGap;
-			pokerCardsIconX[2] = avatarPositions[2].x + avatarWidth
+			markX[0] = 64 + (64 - avatarWidth - w) / 2;
+			markY[0] = avatarPositions[0].y - 3;
+			markX[1] = (SCREEN_WIDTH - w) / 2;
+			markY[1] = avatarPositions[1].y - cardRowHeight * 3 - labelGap;
+			markX[2] = avatarPositions[2].x + avatarWidth
 					+ (64 - avatarPositions[2].x - avatarWidth - w) / 2;
-			pokerCardsIconY[2] = avatarPositions[2].y - 3;
-			pokerCardsIconX[3] = (DEFAULT_CHAT_WIDTH - w) / 2;
-			pokerCardsIconY[3] = avatarPositions[3].y + avatarHeight + 3;
+			markY[2] = avatarPositions[2].y - 3;
+			markX[3] = (SCREEN_WIDTH - w) / 2;
+			markY[3] = avatarPositions[3].y + avatarHeight + 3;
 
 			int cardTypeWidth = cardButtonWidth;
 			int cardTypeHeight = cardButtonHeight;
-			// This y matches pokerCardsIconY[1] and the own seat's played-card row.
+			// This y matches markY[1] and the own seat's played-card row.
 			int y = avatarPositions[1].y - cardRowHeight * 3 - labelGap;
-			pos.set((DEFAULT_CHAT_WIDTH - cardTypeWidth) / 2, y, cardTypeWidth, cardTypeHeight);
+			pos.set((SCREEN_WIDTH - cardTypeWidth) / 2, y, cardTypeWidth, cardTypeHeight);
 			toolButtons[0].setBounds(pos);
 			// Buttons 1 to 3 form a centred row. Button 0 is centred alone on the same y, so it
 			// occupies the same spot as button 2.
-			x = (DEFAULT_CHAT_WIDTH - cardTypeWidth * 3) / 2;
+			x = (SCREEN_WIDTH - cardTypeWidth * 3) / 2;
 			pos.set(x, y, cardTypeWidth, cardTypeHeight);
 			for (int i = 1; i <= 3; i++) {
 				pos.set(x, y, cardTypeWidth, cardTypeHeight);
@@ -1064,14 +1064,14 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 
 			okCommand = new Command("确定", Command.OK, 1);
 			cancelCommand = new Command("取消", Command.OK, 2);
-			startupFlag = true;
+			resourcesLoaded = true;
 		}
 		gs.playerState[1].allowWatch = NetUtil.session.spectatorMode ? 1 : 0;
 
 		// 重置所有卡片
 		for (int i = 0; i < 27; i++) {
 			gs.cards[i].enabled = false;
-			gs.cards[i].SetSelected(false);
+			gs.cards[i].setSelected(false);
 		}
 
 		// 重置四家出牌数
@@ -1079,7 +1079,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			gs.playerState[i].playedCount = 0;
 		}
 
-		gs.isBureauEnd = false;
+		gs.roundInPlay = false;
 		hintText = null;
 		hintTicks = 0;
 		disableActionButtons();
@@ -1115,7 +1115,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		clearSeatSelected();
 		clearSeatMarks();
 		gs.reviewing = false;
-		gs.pendingCount = 0;
+		gs.hintIndex = 0;
 		showingLastRound = false;
 		gs.refreshHand();
 		waitingForOthers = false;
@@ -1127,7 +1127,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		gs.isSelfCardHidden = false;
 		updateHostButton(false);
 		gs.paused = false;
-		showingHelp = false;
+		showingScores = false;
 		return b;
 	}
 
@@ -1174,16 +1174,16 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	 */
 	public final void layoutCards(int count) {
 		int x, y, i, over;
-		y = DEFAULT_CHAT_HEIGHT - avatarHeight - cardRowHeight - 2;
+		y = SCREEN_HEIGHT - avatarHeight - cardRowHeight - 2;
 		// Cards overlap by 3 px, and a row holds at most 14. With a card width of 11 the step is
 		// 8, a full row spans 112 px, over is (128 - 112) / 2 = 8, and the rightmost card starts
 		// at 128 - 8 - 11 = 109.
-		over = (DEFAULT_CHAT_WIDTH - (14 * (cardWidth - 3))) / 2;
-		x = DEFAULT_CHAT_WIDTH - over - cardWidth;
+		over = (SCREEN_WIDTH - (14 * (cardWidth - 3))) / 2;
+		x = SCREEN_WIDTH - over - cardWidth;
 		// Fewer than 14 cards form a single row, centred for their own count.
 		if (count < 14) {
-			over = (DEFAULT_CHAT_WIDTH - (count * (cardWidth - 3))) / 2;
-			x = DEFAULT_CHAT_WIDTH - over - cardWidth;
+			over = (SCREEN_WIDTH - (count * (cardWidth - 3))) / 2;
+			x = SCREEN_WIDTH - over - cardWidth;
 		}
 		// Cards are placed right to left from the last index, so when the hand wraps the first
 		// cards end up on the upper row.
@@ -1197,8 +1197,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			x -= (cardWidth - 3);
 			// 每行最多14张，超出后换到上一行
 			if (i == (count - 14)) {
-				over = (DEFAULT_CHAT_WIDTH - (i * (cardWidth - 3))) / 2;
-				x = DEFAULT_CHAT_WIDTH - over - cardWidth;
+				over = (SCREEN_WIDTH - (i * (cardWidth - 3))) / 2;
+				x = SCREEN_WIDTH - over - cardWidth;
 				y -= cardRowHeight;
 			}
 		}
@@ -1271,7 +1271,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		// skips.
 		if (second <= 0) {
 			second = 60;
-			gs.nextRound();
+			gs.timeOut();
 		}
 	}
 
@@ -1329,8 +1329,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 					Graphics.LEFT | Graphics.TOP);
 		} else {
 			// Other seats show one of five animation frames chosen by second % 5, not a number.
-			g.drawImage(scoreNumberImages[blitTo % 5], pokerCardsScoreRects[currentSeat].x,
-					pokerCardsScoreRects[currentSeat].y, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(turnAnimImages[blitTo % 5], turnAnimRects[currentSeat].x,
+					turnAnimRects[currentSeat].y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1364,7 +1364,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		img = images[3];
 		cardButtonWidth = img.getWidth() / 4;
 		cardButtonHeight = img.getHeight() / 3;
-		seatButtonImages = NetUtil.splitImage(img, cardButtonWidth, cardButtonHeight, 4, 3);
+		cardButtonImages = NetUtil.splitImage(img, cardButtonWidth, cardButtonHeight, 4, 3);
 
 		// 状态图标
 		img = images[9];
@@ -1384,7 +1384,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		img = images[10];
 		trayButtonWidth = img.getWidth() / 4;
 		trayButtonHeight = img.getHeight() / 3;
-		toolButtonImages = NetUtil.splitImage(img, trayButtonWidth, trayButtonHeight, 4, 3);
+		trayButtonImages = NetUtil.splitImage(img, trayButtonWidth, trayButtonHeight, 4, 3);
 
 		// 计时器数字
 		img = images[12];
@@ -1394,15 +1394,15 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 
 		// 计时动画帧
 		img = images[14];
-		scoreDigitWidth = img.getWidth() / 5;
-		scoreDigitHeight = img.getHeight();
-		scoreNumberImages = NetUtil.splitImageRow(img, scoreDigitWidth, scoreDigitHeight, 5, 0);
+		turnAnimWidth = img.getWidth() / 5;
+		turnAnimHeight = img.getHeight();
+		turnAnimImages = NetUtil.splitImageRow(img, turnAnimWidth, turnAnimHeight, 5, 0);
 
 		// 牌数数字
 		img = images[5];
 		counterDigitWidth = img.getWidth() / 10;
 		counterDigitHeight = img.getHeight();
-		pokerCardsCountImages = NetUtil.splitImageRow(img, counterDigitWidth, counterDigitHeight, 10, 0);
+		cardCountImages = NetUtil.splitImageRow(img, counterDigitWidth, counterDigitHeight, 10, 0);
 
 		// 选中标记
 		selectedMarkImage = images[6];
@@ -1430,7 +1430,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	 * @param g 目标图形上下文
 	 */
 	private final void drawScorePanel(Graphics g) {
-		int y = (DEFAULT_CHAT_HEIGHT - GameUtil.fontHeight * 5) / 2;
+		int y = (SCREEN_HEIGHT - GameUtil.fontHeight * 5) / 2;
 		int h = GameUtil.fontHeight * 5;
 		drawLabelBox(1, y, 126, h, 4, "计分", g);
 
@@ -1500,19 +1500,19 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		boolean[] flags = new boolean[]{false, false, false, false};
 
 		for (int j = 0; j < 4; j++) {
-			// showMode 1 uses playedCount with seatSelected, and showMode 2 uses playerHandCount
+			// showMode 1 uses playedCount with seatSelected, and showMode 2 uses lastPlayedCount
 			// with seatMarked.
 			if (showMode == 1) {
 				t0 = gs.playerState[j].playedCount;
 				flags = seatSelected;
 			} else if (showMode == 2) {
-				t0 = gs.playerHandCount[j];
+				t0 = gs.lastPlayedCount[j];
 				flags = seatMarked;
 			}
 
 			// 绘制座位选中标志
 			if (flags[j] && (!gs.isSelfCardHidden || j != 1) && gs.playerState[j].cardCount != 0) {
-				g.drawImage(selectedMarkImage, pokerCardsIconX[j], pokerCardsIconY[j],
+				g.drawImage(selectedMarkImage, markX[j], markY[j],
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (t0 == 0) {
@@ -1532,7 +1532,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				}
 				break;
 			case 1:
-				x = (DEFAULT_CHAT_WIDTH - ((cardWidth - 4) * t0)) / 2;
+				x = (SCREEN_WIDTH - ((cardWidth - 4) * t0)) / 2;
 				if (x < 0) {
 					x = 0;
 				}
@@ -1547,7 +1547,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				y = avatarPositions[2].y - 3;
 				break;
 			default:
-				x = (DEFAULT_CHAT_WIDTH - ((cardWidth - 4) * t0)) / 2;
+				x = (SCREEN_WIDTH - ((cardWidth - 4) * t0)) / 2;
 				if (x < 0) {
 					x = 0;
 				}
@@ -1566,7 +1566,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 						y += cardRowHeight / 2;
 					}
 				} else {
-					if ((x + cardWidth) > (DEFAULT_CHAT_WIDTH - avatarWidth)) {
+					if ((x + cardWidth) > (SCREEN_WIDTH - avatarWidth)) {
 						x = initialX;
 						y += cardRowHeight / 2;
 					}
@@ -1578,9 +1578,9 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 					gs.playedCards[j][i].enabled = true;
 					gs.playedCards[j][i].draw(g);
 				} else if (showMode == 2) {
-					gs.handCards[j][i].setPosition(x, y);
-					gs.handCards[j][i].enabled = true;
-					gs.handCards[j][i].draw(g);
+					gs.lastPlayedCards[j][i].setPosition(x, y);
+					gs.lastPlayedCards[j][i].enabled = true;
+					gs.lastPlayedCards[j][i].draw(g);
 				}
 				x = x + cardWidth - 4;
 			}
@@ -1591,7 +1591,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	 *
 	 * @return 如果存在可用按钮则返回 true，否则返回 false
 	 */
-	private final boolean gatherPosLabel() {
+	private final boolean selectFirstToolButton() {
 		setMenuEnabled(false);
 		int i = 0;
 		int n = toolButtons.length;
@@ -1666,9 +1666,9 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		optionsBox.setSelectedIndex(0, NetUtil.session.soundOn);
 		optionsBox.setSelectedIndex(1, !NetUtil.session.chatRoomOpen);
 		// Sort type and list index are reversed: type 0 is index 1, and type 1 is index 0.
-		if (gs.posLabelIconsType == 0) {
+		if (gs.sortOrder == 0) {
 			cardSortBox.setSelectedIndex(1, true);
-		} else if (gs.posLabelIconsType == 1) {
+		} else if (gs.sortOrder == 1) {
 			cardSortBox.setSelectedIndex(0, true);
 		}
 		display.setCurrent(optionsForm);
@@ -1683,7 +1683,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			if (!openChat) {
 				alertVisible = false;
 			}
-			parent.SetPrivilege(openChat);
+			parent.setChatOpen(openChat);
 		}
 		int sortType = 0;
 		// This is the reverse of the mapping in showSettings.
@@ -1695,9 +1695,9 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			sortType = 0;
 			break;
 		}
-		if (sortType != gs.posLabelIconsType) {
-			gs.posLabelIconsType = sortType;
-			gs.refreshCurrentPosLabelIcons(gs.playerState[1].cardCount);
+		if (sortType != gs.sortOrder) {
+			gs.sortOrder = sortType;
+			gs.sortCards(gs.playerState[1].cardCount);
 			layoutCards(gs.playerState[1].cardCount);
 			repaintArea(0);
 		}
@@ -1708,7 +1708,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				NetUtil.session.spectatorMode = newValue;
 				if (!gs.spectator) {
 					gs.playerState[1].allowWatch = newValue ? 1 : 0;
-					gs.setSpectator(newValue);
+					gs.sendAllowWatch(newValue);
 				}
 			}
 		}
@@ -1732,8 +1732,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				px = timers[seat].x;
 				py = timers[seat].y;
 			} else {
-				px = pokerCardsScoreRects[seat].x;
-				py = pokerCardsScoreRects[seat].y;
+				px = turnAnimRects[seat].x;
+				py = turnAnimRects[seat].y;
 			}
 			cx = 40;
 			cy = 40;
@@ -1750,14 +1750,14 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			// in handleItemAction.
 			cx = GameUtil.font.stringWidth("一二三四") + 5;
 			cy = GameUtil.fontHeight + 4;
-			py = DEFAULT_CHAT_HEIGHT - cy - trayButtonHeight;
-			px = DEFAULT_CHAT_WIDTH - cx - 10;
+			py = SCREEN_HEIGHT - cy - trayButtonHeight;
+			px = SCREEN_WIDTH - cx - 10;
 			break;
 		default:
 			px = 0;
 			py = 0;
-			cx = DEFAULT_CHAT_WIDTH;
-			cy = DEFAULT_CHAT_HEIGHT;
+			cx = SCREEN_WIDTH;
+			cy = SCREEN_HEIGHT;
 			break;
 		}
 		repaint(px, py, cx, cy);
@@ -1816,16 +1816,16 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	private final void drawCenteredMessage(Graphics g, String label) {
 		int w = GameUtil.font.stringWidth(label);
 		g.setColor(0xE0E0F0);
-		g.fillRoundRect((DEFAULT_CHAT_WIDTH - w - 12) / 2,
-				(DEFAULT_CHAT_HEIGHT - GameUtil.fontHeight - 8) / 2, w + 12,
+		g.fillRoundRect((SCREEN_WIDTH - w - 12) / 2,
+				(SCREEN_HEIGHT - GameUtil.fontHeight - 8) / 2, w + 12,
 				GameUtil.fontHeight + 8, 8, 8);
 		g.setColor(0x000000);
-		g.drawRoundRect((DEFAULT_CHAT_WIDTH - w - 12) / 2,
-				(DEFAULT_CHAT_HEIGHT - GameUtil.fontHeight - 8) / 2, w + 12,
+		g.drawRoundRect((SCREEN_WIDTH - w - 12) / 2,
+				(SCREEN_HEIGHT - GameUtil.fontHeight - 8) / 2, w + 12,
 				GameUtil.fontHeight + 8, 8, 8);
 		// Text is inset 6 px horizontally and 4 px vertically inside the box.
-		g.drawString(label, (DEFAULT_CHAT_WIDTH - w - 12) / 2 + 6,
-				(DEFAULT_CHAT_HEIGHT - GameUtil.fontHeight - 8) / 2 + 4,
+		g.drawString(label, (SCREEN_WIDTH - w - 12) / 2 + 6,
+				(SCREEN_HEIGHT - GameUtil.fontHeight - 8) / 2 + 4,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1837,8 +1837,8 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		// The width fits four characters plus 5 px.
 		int w = GameUtil.font.stringWidth("一二三四") + 5;
 		int h = GameUtil.fontHeight + 4;
-		int y = DEFAULT_CHAT_HEIGHT - h - trayButtonHeight;
-		int x = DEFAULT_CHAT_WIDTH - w - 10;
+		int y = SCREEN_HEIGHT - h - trayButtonHeight;
+		int x = SCREEN_WIDTH - w - 10;
 		if (hintText == null) {
 			return;
 		}
@@ -1856,12 +1856,12 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 
 	/** 离开牌桌，返回上级界面 */
 	public final void leaveTable(boolean showStatus) {
-		// isBureauEnd is cleared here and waitingHost below, so the next setupTable starts from a
+		// roundInPlay is cleared here and waitingHost below, so the next setupTable starts from a
 		// clean state and requests a seat.
-		gs.isBureauEnd = false;
+		gs.roundInPlay = false;
 		parent.refresh();
-		gs.setStatus(showStatus);
-		gs.setGameStartState(false);
+		gs.leave(showStatus);
+		gs.setActionAllowed(false);
 		display.setCurrent(parent);
 		gs.waitingHost = false;
 		System.gc();

@@ -22,20 +22,20 @@ public final class GameState {
 	public CardSlot[] cards;
 	public CardSlot[][] playedCards;
 	/** The plays of the last round of the table, which tray button 7 shows */
-	public CardSlot[][] handCards;
-	public int[] playerHandCount = new int[4];
+	public CardSlot[][] lastPlayedCards;
+	public int[] lastPlayedCount = new int[4];
 	public int[] roundScores = new int[4];
 	public boolean spectator;
-	public boolean isBureauEnd;
+	public boolean roundInPlay;
 	public boolean isSelfCardHidden;
 	public boolean setTurn;
 	public boolean reviewing;
 	public boolean paused;
 	public boolean waitingHost;
 	/** The hint's place in its walk through the playable groups */
-	public int pendingCount;
+	public int hintIndex;
 	/** Sort order: 1 by size, 0 by type (suit, then size) */
-	public int posLabelIconsType = 1;
+	public int sortOrder = 1;
 	private CardTableCanvas table;
 	/** The play to beat, null when the own seat leads */
 	private int[] lastPlay;
@@ -66,16 +66,16 @@ public final class GameState {
 	}
 
 	/** Sends ready; whether it went out. */
-	public final boolean isGameRequested() {
+	public final boolean sendReady() {
 		return NetUtil.connection.sendMessage(0x03000022);
 	}
 
-	public final void setGameStartState(boolean allowed) {
+	public final void setActionAllowed(boolean allowed) {
 		actionAllowed = allowed;
 	}
 
 	/** Sends whether others may watch. */
-	public final void setSpectator(boolean allowWatch) {
+	public final void sendAllowWatch(boolean allowWatch) {
 		NetUtil.connection.sendValue(0x03000027, allowWatch ? 1 : 0);
 	}
 
@@ -88,7 +88,7 @@ public final class GameState {
 	}
 
 	/** Leaves the table. */
-	public final void setStatus(boolean showStatus) {
+	public final void leave(boolean showStatus) {
 		if (showStatus) {
 			NetUtil.showStatus("正在离开牌桌…");
 		}
@@ -96,7 +96,7 @@ public final class GameState {
 	}
 
 	/** Leaves during a game, the server playing the seat until the round ends: the own turn and its countdown end. */
-	public final void leaveQueue() {
+	public final void leaveUnderTrustee() {
 		endTurn();
 		NetUtil.connection.sendValue(0x03000028, 1);
 	}
@@ -137,7 +137,7 @@ public final class GameState {
 	}
 
 	/** The countdown ran out: the own turn is passed, or on a lead the server leads for the seat. */
-	public final void nextRound() {
+	public final void timeOut() {
 		if (turnSeat == 1 && actionAllowed && !spectator) {
 			actionAllowed = false;
 			table.disableActionButtons();
@@ -147,7 +147,7 @@ public final class GameState {
 
 	public final void clearSelected() {
 		for (int i = 0; i < cards.length; i++) {
-			cards[i].SetSelected(false);
+			cards[i].setSelected(false);
 		}
 	}
 
@@ -237,15 +237,15 @@ public final class GameState {
 	}
 
 	/** Selects the next group of the hand that may go out now, lowest first; none selects nothing. */
-	public final void requestDeal() {
+	public final void nextHint() {
 		Vector groups = playableGroups();
 		clearSelected();
 		if (groups.size() > 0) {
-			int[] group = (int[]) groups.elementAt(pendingCount % groups.size());
+			int[] group = (int[]) groups.elementAt(hintIndex % groups.size());
 			for (int i = 0; i < group.length; i++) {
-				cards[group[i]].SetSelected(true);
+				cards[group[i]].setSelected(true);
 			}
-			pendingCount++;
+			hintIndex++;
 		}
 		table.toolButtons[2].selectable = hasSelected();
 		table.repaintArea(0);
@@ -308,16 +308,16 @@ public final class GameState {
 		groups.addElement(group);
 	}
 
-	/** Sorts the first count cards in the order posLabelIconsType names; each card keeps its selection. */
-	public final void refreshCurrentPosLabelIcons(int count) {
+	/** Sorts the first count cards in the order sortOrder names; each card keeps its selection. */
+	public final void sortCards(int count) {
 		for (int i = 1; i < count; i++) {
 			for (int j = i; j > 0 && sortKey(cards[j - 1].card) > sortKey(cards[j].card); j--) {
 				int card = cards[j].card;
 				boolean selected = cards[j].selected;
 				cards[j].card = cards[j - 1].card;
-				cards[j].SetSelected(cards[j - 1].selected);
+				cards[j].setSelected(cards[j - 1].selected);
 				cards[j - 1].card = card;
-				cards[j - 1].SetSelected(selected);
+				cards[j - 1].setSelected(selected);
 			}
 		}
 	}
@@ -325,7 +325,7 @@ public final class GameState {
 	private final int sortKey(int card) {
 		int rank = CardSlot.rank(card);
 		int suit = CardSlot.suit(card);
-		return posLabelIconsType == 1 ? rank * 5 + suit : suit * 15 + rank;
+		return sortOrder == 1 ? rank * 5 + suit : suit * 15 + rank;
 	}
 
 	/** Shows the own hand: its cards enabled, the rest of the slots empty. */
@@ -335,7 +335,7 @@ public final class GameState {
 			cards[i].enabled = i < count;
 			if (i >= count) {
 				cards[i].card = CardSlot.NO_CARD;
-				cards[i].SetSelected(false);
+				cards[i].setSelected(false);
 			}
 		}
 		table.layoutCards(count);
@@ -355,23 +355,23 @@ public final class GameState {
 				playerState[i].cardCount = packet.getInt(40 + i * 4);
 				playerState[i].playedCount = 0;
 				playerState[i].playerState = playerState[i].playerState == 32 ? 32 : 1;
-				playerHandCount[i] = 0;
+				lastPlayedCount[i] = 0;
 			}
 			int count = packet.getInt(8);
 			for (int i = 0; i < count; i++) {
 				cards[i].card = packet.getByte(12 + i) & 0xFF;
-				cards[i].SetSelected(false);
+				cards[i].setSelected(false);
 			}
 			playerState[1].cardCount = count;
-			isBureauEnd = true;
-			pendingCount = 0;
+			roundInPlay = true;
+			hintIndex = 0;
 			lastPlay = null;
 			table.waitingForOthers = false;
 			table.turnPending = false;
 			table.clearSeatSelected();
 			table.clearSeatMarks();
 			table.mainMenuItems[9].selectable = !spectator;
-			refreshCurrentPosLabelIcons(count);
+			sortCards(count);
 			refreshHand();
 			break;
 		}
@@ -381,7 +381,7 @@ public final class GameState {
 				newTrick();
 			}
 			for (int i = 0; i < 4; i++) {
-				playerState[i].cardPointCount = i == seat ? 1 : 0;
+				playerState[i].avatarFrame = i == seat ? 1 : 0;
 			}
 			turnSeat = seat;
 			table.setActiveSeat(seat);
@@ -389,7 +389,7 @@ public final class GameState {
 			table.resetCountdown(packet.getInt(12));
 			if (seat == 1 && !spectator) {
 				actionAllowed = playerState[1].playerState != 32;
-				pendingCount = 0;
+				hintIndex = 0;
 				table.turnPending = false;
 				table.enableActionButtons();
 				table.toolButtons[2].selectable = hasSelected();
@@ -429,7 +429,7 @@ public final class GameState {
 				roundScores[i] = packet.getInt(8 + i * 4);
 				playerState[i].totalScore = packet.getInt(24 + i * 4);
 			}
-			isBureauEnd = false;
+			roundInPlay = false;
 			turnSeat = -1;
 			table.timerActive = false;
 			table.disableActionButtons();
@@ -463,9 +463,9 @@ public final class GameState {
 	/** Keeps the plays of the round just over for tray button 7 and clears the table for a new lead. */
 	private final void newTrick() {
 		for (int j = 0; j < 4; j++) {
-			playerHandCount[j] = playerState[j].playedCount;
-			for (int i = 0; i < playerHandCount[j]; i++) {
-				handCards[j][i].card = playedCards[j][i].card;
+			lastPlayedCount[j] = playerState[j].playedCount;
+			for (int i = 0; i < lastPlayedCount[j]; i++) {
+				lastPlayedCards[j][i].card = playedCards[j][i].card;
 			}
 			table.seatMarked[j] = table.seatSelected[j];
 			playerState[j].playedCount = 0;
@@ -481,7 +481,7 @@ public final class GameState {
 				if (cards[i].card == played[p]) {
 					for (int j = i; j < count - 1; j++) {
 						cards[j].card = cards[j + 1].card;
-						cards[j].SetSelected(cards[j + 1].selected);
+						cards[j].setSelected(cards[j + 1].selected);
 					}
 					count--;
 					break;

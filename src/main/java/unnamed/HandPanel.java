@@ -43,7 +43,7 @@ public final class HandPanel extends MenuView {
 		} else if (key == fireKeyCode || key == Canvas.KEY_NUM5) {
 			CardSlot card = (CardSlot) getSelected();
 			if (card != null) {
-				card.SetSelected(!card.selected);
+				card.setSelected(!card.selected);
 				notify(card, ACTION_ACTIVATE);
 			}
 		}

@@ -25,7 +25,7 @@ public final class Host extends Canvas implements ResponseListener {
 	}
 
 	/** Tells the server whether to pass chat. */
-	public final void SetPrivilege(boolean open) {
+	public final void setChatOpen(boolean open) {
 		NetUtil.connection.sendValue(0x03000026, open ? 1 : 0);
 	}
 

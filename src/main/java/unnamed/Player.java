@@ -8,7 +8,7 @@ public final class Player {
 	public int playerState;
 	public int cardCount;
 	/** 1 while it is this seat's turn: picks the avatar frame */
-	public int cardPointCount;
+	public int avatarFrame;
 	public int playedCount;
 	public int totalScore;
 	public int allowWatch;

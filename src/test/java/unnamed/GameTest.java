@@ -75,7 +75,7 @@ public abstract class GameTest {
 		GameSession.extraOption = false;
 		NetUtil.loginFields.setName(new byte[0]);
 		NetUtil.loginFields.setSchool(new byte[0]);
-		set(CardTableCanvas.class, "startupFlag", Boolean.FALSE);
+		set(CardTableCanvas.class, "resourcesLoaded", Boolean.FALSE);
 		org.microemu.app.Headless.main(new String[] { "--device", "device/device.xml", "--rms", "file", "--appclassloader", "system", "room.GLWorld",
 				"--propertiesjad", jad.getAbsolutePath() });
 		waitFor(() -> NetUtil.app != null && NetUtil.app.display != null);

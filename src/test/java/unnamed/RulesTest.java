@@ -93,16 +93,16 @@ public class RulesTest {
 			state.cards[i] = new CardSlot(null);
 			state.cards[i].card = hand[i];
 		}
-		state.cards[0].SetSelected(true);
-		state.posLabelIconsType = 1;
-		state.refreshCurrentPosLabelIcons(4);
+		state.cards[0].setSelected(true);
+		state.sortOrder = 1;
+		state.sortCards(4);
 		assertEquals(2, state.cards[0].card);
 		assertEquals(28, state.cards[1].card);
 		assertEquals(18, state.cards[2].card);
 		assertTrue(state.cards[2].selected && !state.cards[0].selected);
 		assertEquals(106, state.cards[3].card);
-		state.posLabelIconsType = 0;
-		state.refreshCurrentPosLabelIcons(4);
+		state.sortOrder = 0;
+		state.sortCards(4);
 		assertArrayEquals(new int[] { 2, 18, 28, 106 }, new int[] { state.cards[0].card, state.cards[1].card, state.cards[2].card, state.cards[3].card });
 		assertTrue(state.cards[1].selected);
 	}

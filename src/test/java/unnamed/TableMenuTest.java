@@ -76,7 +76,7 @@ public class TableMenuTest extends GameTest {
 		assertEquals(0x03000027, packets.get(1).getId());
 		assertFalse(NetUtil.session.soundOn);
 		assertFalse(NetUtil.session.chatRoomOpen);
-		assertEquals(0, gs.posLabelIconsType);
+		assertEquals(0, gs.sortOrder);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class TableMenuTest extends GameTest {
 		key(KeyCodes.KEY_SOFT_RIGHT);
 		waitFor(() -> current() == table);
 		key(Canvas.KEY_NUM0);
-		waitFor(() -> gs.isBureauEnd && (Integer) get(table, "currentSeat") == 1);
+		waitFor(() -> gs.roundInPlay && (Integer) get(table, "currentSeat") == 1);
 		table.handleItemAction(table.mainMenuItems[5], MenuItemState.ACTION_ACTIVATE);
 		assertTrue(dialogText().contains("托管退出"));
 		assertEquals(7, get(current(), "resultArg"));

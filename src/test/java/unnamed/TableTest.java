@@ -25,7 +25,7 @@ public class TableTest extends GameTest {
 	private static void toDeal() throws Exception {
 		toTable();
 		key(Canvas.KEY_NUM0);
-		waitFor(() -> gs.isBureauEnd && gs.playerState[1].cardCount == 27);
+		waitFor(() -> gs.roundInPlay && gs.playerState[1].cardCount == 27);
 	}
 
 	@Test
@@ -49,8 +49,8 @@ public class TableTest extends GameTest {
 	void startWaitsForTheOthersThenDealsTheHandInTwoRows() throws Exception {
 		toTable();
 		key(Canvas.KEY_NUM0);
-		assertTrue(table.waitingForOthers || gs.isBureauEnd);
-		waitFor(() -> gs.isBureauEnd && gs.playerState[1].cardCount == 27);
+		assertTrue(table.waitingForOthers || gs.roundInPlay);
+		waitFor(() -> gs.roundInPlay && gs.playerState[1].cardCount == 27);
 		assertFalse(table.waitingForOthers);
 		for (int i = 0; i < 4; i++) {
 			assertEquals(27, gs.playerState[i].cardCount);
@@ -109,7 +109,7 @@ public class TableTest extends GameTest {
 		// the menu is open when the deal and the player's first turn come
 		key(KeyCodes.KEY_SOFT_LEFT);
 		key(Canvas.KEY_NUM0);
-		waitFor(() -> gs.isBureauEnd && table.timerActive && (Integer) get(table, "currentSeat") == 1);
+		waitFor(() -> gs.roundInPlay && table.timerActive && (Integer) get(table, "currentSeat") == 1);
 		assertTrue(table.mainMenuItems[0].enabled);
 		assertSame(table.mainMenu, table.uiManager.getCurrent());
 		// key 8 sorts the hand and leaves the focus on its card
@@ -117,7 +117,7 @@ public class TableTest extends GameTest {
 		table.uiManager.setCurrent(table.playerHand);
 		table.playerHand.select(gs.cards[3]);
 		key(Canvas.KEY_NUM8);
-		assertEquals(0, gs.posLabelIconsType);
+		assertEquals(0, gs.sortOrder);
 		assertSame(table.playerHand, table.uiManager.getCurrent());
 		assertSame(gs.cards[3], table.playerHand.getSelected());
 	}
@@ -178,14 +178,14 @@ public class TableTest extends GameTest {
 			over.put(24 + i * 4, scores[i] * 3);
 		}
 		host.dispatchResponse(over.getId(), over);
-		assertFalse(gs.isBureauEnd);
+		assertFalse(gs.roundInPlay);
 		assertArrayEquals(scores, gs.roundScores);
 		assertEquals(6, gs.playerState[3].totalScore);
 		assertTrue(table.toolButtons[0].enabled);
 		table.handleItemAction(table.mainMenuItems[8], MenuItemState.ACTION_ACTIVATE);
-		assertTrue(table.showingHelp);
+		assertTrue(table.showingScores);
 		key(KeyCodes.KEY_RIGHT);
-		assertFalse(table.showingHelp);
+		assertFalse(table.showingScores);
 		Thread shower = new Thread(() -> table.handleItemAction(table.mainMenuItems[7], MenuItemState.ACTION_ACTIVATE));
 		shower.start();
 		waitFor(() -> table.showingLastRound);
@@ -287,7 +287,7 @@ public class TableTest extends GameTest {
 		select(5);
 		int card = gs.cards[5].card;
 		key(Canvas.KEY_NUM8);
-		assertEquals(0, gs.posLabelIconsType);
+		assertEquals(0, gs.sortOrder);
 		for (int i = 1; i < 27; i++) {
 			assertTrue(CardSlot.suit(gs.cards[i - 1].card) <= CardSlot.suit(gs.cards[i].card));
 		}
@@ -298,6 +298,6 @@ public class TableTest extends GameTest {
 		int row = moved < 13 ? gs.cards[0].getY() : gs.cards[26].getY();
 		assertEquals(row - 6, gs.cards[moved].getY());
 		key(Canvas.KEY_NUM8);
-		assertEquals(1, gs.posLabelIconsType);
+		assertEquals(1, gs.sortOrder);
 	}
 }
