@@ -620,23 +620,23 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			if (gs.spectator) {
 				return;
 			}
-			// selectedCount becomes 1 when any hand card is enabled, and selectedCnt becomes 1
+			// handSelectable becomes 1 when any hand card is enabled, and toolSelectable becomes 1
 			// when any tool button is enabled.
-			int selectedCount = 0;
+			int handSelectable = 0;
 			int i = 0;
 			int n = gs.cards.length;
 			for (i = 0; i < n; i++) {
 				if (gs.cards[i].isSelectable()) {
-					selectedCount = 1;
+					handSelectable = 1;
 					break;
 				}
 			}
 			i = 0;
 			n = toolButtons.length;
-			int selectedCnt = 0;
+			int toolSelectable = 0;
 			while (i < n) {
 				if (toolButtons[i].isSelectable()) {
-					selectedCnt = 1;
+					toolSelectable = 1;
 					break;
 				}
 				i++;
@@ -644,16 +644,16 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			// Select moves focus to the hand if it has enabled cards, otherwise to the first
 			// enabled tool button. Back prefers tool buttons over the hand.
 			if (event == MenuItemState.ACTION_SELECT) {
-				if (selectedCount != 0) {
+				if (handSelectable != 0) {
 					setMenuEnabled(false);
 					uiManager.setCurrent(playerHand);
 				} else {
 					selectFirstToolButton();
 				}
 			} else if (MenuItemState.ACTION_BACK == event) {
-				if (selectedCnt != 0) {
+				if (toolSelectable != 0) {
 					selectFirstToolButton();
-				} else if (selectedCount != 0) {
+				} else if (handSelectable != 0) {
 					setMenuEnabled(false);
 					uiManager.setCurrent(playerHand);
 				}
@@ -816,14 +816,14 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	 *
 	 * @return 失败返回 false，否则返回 true
 	 */
-	public final boolean startGame(RoundInfo settleState) {
-		int cnt;
+	public final boolean startGame(RoundInfo info) {
+		int players;
 		synchronized (gs) {
 			receivingHistory = false;
 
-			cnt = gs.startRound(settleState);
+			players = gs.startRound(info);
 			// Only a count from 1 to 4 is accepted from startRound.
-			if ((cnt <= 0) || (cnt > 4)) {
+			if ((players <= 0) || (players > 4)) {
 				return false;
 			}
 			if (!setupTable()) {
@@ -864,15 +864,15 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	 * @return 成功返回 true，否则返回 false
 	 */
 	public final boolean setupTable() {
-		boolean b = true;
+		boolean loaded = true;
 		// resourcesLoaded is static, so images, menus, card slots and layout are built once per run
 		// and reused by later instances. Everything after this block is reset on every call.
 		if (!resourcesLoaded) {
 			try {
 				loadImages();
 			} catch (Exception e) {
-				// b becomes false only when loading images throws.
-				b = false;
+				// loaded becomes false only when loading images throws.
+				loaded = false;
 			}
 
 			Rect pos = new Rect(0, 0);
@@ -1041,20 +1041,18 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			markX[3] = (SCREEN_WIDTH - w) / 2;
 			markY[3] = avatarPositions[3].y + avatarHeight + 3;
 
-			int cardTypeWidth = cardButtonWidth;
-			int cardTypeHeight = cardButtonHeight;
 			// This y matches markY[1] and the own seat's played-card row.
 			int y = avatarPositions[1].y - cardRowHeight * 3 - labelGap;
-			pos.set((SCREEN_WIDTH - cardTypeWidth) / 2, y, cardTypeWidth, cardTypeHeight);
+			pos.set((SCREEN_WIDTH - cardButtonWidth) / 2, y, cardButtonWidth, cardButtonHeight);
 			toolButtons[0].setBounds(pos);
 			// Buttons 1 to 3 form a centred row. Button 0 is centred alone on the same y, so it
 			// occupies the same spot as button 2.
-			x = (SCREEN_WIDTH - cardTypeWidth * 3) / 2;
-			pos.set(x, y, cardTypeWidth, cardTypeHeight);
+			x = (SCREEN_WIDTH - cardButtonWidth * 3) / 2;
+			pos.set(x, y, cardButtonWidth, cardButtonHeight);
 			for (int i = 1; i <= 3; i++) {
-				pos.set(x, y, cardTypeWidth, cardTypeHeight);
+				pos.set(x, y, cardButtonWidth, cardButtonHeight);
 				toolButtons[i].setBounds(pos);
-				x += cardTypeWidth;
+				x += cardButtonWidth;
 			}
 
 			// 设置 UI 管理器
@@ -1128,7 +1126,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		updateHostButton(false);
 		gs.paused = false;
 		showingScores = false;
-		return b;
+		return loaded;
 	}
 
 	/**
@@ -1212,7 +1210,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	 * @param currentTime 当前系统时间（毫秒）
 	 */
 	public final void onTimeElapsed(long currentTime) {
-		int tCount;
+		int seconds;
 		synchronized (timerLock) {
 			// The first call after a reset only records the time, so delta is just the carried
 			// remainder.
@@ -1228,12 +1226,12 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				timeDelta = delta;
 				return;
 			}
-			tCount = (int) (delta / 1000L);
+			seconds = (int) (delta / 1000L);
 			timeDelta = delta % 1000L;
 
 			// Ticks run while timerLock is held, so resetCountdown and pauseCountdown cannot
 			// change second mid-tick. A long gap fires several ticks at once.
-			for (int i = 0; i < tCount; ++i) {
+			for (int i = 0; i < seconds; ++i) {
 				onSecondTick();
 			}
 		}
@@ -1314,22 +1312,22 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			return;
 		}
 		int x = timers[currentSeat].x;
-		int blitTo = second;
+		int shown = second;
 		// Negative values are clamped so the image index stays in range.
-		if (blitTo < 0) {
-			blitTo = 0;
+		if (shown < 0) {
+			shown = 0;
 		}
 
 		// The own seat shows two digits, so second must stay within 0..99 to index the ten digit
 		// images. For example, 45 draws images 4 and 5.
 		if (currentSeat == 1) {
-			g.drawImage(timerNumberImages[blitTo / 10], x, timers[currentSeat].y,
+			g.drawImage(timerNumberImages[shown / 10], x, timers[currentSeat].y,
 					Graphics.LEFT | Graphics.TOP);
-			g.drawImage(timerNumberImages[blitTo % 10], x + timerDigitWidth, timers[currentSeat].y,
+			g.drawImage(timerNumberImages[shown % 10], x + timerDigitWidth, timers[currentSeat].y,
 					Graphics.LEFT | Graphics.TOP);
 		} else {
 			// Other seats show one of five animation frames chosen by second % 5, not a number.
-			g.drawImage(turnAnimImages[blitTo % 5], turnAnimRects[currentSeat].x,
+			g.drawImage(turnAnimImages[shown % 5], turnAnimRects[currentSeat].x,
 					turnAnimRects[currentSeat].y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -1496,17 +1494,17 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		int x;
 		int y;
 		int i;
-		int t0 = -1;
+		int count = -1;
 		boolean[] flags = new boolean[]{false, false, false, false};
 
 		for (int j = 0; j < 4; j++) {
 			// showMode 1 uses playedCount with seatSelected, and showMode 2 uses lastPlayedCount
 			// with seatMarked.
 			if (showMode == 1) {
-				t0 = gs.playerState[j].playedCount;
+				count = gs.playerState[j].playedCount;
 				flags = seatSelected;
 			} else if (showMode == 2) {
-				t0 = gs.lastPlayedCount[j];
+				count = gs.lastPlayedCount[j];
 				flags = seatMarked;
 			}
 
@@ -1515,7 +1513,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				g.drawImage(selectedMarkImage, markX[j], markY[j],
 						Graphics.TOP | Graphics.LEFT);
 			}
-			if (t0 == 0) {
+			if (count == 0) {
 				continue;
 			}
 
@@ -1525,14 +1523,14 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				// Seats 0 and 2 centre their cards within their 64 px half beside the avatar, with
 				// cards overlapping by 4 px. x is clamped so a long run starts at the edge of the
 				// half instead of past it.
-				x = 64 + (64 - avatarWidth - ((cardWidth - 4) * t0)) / 2;
+				x = 64 + (64 - avatarWidth - ((cardWidth - 4) * count)) / 2;
 				y = avatarPositions[0].y - 3;
 				if (x < 64) {
 					x = 64;
 				}
 				break;
 			case 1:
-				x = (SCREEN_WIDTH - ((cardWidth - 4) * t0)) / 2;
+				x = (SCREEN_WIDTH - ((cardWidth - 4) * count)) / 2;
 				if (x < 0) {
 					x = 0;
 				}
@@ -1540,14 +1538,14 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				break;
 			case 2:
 				x = avatarPositions[2].x + avatarWidth
-						+ (64 - avatarPositions[2].x - avatarWidth - ((cardWidth - 4) * t0)) / 2;
+						+ (64 - avatarPositions[2].x - avatarWidth - ((cardWidth - 4) * count)) / 2;
 				if (x < avatarPositions[2].x + avatarWidth) {
 					x = avatarPositions[2].x + avatarWidth;
 				}
 				y = avatarPositions[2].y - 3;
 				break;
 			default:
-				x = (SCREEN_WIDTH - ((cardWidth - 4) * t0)) / 2;
+				x = (SCREEN_WIDTH - ((cardWidth - 4) * count)) / 2;
 				if (x < 0) {
 					x = 0;
 				}
@@ -1557,7 +1555,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			final int initialX = x;
 
 			// 绘制所有牌，空间不足时换行
-			for (i = 0; i < t0; i++) {
+			for (i = 0; i < count; i++) {
 				if (j == 2) {
 					// A row that would pass the limit wraps back to its starting x, half a card
 					// row lower, so rows overlap.
