@@ -27,12 +27,12 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	private int[] matchIds = new int[10];
 	private String[] names = new String[10];
 	private String[] schools = new String[10];
-	private String[] keys = new String[10];// 报名的比赛名称
+	private String[] matchNames = new String[10];// 报名的比赛名称
 	private String[] phones = new String[10]; // 注册使用的手机号码
 
 	// 以下不需要保存到RecordStore中
 	// 比赛项目编号（请求详细信息时发送）、标题、条目ID、模式
-	private short[] levels;
+	private short[] itemNumbers;
 	private String[] matchTitles = null;
 	private int[] entryIds;
 	private int[] modes;// 1、单独的恢复；2、标准模式（进入、报名、排行榜、恢复帐号）；3、排行榜、恢复帐号
@@ -75,7 +75,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	private String secondPassword = null;// 恢复时二级密码
 
 	// 对话框事件ID
-	private int restoreDialogId = 20060817;
+	private int accountDialogId = 20060817;
 	private int generatedPassword;// 报名账号的二级密码
 	/* 输入二级密码窗口 */
 	private TextBox inputBox = null;
@@ -83,13 +83,13 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * 
-	 * @param canvas
+	 * @param world
 	 */
-	public MatchCanvas(GLWorld canvas) {
+	public MatchCanvas(GLWorld world) {
 		// 获得游戏类对象的句柄
-		world = canvas;
+		this.world = world;
 		// 以全屏方式启动比赛专区
-		GameUtil.setFullScreen(MatchCanvas.this, true);
+		GameUtil.setFullScreen(this, true);
 		// 加载RecordStore存取文件
 		if (!openRecordStore()) {// 打开存取文件RecordStore失败
 			DialogCanvas dialog = new DialogCanvas();
@@ -191,16 +191,16 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				}
 				phoneInput.append(String.valueOf(value));
 			}
-			NetUtil.app.display.setCurrent(MatchCanvas.this);
+			NetUtil.app.display.setCurrent(this);
 		}
 		if (d == inputBox) {
 			if (c == okCommand) {
 				secondPassword = inputBox.getString();
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 				repaint();
 				return;
 			} else if (c == backCommand) {
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 				repaint();
 				return;
 			}
@@ -223,13 +223,13 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				/* 显示文本的同时，分别显示两项文本“输入手机号码”与文本输入框 */
 				itemCount = wrapText("〔手机号码是领奖的依据，请您如实填写，我们会为您严格保密。〕").length + 2;
 				layoutItems();
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 			} else {
 				cursor = 0;
 				itemCount = menuItems.length;
 				screen = stateDetail;
 				layoutItems();
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 			}
 		} else if (which == 20061231) {// 排行榜对话框
 			if (eventId == 31) {
@@ -237,9 +237,9 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				itemCount = menuItems.length;
 				screen = stateDetail;
 				layoutItems();
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 			}
-		} else if (which == restoreDialogId) {// 进入或者返回
+		} else if (which == accountDialogId) {// 进入或者返回
 			if (eventId == 30) {// 进入比赛
 				enterMatch(selectedId);
 			} else {
@@ -247,7 +247,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				itemCount = menuItems.length;
 				screen = stateDetail;
 				layoutItems();
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		} else { // 本地没有报名信息，提示用户需要报名
 			DialogCanvas dialog = new DialogCanvas();
 			dialog.showYesNoDialog("询问", "您尚未报名参加本场比赛，您希望立刻报名吗？",
-					MatchCanvas.this, 1);
+					this, 1);
 		}
 	}
 
@@ -356,14 +356,14 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			// 菜单项目不高于75
 			y = 75 < y ? y + 2 : 75;
 
-			int c0;
+			int inset;
 			if (GameUtil.fontHeight < 18) {
-				c0 = 6;
+				inset = 6;
 			} else {
-				c0 = 10;
+				inset = 10;
 			}
 
-			int h0 = GameUtil.rowHeight - c0;
+			int arrowHeight = GameUtil.rowHeight - inset;
 
 			// 绘制项目
 			drawWrapped(g, menuItems[cursor], x, y
@@ -372,16 +372,16 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			// 选择光标
 			g.setColor(0xFF0000);
 			// 左边
-			g.drawLine(x - 2, y, x - (h0 >> 1), y + (h0 >> 1));
-			g.drawLine(x - 2, y + h0, x - (h0 >> 1), y + (h0 >> 1));
-			g.drawLine(x - 7, y, x - 5 - (h0 >> 1), y + (h0 >> 1));
-			g.drawLine(x - 7, y + h0, x - 5 - (h0 >> 1), y + (h0 >> 1));
+			g.drawLine(x - 2, y, x - (arrowHeight >> 1), y + (arrowHeight >> 1));
+			g.drawLine(x - 2, y + arrowHeight, x - (arrowHeight >> 1), y + (arrowHeight >> 1));
+			g.drawLine(x - 7, y, x - 5 - (arrowHeight >> 1), y + (arrowHeight >> 1));
+			g.drawLine(x - 7, y + arrowHeight, x - 5 - (arrowHeight >> 1), y + (arrowHeight >> 1));
 			// 右边
 			int x2 = 128 - x;
-			g.drawLine(x2 + 2, y, x2 + (h0 >> 1), y + (h0 >> 1));
-			g.drawLine(x2 + 2, y + h0, x2 + (h0 >> 1), y + (h0 >> 1));
-			g.drawLine(x2 + 7, y, x2 + 5 + (h0 >> 1), y + (h0 >> 1));
-			g.drawLine(x2 + 7, y + h0, x2 + 5 + (h0 >> 1), y + (h0 >> 1));
+			g.drawLine(x2 + 2, y, x2 + (arrowHeight >> 1), y + (arrowHeight >> 1));
+			g.drawLine(x2 + 2, y + arrowHeight, x2 + (arrowHeight >> 1), y + (arrowHeight >> 1));
+			g.drawLine(x2 + 7, y, x2 + 5 + (arrowHeight >> 1), y + (arrowHeight >> 1));
+			g.drawLine(x2 + 7, y + arrowHeight, x2 + 5 + (arrowHeight >> 1), y + (arrowHeight >> 1));
 
 			// 提交按钮
 			NetUtil.drawButton(g, "确定", 2, 150 - buttonHeight, 42,
@@ -478,7 +478,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		offset += 4;
 
 		// 比赛项目编号
-		levels[index] = packet.getShort(offset);
+		itemNumbers[index] = packet.getShort(offset);
 		offset += 2;
 
 		// 模式
@@ -498,7 +498,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		packet.put(0, 50335746);
 		packet.put(4, 8);
 		packet.put(8, 20008);
-		packet.put(12, levels[cursor]); // 内容
+		packet.put(12, itemNumbers[cursor]); // 内容
 		selectedMatch = cursor; // 记录用户当前选择的项目索引
 		return NetUtil.connection.send(packet, -1);
 	}
@@ -543,7 +543,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		NetUtil.overlay.hide();
 		screen = stateDetail;
 		layoutItems();
-		world.display.setCurrent(MatchCanvas.this);
+		world.display.setCurrent(this);
 		return true;
 
 	}
@@ -627,7 +627,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		content = content + "\n(统计时间：" + timeStr + ")";
 
 		DialogCanvas dialog = new DialogCanvas();
-		dialog.showOptionDialog(title, content, MatchCanvas.this, 20061231,
+		dialog.showOptionDialog(title, content, this, 20061231,
 				"返回", 1);
 		return true;
 	}
@@ -727,7 +727,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			msg = "您的游戏账号已经恢复！您现在可以继续参加比赛.";
 		}
 		DialogCanvas dialog = new DialogCanvas();
-		dialog.showOptionDialog("帐号信息", msg, MatchCanvas.this, restoreDialogId,
+		dialog.showOptionDialog("帐号信息", msg, this, accountDialogId,
 				"进入_返回", 2);
 		return true;
 	}
@@ -805,7 +805,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 					schools[i] = new String(tmp);
 					/* 比赛名称 */
 					tmp = store.getRecord(offset + 3);
-					keys[i] = NetUtil.decode(tmp, 0, tmp.length);
+					matchNames[i] = NetUtil.decode(tmp, 0, tmp.length);
 				}
 				/* 手机号码（最近报名） */
 				byte[] tmp = store.getRecord(41);
@@ -850,7 +850,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				store.setRecord(offset + 2, schools[i].getBytes(), 0,
 						schools[i].getBytes().length);
 				/* 比赛名称 */
-				tmp = NetUtil.encode(keys[i]);
+				tmp = NetUtil.encode(matchNames[i]);
 				store.setRecord(offset + 3, tmp, 0, tmp.length);
 			}
 			// 手机号码
@@ -913,8 +913,8 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	}
 
 	// 保存报名记录，新记录放在首位
-	private final void saveMatch(int matchId, String name, String key,
-			String modeName, String phone) {
+	private final void saveMatch(int matchId, String name, String school,
+			String matchName, String phone) {
 		int i;
 		// 1、新获得的比赛记录放在首位，其它依次后移
 		int index = indexOfMatch(matchId);
@@ -925,19 +925,19 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 			matchIds[i] = matchIds[i - 1];
 			names[i] = names[i - 1];
 			schools[i] = schools[i - 1];
-			keys[i] = keys[i - 1];
+			matchNames[i] = matchNames[i - 1];
 		}
 		// 2、保存比赛记录信息
 		matchIds[0] = matchId; // 比赛ID
 		names[0] = name; // 用户名
-		schools[0] = key;
-		keys[0] = modeName; // 所选择的当前比赛项目
+		schools[0] = school;
+		matchNames[0] = matchName; // 所选择的当前比赛项目
 		phones[0] = phone; // 注册手机号码
 
 		saveRecords();
 		// 更新登录信息
 		NetUtil.loginFields.setName(NetUtil.encode(name));
-		NetUtil.loginFields.setSchool(NetUtil.encode(key));
+		NetUtil.loginFields.setSchool(NetUtil.encode(school));
 		NetUtil.loginFields.setDirty(1);
 	}
 
@@ -971,11 +971,11 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				}
 				byte[] tmp = store.getRecord(offset + 1);
 				NetUtil.crypt(tmp, -1);// 解密
-				String uid = new String(tmp);
-				if (uid.equals(phone)) {
+				String name = new String(tmp);
+				if (name.equals(phone)) {
 					tmp = store.getRecord(offset + 3);
-					String pwd = NetUtil.decode(tmp, 0, tmp.length);
-					return new String[] { matchId + "", pwd };
+					String matchName = NetUtil.decode(tmp, 0, tmp.length);
+					return new String[] { matchId + "", matchName };
 				}
 			}
 			if (matchId == 0) {
@@ -1041,7 +1041,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		}
 		// 记录列表
 		int count = length;
-		levels = new short[count];
+		itemNumbers = new short[count];
 		matchTitles = new String[count];
 		entryIds = new int[count];
 		modes = new int[count];
@@ -1057,7 +1057,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		// 准备数据显示
 		itemCount = matchTitles.length;
 		layoutItems();
-		world.display.setCurrent(MatchCanvas.this);
+		world.display.setCurrent(this);
 		return true;
 	}
 
@@ -1098,7 +1098,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 					DialogCanvas dialog = new DialogCanvas();
 					dialog.showYesNoDialog("询问",
 							"您已经报名参加过本场比赛了，重复报名的话将放弃您在本次比赛中已有的成绩，积分清零。您确定要重新报名吗？",
-							MatchCanvas.this, 1);
+							this, 1);
 					return;
 				}
 				screen = stateSignUp; // 填写报名信息
@@ -1107,7 +1107,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				itemCount = wrapText(msg).length + 2; // 有一个标签和一个填写框
 				layoutItems();
 
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 				repaint();
 			}
 			else if (label == "恢复帐号" || label == "恢复") {
@@ -1115,7 +1115,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				screen = stateRestore;
 				layoutItems();
 				cursor = 1; // 选中第一个单选项
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 				repaint();
 			}
 		} else if (screen == stateSignUp) { // 输入报名手机号码
@@ -1131,7 +1131,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 
 				phoneBox.addCommand(okCommand);
 				phoneBox.addCommand(backCommand);
-				phoneBox.setCommandListener(MatchCanvas.this);
+				phoneBox.setCommandListener(this);
 			}
 
 			// 清除旧的文本内容，添加新的
@@ -1166,7 +1166,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 					}
 					phoneBox.addCommand(okCommand);
 					phoneBox.addCommand(backCommand);
-					phoneBox.setCommandListener(MatchCanvas.this);
+					phoneBox.setCommandListener(this);
 				}
 
 				// 清除旧的文本内容，添加新的
@@ -1260,7 +1260,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				if (phoneInput.length() != 11) {
 					DialogCanvas dialog = new DialogCanvas();
 					String msgStr = "请验证您所填写的手机号码是否正确,请重新核对。";
-					dialog.showDialogWithNext("警告", msgStr, MatchCanvas.this);
+					dialog.showDialogWithNext("警告", msgStr, this);
 				} else {
 					submitSignup();
 				}
@@ -1268,7 +1268,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				if (phoneInput.length() != 11) {
 					DialogCanvas dialog = new DialogCanvas();
 					String msgStr = "请验证您所填写的手机号码是否正确,请重新核对。";
-					dialog.showDialogWithNext("警告", msgStr, MatchCanvas.this);
+					dialog.showDialogWithNext("警告", msgStr, this);
 				} else {
 					submitRestore();
 				}
@@ -1280,7 +1280,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				screen = stateList;
 				itemCount = matchTitles.length;
 				layoutItems();
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 				repaint();
 			} else if ((screen == stateSignUp) || (screen == stateRestore)) {
 				// 报名过程中返回
@@ -1288,7 +1288,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 				cursor = 1;
 				screen = stateDetail;
 				layoutItems();
-				world.display.setCurrent(MatchCanvas.this);
+				world.display.setCurrent(this);
 				repaint();
 			} else if (screen == stateList) { // 返回主画面
 				world.display.setCurrent(NetUtil.app.getMainScreen());
@@ -1318,9 +1318,9 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		if (s == null) {
 			return null;
 		}
-		int numPerLine = 128 / GameUtil.fontHeight * GameUtil.fontHeight;
-		wrapped = DialogCanvas.wrapWords(s, GameUtil.font, numPerLine,
-				numPerLine);
+		int wrapWidth = 128 / GameUtil.fontHeight * GameUtil.fontHeight;
+		wrapped = DialogCanvas.wrapWords(s, GameUtil.font, wrapWidth,
+				wrapWidth);
 		return wrapped;
 	}
 
@@ -1328,13 +1328,13 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	private final int drawWrapped(Graphics g, String value, int x, int y) {
 		g.setColor(0x336699);
 
-		int numPerLine = 128 / GameUtil.fontHeight * GameUtil.fontHeight;
-		String[] names = DialogCanvas.wrapWords(value, GameUtil.font, numPerLine,
-				numPerLine);
+		int wrapWidth = 128 / GameUtil.fontHeight * GameUtil.fontHeight;
+		String[] lines = DialogCanvas.wrapWords(value, GameUtil.font, wrapWidth,
+				wrapWidth);
 		int i = 0;
 
-		for (i = 0; i < names.length; i++) {
-			g.drawString(names[i], x, y, Graphics.LEFT | Graphics.TOP);
+		for (i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], x, y, Graphics.LEFT | Graphics.TOP);
 			y += GameUtil.fontHeight;
 		}
 		return y;
