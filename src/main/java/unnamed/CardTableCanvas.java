@@ -163,7 +163,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		gs = new GameState(this);
 		timerLock = new Object();
 		timers = new Rect[4];
-		GameUtil.setFullScreen(this, true);
+		setFullScreenMode(true);
 	}
 
 	public final void pointerReleased(int x, int y) {
@@ -177,10 +177,9 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	/**
 	 * 处理按键事件
 	 *
-	 * @param keyCode 按键代码
+	 * @param code 按键代码
 	 */
-	public final void keyPressed(int keyCode) {
-		int code = NetUtil.getGameAction(keyCode);
+	public final void keyPressed(int code) {
 		// Any key closes the score panel and is then still handled.
 		if (showingScores) {
 			showingScores = false;
@@ -208,10 +207,9 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	/**
 	 * 按键释放事件（快捷键）
 	 *
-	 * @param keyCode 被释放的键对应的代码
+	 * @param code 被释放的键对应的代码
 	 */
-	public final void keyReleased(int keyCode) {
-		int code = NetUtil.getGameAction(keyCode);
+	public final void keyReleased(int code) {
 		// No shortcut works while history is being received.
 		if (receivingHistory) {
 			return;
@@ -382,7 +380,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 			drawSeatCards(g, 1);
 		}
 		if (uiManager != null) {
-			uiManager.drawMenu(g);
+			uiManager.draw(g);
 		}
 		if (waitingForOthers) {
 			drawCenteredMessage(g, "等待其他玩家开始");
@@ -808,7 +806,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 		int ht = active ? 3 : 2;
 		mainMenuItems[9].setImages(trayButtonImages[ht][0], trayButtonImages[ht][1], null,
 				trayButtonImages[ht][2]);
-		mainMenuItems[9].refreshLabel();
+		mainMenuItems[9].repaint();
 	}
 
 	/**
@@ -891,7 +889,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				gs.cards[i].setBounds(CardSlot.NO_CARD, pos, true);
 				gs.cards[i].enabled = false;
 				gs.cards[i].setListener(this);
-				playerHand.addItem(gs.cards[i]);
+				playerHand.add(gs.cards[i]);
 				x += cardWidth;
 			}
 
@@ -1336,7 +1334,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 	private final void loadImages() throws IOException {
 		layoutPadding = -8;
 		labelGap = 3;
-		images = NetUtil.loadSplashFrames(getClass().getResourceAsStream("/gameres.png"));
+		images = NetUtil.loadPack(getClass().getResourceAsStream("/gameres.png"));
 		// 设置牌图片
 		CardSlot.cardImage = images[0];
 		// The card sheet is a 14 by 4 grid, so one card is a fourteenth of its width and a quarter

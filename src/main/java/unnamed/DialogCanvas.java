@@ -97,7 +97,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 		fullScreen = true;
 		scrollOffset = textY;
 		active = false;
-		GameUtil.setFullScreen(this, true);
+		setFullScreenMode(true);
 		if(lineOffsets == null) {
 			lineOffsets = new int[4];
 			// lineHeight is in the 4-pixel units of computeLayout. For example, a 12 px font gives

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -15,10 +14,6 @@ public final class GameUtil {
 	public static final int lineSpacing = fontHeight + 2;
 	/** Height of a row of the match zone's lists, and of its buttons */
 	public static final int rowHeight = fontHeight + 4;
-
-	public static final void setFullScreen(Canvas canvas, boolean fullScreen) {
-		canvas.setFullScreenMode(fullScreen);
-	}
 
 	/** Keeps the key data in the record store "glkey". */
 	public static final void saveData(MIDlet midlet, String data) {

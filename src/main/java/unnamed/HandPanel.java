@@ -18,10 +18,6 @@ public final class HandPanel extends MenuView {
 		}
 	}
 
-	public final void addItem(CardSlot slot) {
-		add(slot);
-	}
-
 	public final void refreshPanel() {
 		MenuItemState focused = getSelected();
 		if (focused != null && !focused.isSelectable()) {

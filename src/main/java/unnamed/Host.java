@@ -21,7 +21,7 @@ public final class Host extends Canvas implements ResponseListener {
 
 	public Host(GLWorld world) {
 		this.world = world;
-		GameUtil.setFullScreen(this, true);
+		setFullScreenMode(true);
 	}
 
 	/** Tells the server whether to pass chat. */

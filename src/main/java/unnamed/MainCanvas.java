@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	 */
 	public MainCanvas(GLWorld world, int mode) {
 		MainCanvas.world = world;
-		GameUtil.setFullScreen(this, true);
+		setFullScreenMode(true);
 		
 		if (mode == 0) {
 			animating = false;
@@ -230,8 +230,8 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		if (this.showingCover) {
 			if (this.coverImage != null) {
 				g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				NetUtil.drawLabel(g, "进入", 2, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
-				NetUtil.drawLabel(g, "退出", 84, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
+				NetUtil.drawButton(g, "进入", 2, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
+				NetUtil.drawButton(g, "退出", 84, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
 				return;
 			}
 		} else {
@@ -257,10 +257,10 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 					NetUtil.drawTitle(g, "邀请好友");
 					g.setColor(0);
 					g.drawString("好友的手机号码：", 2, 35, Graphics.TOP | Graphics.LEFT);
-					NetUtil.drawInputField(g, "", this.inputBuffer.length() < 0x1 ? "" : this.inputBuffer.toString(), 2, this.inputY);
+					NetUtil.drawField(g, "", this.inputBuffer.length() < 0x1 ? "" : this.inputBuffer.toString(), 2, this.inputY);
 					NetUtil.drawFrame(g, 2, this.inputY - 0x1, 0x7C, GameUtil.fontHeight - 0x1);
-					NetUtil.drawLabel(g, "邀请", 2, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
-					NetUtil.drawLabel(g, "返回", 84, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
+					NetUtil.drawButton(g, "邀请", 2, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
+					NetUtil.drawButton(g, "返回", 84, 150 - GameUtil.fontHeight - 1, 42, GameUtil.fontHeight);
 					return;
 				}
 				
@@ -420,8 +420,8 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				}
 			} else if (item == this.menuItems[0]) {
 				// The entry pair is enabled unless both of the last two items are already enabled.
-				boolean showRankInfo = !(this.menuItems[(this.menuItems.length - 1)].enabled) || !(this.menuItems[(this.menuItems.length - 2)].enabled);
-				this.setEntryEnabled(showRankInfo);
+				boolean showEntry = !(this.menuItems[(this.menuItems.length - 1)].enabled) || !(this.menuItems[(this.menuItems.length - 2)].enabled);
+				this.setEntryEnabled(showEntry);
 			} else if (item == this.menuItems[2]) {
 				this.showInviteInput();
 				this.resetItems();
@@ -754,15 +754,15 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		// After the fixed header, the number's bytes start at offset 0x1A. In a 48-byte packet
 		// that leaves 22 bytes, enough for the 11-digit number.
 		Packet packet = new Packet(0x30);
-		packet.putInt(0, 0x300003C);
-		packet.putInt(0x4, 0x28);
-		packet.putInt(0x8, 0x1EF9D0);
-		packet.putInt(0xC, 0x2AA);
-		packet.putShort(0x10, (short) 0x4B1);
-		packet.putShort(0x12, (short) 0x2);
-		packet.putInt(0x14, 0x4E28);
-		packet.putShort(0x18, (short) 0x0);
-		packet.putBytes(0x1A, this.inputBuffer.toString().getBytes(), this.inputBuffer.toString().getBytes().length);
+		packet.put(0, 0x300003C);
+		packet.put(0x4, 0x28);
+		packet.put(0x8, 0x1EF9D0);
+		packet.put(0xC, 0x2AA);
+		packet.put(0x10, (short) 0x4B1);
+		packet.put(0x12, (short) 0x2);
+		packet.put(0x14, 0x4E28);
+		packet.put(0x18, (short) 0x0);
+		packet.put(0x1A, this.inputBuffer.toString().getBytes(), this.inputBuffer.toString().getBytes().length);
 		
 		if (NetUtil.isConnected()) {
 			// The listener is set before sending so the reply reaches dispatchResponse on this canvas.
@@ -827,7 +827,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 		try {
 			itemOffset = 6;
 			if (splashImages == null) {
-				splashImages = NetUtil.loadSplashFrames(this.getClass().getResourceAsStream("/splashres.png"));
+				splashImages = NetUtil.loadPack(this.getClass().getResourceAsStream("/splashres.png"));
 			}
 			
 			if (DialogCanvas.bgImage == null) {
@@ -1025,7 +1025,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 							// Fire is sent first so the menu can react. Focus then returns to item
 							// 0 from the entry icons, or to item 3 from the toggles.
 							byte previousIndex = this.selectedIndex;
-							menu.sendKey(MenuItemState.KEY_FIRE);
+							menu.handleKey(MenuItemState.KEY_FIRE);
 							if (previousIndex < itemOffset + 2) {
 								if (this.menuItems[0].isSelectable()) {
 									menu.select(this.menuItems[0]);
@@ -1080,7 +1080,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 									}
 								}
 								
-								menu.sendKey(keyCode);
+								menu.handleKey(keyCode);
 								return;
 							}
 							return;
@@ -1145,7 +1145,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 								}
 							}
 							
-							menu.sendKey(keyCode);
+							menu.handleKey(keyCode);
 							return;
 						}
 						return;
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 						}
 					}
 					
-					menu.sendKey(keyCode);
+					menu.handleKey(keyCode);
 				}
 			}
 		}

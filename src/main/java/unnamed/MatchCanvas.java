@@ -89,7 +89,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 		// 获得游戏类对象的句柄
 		this.world = world;
 		// 以全屏方式启动比赛专区
-		GameUtil.setFullScreen(this, true);
+		setFullScreenMode(true);
 		// 加载RecordStore存取文件
 		if (!openRecordStore()) {// 打开存取文件RecordStore失败
 			DialogCanvas dialog = new DialogCanvas();

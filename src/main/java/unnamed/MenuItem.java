@@ -33,10 +33,6 @@ public class MenuItem extends MenuItemState {
 		repaint();
 	}
 
-	public final void refreshLabel() {
-		repaint();
-	}
-
 	public void draw(Graphics g) {
 		if (!enabled) {
 			return;

@@ -109,10 +109,6 @@ public class MenuView extends MenuItemState {
 		return current;
 	}
 
-	public final void sendKey(int key) {
-		handleKey(key);
-	}
-
 	public void handleKey(int key) {
 		if (current != null) {
 			current.handleKey(key);
@@ -183,9 +179,5 @@ public class MenuView extends MenuItemState {
 				child.draw(g);
 			}
 		}
-	}
-
-	public final void drawMenu(Graphics g) {
-		draw(g);
 	}
 }

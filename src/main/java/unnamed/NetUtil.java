@@ -106,7 +106,7 @@ public final class NetUtil {
 	}
 
 	/** Reads a pack: a short count, then each image as an int length and its PNG bytes. */
-	public static final Image[] loadSplashFrames(InputStream in) {
+	public static final Image[] loadPack(InputStream in) {
 		try {
 			DataInputStream data = new DataInputStream(in);
 			Image[] images = new Image[data.readShort()];
@@ -124,7 +124,7 @@ public final class NetUtil {
 
 	/** One image of a pack. */
 	public static final Image loadImage(InputStream in, int index) {
-		Image[] images = loadSplashFrames(in);
+		Image[] images = loadPack(in);
 		return images == null ? null : images[index];
 	}
 
@@ -196,7 +196,7 @@ public final class NetUtil {
 	}
 
 	/** A soft-key button with its label. */
-	public static final void drawLabel(Graphics g, String label, int x, int y, int width, int height) {
+	public static final void drawButton(Graphics g, String label, int x, int y, int width, int height) {
 		g.setColor(0xF3F3F3);
 		g.fillRoundRect(x, y, width, height, 8, 8);
 		g.setColor(0xC4C4C4);
@@ -205,12 +205,8 @@ public final class NetUtil {
 		g.drawString(label, x + width / 2, y + (height - GameUtil.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	public static final void drawButton(Graphics g, String label, int x, int y, int width, int height) {
-		drawLabel(g, label, x, y, width, height);
-	}
-
 	/** A label and after it a white field with the value. */
-	public static final void drawInputField(Graphics g, String label, String value, int x, int y) {
+	public static final void drawField(Graphics g, String label, String value, int x, int y) {
 		g.setColor(0);
 		g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
 		int fieldX = x + GameUtil.font.stringWidth(label);
@@ -218,10 +214,6 @@ public final class NetUtil {
 		g.fillRect(fieldX, y, 126 - fieldX, GameUtil.fontHeight);
 		g.setColor(0);
 		g.drawString(value, fieldX + 1, y, Graphics.TOP | Graphics.LEFT);
-	}
-
-	public static final void drawField(Graphics g, String label, String value, int x, int y) {
-		drawInputField(g, label, value, x, y);
 	}
 
 	public static final void drawFrame(Graphics g, int x, int y, int width, int height) {
@@ -270,10 +262,5 @@ public final class NetUtil {
 			return "（空位）";
 		}
 		return player ? name + "（本人）" : name;
-	}
-
-	/** The table's code of a key: this phone's raw codes are already the table's. */
-	public static final int getGameAction(int keyCode) {
-		return keyCode;
 	}
 }

@@ -39,18 +39,6 @@ public final class Packet {
 		System.arraycopy(bytes, 0, data, offset, length);
 	}
 
-	public final void putInt(int offset, int value) {
-		put(offset, value);
-	}
-
-	public final void putShort(int offset, short value) {
-		put(offset, value);
-	}
-
-	public final void putBytes(int offset, byte[] bytes, int length) {
-		put(offset, bytes, length);
-	}
-
 	public final int getInt(int offset) {
 		return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
 	}

@@ -162,7 +162,7 @@ public class DialogTest extends GameTest {
 		});
 		view.handleKey(KeyCodes.KEY_SELECT);
 		assertEquals(MenuItemState.ACTION_ACTIVATE, event[0]);
-		view.sendKey(MenuItemState.KEY_FIRE);
+		view.handleKey(MenuItemState.KEY_FIRE);
 		assertEquals(-MenuItemState.KEY_FIRE, event[0]);
 	}
 
