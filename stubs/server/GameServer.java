@@ -159,10 +159,10 @@ public final class GameServer {
 
 		Out(int id, int total) {
 			b = new byte[total];
-			i(0, id).i(4, total - 8);
+			putInt(0, id).putInt(4, total - 8);
 		}
 
-		final Out i(int off, int v) {
+		final Out putInt(int off, int v) {
 			b[off] = (byte) (v >> 24);
 			b[off + 1] = (byte) (v >> 16);
 			b[off + 2] = (byte) (v >> 8);
@@ -170,14 +170,14 @@ public final class GameServer {
 			return this;
 		}
 
-		final Out s(int off, int v) {
+		final Out putShort(int off, int v) {
 			b[off] = (byte) (v >> 8);
 			b[off + 1] = (byte) v;
 			return this;
 		}
 
 		/** Text as UTF-8 in a field of max bytes, cut at a character boundary, zero padded */
-		final Out t(int off, String text, int max) {
+		final Out putText(int off, String text, int max) {
 			byte[] u = fit(text, max);
 			System.arraycopy(u, 0, b, off, u.length);
 			return this;
@@ -205,14 +205,14 @@ public final class GameServer {
 		return Arrays.copyOf(u, n);
 	}
 
-	static final int gi(byte[] d, int off) {
+	static final int getInt(byte[] d, int off) {
 		if (off + 4 > d.length) {
 			return 0;
 		}
 		return (d[off] & 0xFF) << 24 | (d[off + 1] & 0xFF) << 16 | (d[off + 2] & 0xFF) << 8 | d[off + 3] & 0xFF;
 	}
 
-	static final int gs(byte[] d, int off) {
+	static final int getShort(byte[] d, int off) {
 		return off + 2 > d.length ? 0 : (short) ((d[off] & 0xFF) << 8 | d[off + 1] & 0xFF);
 	}
 
@@ -245,7 +245,7 @@ public final class GameServer {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(png);
 		o.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
-		byte[] ihdr = new Out(0, 21).i(8, w).i(12, h).b;
+		byte[] ihdr = new Out(0, 21).putInt(8, w).putInt(12, h).b;
 		ihdr[16] = 8; // bit depth
 		ihdr[17] = 2; // truecolour
 		chunk(o, "IHDR", Arrays.copyOfRange(ihdr, 8, 21));
@@ -328,8 +328,8 @@ public final class GameServer {
 				byte[] head = new byte[8];
 				while (true) {
 					in.readFully(head);
-					int id = gi(head, 0);
-					int len = id == ACCOUNT ? ACCOUNT_SIZE - 8 : gi(head, 4);
+					int id = getInt(head, 0);
+					int len = id == ACCOUNT ? ACCOUNT_SIZE - 8 : getInt(head, 4);
 					if (len < 0 || len > MAX_BODY) {
 						System.err.println("bad length " + len + " for id 0x" + Integer.toHexString(id));
 						break;
@@ -377,36 +377,36 @@ public final class GameServer {
 			switch (id) {
 			case SESSION: {
 				byte[] key = utf8(KEY_TEXT);
-				send(new Out(SESSION | REPLY, 16 + cover.length + key.length).i(8, cover.length).bytes(12, cover)
-						.i(12 + cover.length, key.length).bytes(16 + cover.length, key));
+				send(new Out(SESSION | REPLY, 16 + cover.length + key.length).putInt(8, cover.length).bytes(12, cover)
+						.putInt(12 + cover.length, key.length).bytes(16 + cover.length, key));
 				break;
 			}
 			case ACCOUNT:
-				send(new Out(REPLY, 28).t(8, newAccount(), 20));
+				send(new Out(REPLY, 28).putText(8, newAccount(), 20));
 				break;
 			case INVITE: {
 				String number = text(d, 26, d.length - 26);
 				boolean ok = isPhone(number) && number.charAt(0) == '1';
-				send(new Out(INVITE | REPLY, 172).s(8, ok ? 0 : 1).t(12, number, 19).t(32, number, 140));
+				send(new Out(INVITE | REPLY, 172).putShort(8, ok ? 0 : 1).putText(12, number, 19).putText(32, number, 140));
 				break;
 			}
 			case LIST:
 				matchList(d);
 				break;
 			case DETAIL: {
-				int number = gs(d, 12);
+				int number = getShort(d, 12);
 				Match m = byNumber(number);
-				send(new Out(DETAIL | REPLY, 20).i(8, gi(d, 8)).s(12, number).s(16, m == null ? 0 : m.id()));
+				send(new Out(DETAIL | REPLY, 20).putInt(8, getInt(d, 8)).putShort(12, number).putShort(16, m == null ? 0 : m.id()));
 				break;
 			}
 			case SIGNUP:
-				signUp(gs(d, 12), text(d, 14, 20), text(d, 84, 28));
+				signUp(getShort(d, 12), text(d, 14, 20), text(d, 84, 28));
 				break;
 			case RANKING:
-				ranking(gs(d, 12), text(d, 14, 78));
+				ranking(getShort(d, 12), text(d, 14, 78));
 				break;
 			case RESTORE:
-				restore(gs(d, 12), text(d, 14, 20), text(d, 34, 16), gs(d, 50) == 1);
+				restore(getShort(d, 12), text(d, 14, 20), text(d, 34, 16), getShort(d, 50) == 1);
 				break;
 			case LOGIN: {
 				String n = text(d, 8, 40);
@@ -426,7 +426,7 @@ public final class GameServer {
 			case SEAT:
 				if (joined && !detached) {
 					if (!playing) {
-						state[1] = gi(d, 8);
+						state[1] = getInt(d, 8);
 					}
 					for (int s = 0; s < 4; s++) {
 						sendState(s);
@@ -440,7 +440,7 @@ public final class GameServer {
 				break;
 			case PLAY:
 				if (playing && !detached && !trustee && turnSeat == 1) {
-					int count = Math.max(0, Math.min(gi(d, 8), Math.min(HAND, d.length - 13)));
+					int count = Math.max(0, Math.min(getInt(d, 8), Math.min(HAND, d.length - 13)));
 					int[] cards = new int[count];
 					for (int k = 0; k < count; k++) {
 						cards[k] = d[13 + k] & 0xFF;
@@ -454,25 +454,25 @@ public final class GameServer {
 					}
 					play(1, cards);
 					if (timedOut) {
-						sendTable(new Out(S_QUESTION, 12).i(8, 1));
+						sendTable(new Out(S_QUESTION, 12).putInt(8, 1));
 					}
 				}
 				break;
 			case TRUSTEE:
 			case ANSWER:
-				setTrustee(gi(d, 8) == 1);
+				setTrustee(getInt(d, 8) == 1);
 				break;
 			case CHAT:
-				chat(name, text(d, 12, Math.max(0, gi(d, 8))));
+				chat(name, text(d, 12, Math.max(0, getInt(d, 8))));
 				break;
 			case PRIVILEGE:
-				chatOn = gi(d, 8) != 0;
+				chatOn = getInt(d, 8) != 0;
 				break;
 			case WATCH:
-				allowWatch = gi(d, 8) != 0;
+				allowWatch = getInt(d, 8) != 0;
 				break;
 			case LEAVE:
-				leave(gi(d, 8) == 1);
+				leave(getInt(d, 8) == 1);
 				break;
 			default:
 				System.err.println("ignored message 0x" + Integer.toHexString(id) + " (" + d.length + " bytes)");
@@ -508,11 +508,11 @@ public final class GameServer {
 		}
 
 		final void matchList(byte[] d) {
-			Out o = new Out(LIST | REPLY, 16 + 72 * matches.length).i(8, gi(d, 8)).s(12, matches.length);
+			Out o = new Out(LIST | REPLY, 16 + 72 * matches.length).putInt(8, getInt(d, 8)).putShort(12, matches.length);
 			for (int k = 0; k < matches.length; k++) {
 				Match m = matches[k];
 				int off = 16 + 72 * k;
-				o.i(off, m.entryId).s(off + 4, m.number).s(off + 6, m.mode).t(off + 8, m.title, 64);
+				o.putInt(off, m.entryId).putShort(off + 4, m.number).putShort(off + 6, m.mode).putText(off + 8, m.title, 64);
 			}
 			send(o);
 			if (!noticeSent) {
@@ -520,7 +520,7 @@ public final class GameServer {
 				timer.schedule(() -> {
 					synchronized (this) {
 						byte[] u = utf8(NOTICE_TEXT);
-						send(new Out(NOTICE, 12 + u.length).i(8, u.length).bytes(12, u));
+						send(new Out(NOTICE, 12 + u.length).putInt(8, u.length).bytes(12, u));
 					}
 				}, NOTICE_DELAY_MS, TimeUnit.MILLISECONDS);
 			}
@@ -531,10 +531,10 @@ public final class GameServer {
 			Out o = new Out(id | REPLY, 200);
 			if (su != null) {
 				Match m = byId(su.matchId);
-				o.i(8, 1).t(12, su.phone, 20).t(32, su.phone, 20).t(52, m == null ? "" : m.school(), 20);
+				o.putInt(8, 1).putText(12, su.phone, 20).putText(32, su.phone, 20).putText(52, m == null ? "" : m.school(), 20);
 			} else {
 				byte[] u = fit(error, 128);
-				o.i(8, 0).i(68, u.length).bytes(72, u);
+				o.putInt(8, 0).putInt(68, u.length).bytes(72, u);
 			}
 			send(o);
 		}
@@ -593,11 +593,11 @@ public final class GameServer {
 						myRank = rank;
 					}
 					if (k < count) {
-						o.i(36 + 28 * k, rank).i(40 + 28 * k, su.score).t(44 + 28 * k, su.phone, 20);
+						o.putInt(36 + 28 * k, rank).putInt(40 + 28 * k, su.score).putText(44 + 28 * k, su.phone, 20);
 					}
 				}
 				Calendar now = Calendar.getInstance();
-				o.i(20, myScore).i(24, myRank).s(28, count);
+				o.putInt(20, myScore).putInt(24, myRank).putShort(28, count);
 				o.b[32] = (byte) now.get(Calendar.HOUR_OF_DAY);
 				o.b[33] = (byte) now.get(Calendar.DAY_OF_MONTH);
 				o.b[34] = (byte) (now.get(Calendar.MONTH) + 1);
@@ -616,7 +616,7 @@ public final class GameServer {
 		}
 
 		final void lobby(int id, boolean ok) {
-			send(new Out(id, 52).i(8, ok ? 1 : 0).t(12, SERVER_NAME, 20).t(32, ROOM_NAME, 20));
+			send(new Out(id, 52).putInt(8, ok ? 1 : 0).putText(12, SERVER_NAME, 20).putText(32, ROOM_NAME, 20));
 		}
 
 		// ---- the table ----
@@ -626,7 +626,7 @@ public final class GameServer {
 		}
 
 		final void sendState(int seat) {
-			sendTable(new Out(S_STATE, 36).i(8, seat).i(12, state[seat]).t(16, seatName(seat), 20));
+			sendTable(new Out(S_STATE, 36).putInt(8, seat).putInt(12, state[seat]).putText(16, seatName(seat), 20));
 		}
 
 		/** Joins (again): a fresh table; a round left under trustee is dropped */
@@ -640,9 +640,9 @@ public final class GameServer {
 			trustee = false;
 			leader = 1;
 			Arrays.fill(state, SEATED);
-			Out o = new Out(JOIN | REPLY, 100).i(8, tableNo).i(12, 1).i(16, 4);
+			Out o = new Out(JOIN | REPLY, 100).putInt(8, tableNo).putInt(12, 1).putInt(16, 4);
 			for (int s = 0; s < 4; s++) {
-				o.t(20 + 20 * s, seatName(s), 20);
+				o.putText(20 + 20 * s, seatName(s), 20);
 			}
 			send(o);
 		}
@@ -667,7 +667,7 @@ public final class GameServer {
 		final void chat(String from, String line) {
 			if (chatOn && !detached) {
 				byte[] u = utf8(from + "：" + line);
-				send(new Out(S_CHAT, 12 + u.length).i(8, u.length).bytes(12, u));
+				send(new Out(S_CHAT, 12 + u.length).putInt(8, u.length).bytes(12, u));
 			}
 		}
 
@@ -695,16 +695,16 @@ public final class GameServer {
 			playing = true;
 			lastSeat = -1;
 			lastCards = null;
-			Out o = new Out(S_DEAL, 56).i(8, HAND);
+			Out o = new Out(S_DEAL, 56).putInt(8, HAND);
 			for (int k = 0; k < HAND; k++) {
 				o.b[12 + k] = (byte) (int) hands.get(1).get(k);
 			}
 			for (int s = 0; s < 4; s++) {
-				o.i(40 + 4 * s, HAND);
+				o.putInt(40 + 4 * s, HAND);
 			}
 			sendTable(o);
 			if (trustee) {
-				sendTable(new Out(S_QUESTION, 12).i(8, 0));
+				sendTable(new Out(S_QUESTION, 12).putInt(8, 0));
 			}
 			startTurn(leader);
 		}
@@ -715,7 +715,7 @@ public final class GameServer {
 				lastSeat = -1;
 				lastCards = null;
 			}
-			sendTable(new Out(S_TURN, 20).i(8, seat).i(12, TURN_SECONDS).i(16, lastSeat == -1 ? 1 : 0));
+			sendTable(new Out(S_TURN, 20).putInt(8, seat).putInt(12, TURN_SECONDS).putInt(16, lastSeat == -1 ? 1 : 0));
 			schedule();
 		}
 
@@ -753,7 +753,7 @@ public final class GameServer {
 				lastSeat = seat;
 				lastCards = cards;
 			}
-			Out o = new Out(S_PLAY, 48).i(8, seat).i(12, cards.length).i(44, hand.size());
+			Out o = new Out(S_PLAY, 48).putInt(8, seat).putInt(12, cards.length).putInt(44, hand.size());
 			for (int k = 0; k < cards.length; k++) {
 				o.b[16 + k] = (byte) cards[k];
 			}
@@ -775,7 +775,7 @@ public final class GameServer {
 			for (int s = 0; s < 4; s++) {
 				scores[s] = s % 2 == winner % 2 ? 2 : -2;
 				totals[s] += scores[s];
-				o.i(8 + 4 * s, scores[s]).i(24 + 4 * s, totals[s]);
+				o.putInt(8 + 4 * s, scores[s]).putInt(24 + 4 * s, totals[s]);
 			}
 			sendTable(o);
 			if (matchLogin) {
@@ -814,7 +814,7 @@ public final class GameServer {
 			}
 			trustee = on;
 			state[1] = on ? TRUSTEED : SEATED;
-			sendTable(new Out(S_TRUSTEE, 16).i(8, 1).i(12, on ? 1 : 0));
+			sendTable(new Out(S_TRUSTEE, 16).putInt(8, 1).putInt(12, on ? 1 : 0));
 			if (playing && turnSeat == 1) {
 				schedule();
 			}
