@@ -682,7 +682,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 	public final boolean dispatchResponse(int type, Packet packet) {
 		switch (type) {
 			// Reply to the invite request
-			case -2097151940: {
+			case 0x8300003C: {
 				this.onInviteResult(packet);
 				break;
 			}

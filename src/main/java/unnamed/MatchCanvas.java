@@ -273,22 +273,22 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	public final boolean dispatchResponse(int packetId, Packet packet) {
 		boolean status = true;
 		switch (packetId) {
-		case -2097147903:// 比赛列表
+		case 0x83001001:// 比赛列表
 			status = parseMatchList(packet); // 解析数据
 			break;
-		case -2097147902:// 比赛某一单项信息
+		case 0x83001002:// 比赛某一单项信息
 			status = parseMatchMenu(packet); // 解析数据
 			break;
-		case -2097147901:// 报名结果
+		case 0x83001003:// 报名结果
 			status = parseAccountResult(packet, 0);// 0为报名状态
 			break;
-		case -2097147900:// 排行榜信息
+		case 0x83001004:// 排行榜信息
 			status = parseRanking(packet);
 			break;
-		case -2097147896:// 找回单项比赛账号信息
+		case 0x83001008:// 找回单项比赛账号信息
 			status = parseAccountResult(packet, 1);// 1为恢复帐号状态
 			break;
-		case 50331670:
+		case 0x03000016:
 			Dispatcher.dispatch(packet, 1);
 			break;
 		}
@@ -495,7 +495,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	private final boolean requestMatchDetail() {
 		NetUtil.showStatus("正在获取比赛详细信息...");
 		Packet packet = new Packet(16);
-		packet.put(0, 50335746);
+		packet.put(0, 0x03001002);
 		packet.put(4, 8);
 		packet.put(8, 20008);
 		packet.put(12, itemNumbers[cursor]); // 内容
@@ -552,7 +552,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	private final boolean requestRanking() {
 		NetUtil.showStatus("正在下载排行榜信息...");
 		Packet packet = new Packet(92);
-		packet.put(0, 50335748);
+		packet.put(0, 0x03001004);
 		packet.put(4, 84);
 
 		packet.put(8, 20008);
@@ -639,7 +639,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	private final boolean submitSignup() {
 		NetUtil.showStatus("正在发送信息...");
 		Packet packet = new Packet(112);
-		packet.put(0, 50335747); // 信息ID
+		packet.put(0, 0x03001003); // 信息ID
 		packet.put(4, 104);
 		packet.put(8, 20008);
 
@@ -738,7 +738,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	private final boolean submitRestore() {
 		NetUtil.showStatus("正在发送信息...");
 		Packet packet = new Packet(52);
-		packet.put(0, 50335752); // 信息ID
+		packet.put(0, 0x03001008); // 信息ID
 		packet.put(4, 44);
 		packet.put(8, 20008);
 
@@ -1008,7 +1008,7 @@ public final class MatchCanvas extends Canvas implements CommandListener,
 	private final boolean requestMatchList() {
 		NetUtil.showStatus("正在获取比赛列表...");
 		Packet packet = new Packet(16);
-		packet.put(0, 50335745);
+		packet.put(0, 0x03001001);
 		packet.put(4, 8);
 		packet.put(8, 20008);
 		int offset = 12;
