@@ -42,7 +42,7 @@ public final class Connection implements Runnable {
 	}
 
 	/** Whether a packet can go out now; with wait, a closed connection is opened first. */
-	public final boolean trySend(Packet packet, boolean wait) {
+	public final boolean canSend(Packet packet, boolean wait) {
 		if (!open && wait) {
 			NetUtil.app.connect();
 		}

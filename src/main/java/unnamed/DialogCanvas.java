@@ -79,9 +79,9 @@ public final class DialogCanvas extends Canvas implements Listener {
 	private static int scrollBarX;
 	private boolean active;
 	
-	public static int ACTION_YES;
-	public static int ACTION_NO;
-	public static int ACTION_OK;
+	public static final int ACTION_YES = 0;
+	public static final int ACTION_NO = 1;
+	public static final int ACTION_OK = 2;
 	
 	public DialogCanvas() {
 		pendingAction = ACTION_OK;
@@ -200,7 +200,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 		}
 		if(buttonsVisible)
 		{
-			drawButtons(g);
+			drawTimeoutPrompt(g);
 			return;
 		}
 		if(active)
@@ -364,7 +364,7 @@ public final class DialogCanvas extends Canvas implements Listener {
 		active = true;
 	}
 	
-	private final void drawButtons(Graphics g) {
+	private final void drawTimeoutPrompt(Graphics g) {
 		
 		String str = "连接超时。是否需要退出重连？";
 		
@@ -989,8 +989,5 @@ public final class DialogCanvas extends Canvas implements Listener {
 		dialogWidth = 128 - dialogX * 2;
 		dialogHeight = 100;
 		scrollBarX = 128 - scrollBarWidth - 2;
-		ACTION_YES = 0;
-		ACTION_NO = 1;
-		ACTION_OK = 2;
 	}
 }

@@ -148,7 +148,7 @@ public final class MainCanvas extends Canvas implements MenuListener, Listener, 
 				}
 				
 				Packet packet = new Packet(132);
-				if (!NetUtil.connection.trySend(packet, true)) {
+				if (!NetUtil.connection.canSend(packet, true)) {
 					this.exitToMenu();
 					return;
 				}
