@@ -438,7 +438,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				if (turnState != 1) {
 					return;
 				}
-				gs.setTurn = true;
+				gs.playRequested = true;
 				gs.clearSelected();
 				toolButtons[2].selectable = false;
 				// Buttons are disabled and turnPending is set before playCards, so a second press
@@ -464,7 +464,7 @@ public final class CardTableCanvas extends Canvas implements MenuListener, Conne
 				if (turnState != 1) {
 					return;
 				}
-				gs.setTurn = true;
+				gs.playRequested = true;
 				if (!gs.hasSelected()) {
 					return;
 				}

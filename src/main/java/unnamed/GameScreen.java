@@ -98,7 +98,7 @@ public final class GameScreen extends Canvas implements DialogListener,ActionLis
     private ChoiceGroup sortChoices;
     private Command okCommand = null;
     private Command cancelCommand = null;
-    public boolean showingHelp = false;
+    public boolean showingScores = false;
 
 	public GameScreen(MIDlet midlet,LobbyScreen conn)
 	{
@@ -117,9 +117,9 @@ public final class GameScreen extends Canvas implements DialogListener,ActionLis
 	 */
 	public final void pointerReleased(int x, int y)
 	{
-		if(showingHelp)
+		if(showingScores)
 		{
-			showingHelp=false;
+			showingScores=false;
 			repaint();
 		}
 		
@@ -133,9 +133,9 @@ public final class GameScreen extends Canvas implements DialogListener,ActionLis
 	{
 		int mapped=Util.mapKey(code);	
 		
-		if(showingHelp)
+		if(showingScores)
 		{
-			showingHelp=false;
+			showingScores=false;
 			repaint();
 		}
 		
@@ -348,7 +348,7 @@ public final class GameScreen extends Canvas implements DialogListener,ActionLis
 		}
 		this.paintHint(g);
 
-		if (this.showingHelp) {
+		if (this.showingScores) {
 			this.paintScores(g);
 		}
 
@@ -702,7 +702,7 @@ public final class GameScreen extends Canvas implements DialogListener,ActionLis
             }
             if(obj == menuButtons[8])
             {
-                showingHelp = true;
+                showingScores = true;
                 repaint();
                 return;
             }
@@ -1234,7 +1234,7 @@ public final class GameScreen extends Canvas implements DialogListener,ActionLis
         gameState.hideOwnCount = false;
         this.updateTrusteeButton(false);
         gameState.resultShown = false;
-        showingHelp = false;
+        showingScores = false;
         
         return result;
     }

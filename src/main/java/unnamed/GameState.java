@@ -28,7 +28,7 @@ public final class GameState {
 	public boolean spectator;
 	public boolean roundInPlay;
 	public boolean isSelfCardHidden;
-	public boolean setTurn;
+	public boolean playRequested;
 	public boolean reviewing;
 	public boolean paused;
 	public boolean waitingHost;
