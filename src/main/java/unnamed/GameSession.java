@@ -65,7 +65,7 @@ public final class GameSession implements ResponseListener {
 	}
 
 	/**
-	 * Puts the name and key of the last sign-up into the login fields, as the match zone does
+	 * Puts the name and school of the last sign-up into the login fields, as the match zone does
 	 * after a sign-up: the first entry of "glmatch", records 2 (the name, encrypted) and 3.
 	 */
 	public final void loadLastSignUp() {

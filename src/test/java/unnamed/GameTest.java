@@ -198,10 +198,10 @@ public abstract class GameTest {
 	}
 
 	/** Keeps a sign-up in the match zone's store, as the match zone does after a sign-up. */
-	protected static void keepSignUp(int matchId, String phone, String key, String title) throws Exception {
+	protected static void keepSignUp(int matchId, String phone, String school, String title) throws Exception {
 		java.lang.reflect.Method save = MatchCanvas.class.getDeclaredMethod("saveMatch", int.class, String.class, String.class, String.class, String.class);
 		save.setAccessible(true);
-		save.invoke(new MatchCanvas(NetUtil.app), matchId, phone, key, title, phone);
+		save.invoke(new MatchCanvas(NetUtil.app), matchId, phone, school, title, phone);
 		// the match zone's store was opened under its status: back to the main menu
 		NetUtil.overlay.hide();
 		NetUtil.app.display.setCurrent(NetUtil.app.getMainScreen());
